@@ -1,0 +1,18 @@
+package kd.tmc.cdm.common.enums;
+
+/**
+ * 收票类型
+ */
+public enum RecTypeEnum {
+    HAND_GEN("5");
+
+    private final String value;
+
+    RecTypeEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the host platform: a pair of values.
+package kd.bos.dataentity;
+
+import java.io.Serializable;
+
+public class Tuple<T1, T2> implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private T1 item1;
+    private T2 item2;
+
+    public Tuple() {
+    }
+
+    public Tuple(T1 item1, T2 item2) {
+        this.item1 = item1;
+        this.item2 = item2;
+    }
+
+    public T1 getItem1() {
+        return item1;
+    }
+
+    public void setItem1(T1 item1) {
+        this.item1 = item1;
+    }
+
+    public T2 getItem2() {
+        return item2;
+    }
+
+    public void setItem2(T2 item2) {
+        this.item2 = item2;
+    }
+}

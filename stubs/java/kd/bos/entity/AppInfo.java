@@ -1,0 +1,19 @@
+// Stand-in for the host platform: an application; its id is its number here.
+package kd.bos.entity;
+
+public class AppInfo {
+
+    private final String id;
+
+    public AppInfo(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getNumber() {
+        return id;
+    }
+}

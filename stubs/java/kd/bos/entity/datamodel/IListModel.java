@@ -1,0 +1,5 @@
+// Stand-in for the host platform: the model of a list.
+package kd.bos.entity.datamodel;
+
+public interface IListModel {
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host platform: text field; a null value reads as "".
+package kd.bos.entity.property;
+
+public class TextProp extends FieldProp {
+
+    @Override
+    public Object getDefaultValue() {
+        return "";
+    }
+
+    @Override
+    public Object convert(Object value) {
+        return toText(value);
+    }
+}

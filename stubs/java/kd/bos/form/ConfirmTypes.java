@@ -1,0 +1,6 @@
+// Stand-in for the host platform: kinds of confirm.
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Default, Delete, Save, Wait, Fail
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host platform: listens for tab choices.
+package kd.bos.form.control.events;
+
+public interface TabSelectListener {
+
+    void tabSelected(TabSelectEvent evt);
+}

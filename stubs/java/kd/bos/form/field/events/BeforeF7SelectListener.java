@@ -1,0 +1,7 @@
+// Stand-in for the host platform: listens for a base-data picker (F7) about to open.
+package kd.bos.form.field.events;
+
+public interface BeforeF7SelectListener {
+
+    void beforeF7Select(BeforeF7SelectEvent evt);
+}
