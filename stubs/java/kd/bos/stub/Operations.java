@@ -18,7 +18,8 @@ public final class Operations {
     /**
      * Runs the operation's work on the objects: save stores them; submit/unsubmit/audit/unaudit set billstatus
      * B/A/C/B and store them; delete removes them; enable/disable set enable; a handler does its own work;
-     * donothing, refresh and the view-only types change no data.
+     * push converts them by the operation's rule and stores the targets; donothing, refresh and the view-only types
+     * change no data.
      */
     public static OperationResult execute(String entity, String operateKey, DynamicObject[] objs, OperateOption option) {
         OperationResult result = new OperationResult();
@@ -51,6 +52,12 @@ public final class Operations {
             case "delete":
                 for (DynamicObject obj : objs) {
                     Store.delete(entity, obj.getPkValue());
+                }
+                break;
+            case "push":
+                for (DynamicObject target : Convert.push(String.valueOf(Meta.form(entity).operation(operateKey).get("rule")),
+                        objs, option)) {
+                    Store.save(target);
                 }
                 break;
             case "handler":
