@@ -128,6 +128,10 @@ public final class Meta {
             MainEntityType type = new MainEntityType(name);
             type.setAlias(json.getString("alias") == null ? "t_" + name : json.getString("alias"));
             addFields(type, json.getJSONObject("fields"));
+            JSONObject defaults = json.getJSONObject("defaults");
+            if (defaults != null) {
+                defaults.forEach((field, value) -> type.getProperty(field).setDefaultValue(value));
+            }
             JSONObject entries = json.getJSONObject("entries");
             if (entries != null) {
                 for (String entryKey : entries.keySet()) {

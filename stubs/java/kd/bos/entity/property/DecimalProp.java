@@ -4,7 +4,7 @@ package kd.bos.entity.property;
 public class DecimalProp extends FieldProp {
 
     @Override
-    public Object getDefaultValue() {
+    protected Object typeDefault() {
         return java.math.BigDecimal.ZERO;
     }
 

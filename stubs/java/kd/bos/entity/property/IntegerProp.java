@@ -4,7 +4,7 @@ package kd.bos.entity.property;
 public class IntegerProp extends FieldProp {
 
     @Override
-    public Object getDefaultValue() {
+    protected Object typeDefault() {
         return 0;
     }
 

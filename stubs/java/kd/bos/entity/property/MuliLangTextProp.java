@@ -6,7 +6,7 @@ import kd.bos.dataentity.entity.OrmLocaleValue;
 public class MuliLangTextProp extends TextProp {
 
     @Override
-    public Object getDefaultValue() {
+    protected Object typeDefault() {
         return new OrmLocaleValue("");
     }
 

@@ -16,6 +16,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private DynamicObjectType parent;
     private LocaleString displayName;
     private String alias;
+    private Object presetDefault;
 
     public DynamicProperty() {
     }
@@ -69,8 +70,16 @@ public class DynamicProperty implements IDataEntityProperty {
         return this;
     }
 
-    /** The value a new object or row starts with. */
+    /** The value a new object or row starts with: the metadata's default, else the type's. */
     public Object getDefaultValue() {
+        return presetDefault != null ? convert(presetDefault) : typeDefault();
+    }
+
+    public void setDefaultValue(Object presetDefault) {
+        this.presetDefault = presetDefault;
+    }
+
+    protected Object typeDefault() {
         return null;
     }
 
@@ -94,6 +103,7 @@ public class DynamicProperty implements IDataEntityProperty {
         this.name = other.name;
         this.displayName = other.displayName;
         this.alias = other.alias;
+        this.presetDefault = other.presetDefault;
     }
 
     protected static String toText(Object value) {
