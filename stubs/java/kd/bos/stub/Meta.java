@@ -24,6 +24,7 @@ import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.ModifyDateProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -202,6 +203,10 @@ public final class Meta {
                 UserProp user = new UserProp();
                 user.setBaseEntityId("bos_user");
                 return user;
+            case "itemclass":
+                ItemClassProp itemClass = new ItemClassProp();
+                itemClass.setTypePropName(entity);
+                return itemClass;
             case "basedata":
                 BasedataProp basedata = new BasedataProp();
                 basedata.setBaseEntityId(entity);

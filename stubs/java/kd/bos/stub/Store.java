@@ -231,7 +231,7 @@ public final class Store {
         Object raw = src.getRaw(name);
         if (target instanceof BasedataProp && raw instanceof DynamicObject) {
             DynamicObject ref = (DynamicObject) raw;
-            return asRefs ? new Ref(((BasedataProp) target).getBaseEntityId(), normalizeId(ref.getPkValue())) : ref;
+            return asRefs ? new Ref(ref.getDataEntityType().getName(), normalizeId(ref.getPkValue())) : ref;
         }
         return raw;
     }

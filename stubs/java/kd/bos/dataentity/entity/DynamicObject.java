@@ -10,6 +10,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.stub.Store;
 
 public class DynamicObject extends DataEntityBase {
@@ -102,6 +103,9 @@ public class DynamicObject extends DataEntityBase {
                 }
             }
             return;
+        }
+        if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject) && !(value instanceof Store.Ref)) {
+            value = ((BasedataProp) property).refTo(this, value);
         }
         values.put(name, property.convert(value));
     }

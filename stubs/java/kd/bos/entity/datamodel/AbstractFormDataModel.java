@@ -130,7 +130,7 @@ public class AbstractFormDataModel implements IDataModel {
             if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
                 Object id = Store.normalizeId(value);
                 value = id == null || Long.valueOf(0L).equals(id) ? null
-                        : Store.load(((BasedataProp) property).getBaseEntityId(), id);
+                        : Store.load(((BasedataProp) property).getBaseEntityId(holder), id);
             }
             holder.set(key, value);
         }
@@ -251,12 +251,7 @@ public class AbstractFormDataModel implements IDataModel {
         for (int i = 0; i < count; i++) {
             DynamicObject row = rows.addNew();
             for (Map.Entry<String, Object> value : values.getRow(i).entrySet()) {
-                Object v = value.getValue();
-                DynamicProperty property = row.getDataEntityType().getProperty(value.getKey());
-                if (property instanceof BasedataProp && v != null && !(v instanceof DynamicObject)) {
-                    v = Store.load(((BasedataProp) property).getBaseEntityId(), v);
-                }
-                row.set(value.getKey(), v);
+                row.set(value.getKey(), value.getValue());
             }
             indexes[i] = rows.size() - 1;
             added[i] = new RowDataEntity(indexes[i], row);

@@ -17,6 +17,17 @@ public class BasedataProp extends FieldProp {
         this.baseEntityId = baseEntityId;
     }
 
+    /** The entity a value of this field refers to, on the given object. */
+    public String getBaseEntityId(DynamicObject holder) {
+        return baseEntityId;
+    }
+
+    /** A reference from the object to the stored base data of the id (null for an empty id). */
+    public Object refTo(DynamicObject holder, Object value) {
+        Object id = Store.normalizeId(value);
+        return id == null || Long.valueOf(0L).equals(id) ? null : new Store.Ref(getBaseEntityId(holder), id);
+    }
+
     @Override
     public Object convert(Object value) {
         if (value == null || value instanceof DynamicObject || value instanceof Store.Ref) {
