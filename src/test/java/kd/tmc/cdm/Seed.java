@@ -35,6 +35,16 @@ public final class Seed {
         return obj;
     }
 
+    /** Adds a row with the field values to an entry of a saved object and saves the object again. */
+    public static DynamicObject addRow(DynamicObject obj, String entry, Object... fieldValues) {
+        DynamicObject row = obj.getDynamicObjectCollection(entry).addNew();
+        for (int i = 0; i < fieldValues.length; i += 2) {
+            row.set((String) fieldValues[i], fieldValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+        return obj;
+    }
+
     /** A fund org. */
     public static long org(String name) {
         return id(save("bos_org", "number", name, "name", name, "fisbankroll", true));

@@ -68,6 +68,12 @@ public class DynamicObject extends DataEntityBase {
 
     public Object get(String name) {
         if (!values.containsKey(name)) {
+            int dot = name.indexOf('.');
+            if (dot > 0 && values.containsKey(name.substring(0, dot))) {
+                // a path through a referenced object, e.g. "bank.id"
+                Object ref = get(name.substring(0, dot));
+                return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
+            }
             throw new IllegalArgumentException("No property \"" + name + "\" on " + type.getName());
         }
         Object value = values.get(name);

@@ -199,7 +199,7 @@ public class EleNoticeRuleEdit extends AbstractBasePlugIn implements ClickListen
         super.closedCallBack(e);
         if ("e_datafilter".equals(e.getActionId())) {
             //设置表达式、表达式描述
-            this.receiveExpressionSet(e, "rule_entity", "e_datafilter", "e_datafilter");
+            this.receiveExpressionSet(e, "rule_entity", "e_datafilter", "e_datafilterdesc");
         } else if ("notifischeme".equals(e.getActionId())) {
             Map<String, Object> returnData = (Map<String, Object>) e.getReturnData();
             if (returnData == null) {
@@ -237,8 +237,8 @@ public class EleNoticeRuleEdit extends AbstractBasePlugIn implements ClickListen
         if (closedCallBackEvent.getReturnData() != null) {
             String str = (String) closedCallBackEvent.getReturnData();
             int row = this.getModel().getEntryCurrentRowIndex(entityKey);
-            // A blank result clears only the description; the stored expression tag keeps its
-            // earlier value.
+            // A blank result clears the description; propertyChanged then clears the expression
+            // and its tag.
             if (StringUtils.isBlank(str)) {
                 this.getModel().setValue(descFldKey, "", row);
             } else {

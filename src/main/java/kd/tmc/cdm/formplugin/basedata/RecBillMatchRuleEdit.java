@@ -246,7 +246,7 @@ public class RecBillMatchRuleEdit extends AbstractBasePlugIn {
                 // and stored plan, so the user must pick the plan again.
                 this.getModel().setValue("e_matchplan", null, entryentity);
                 this.getModel().setValue("e_matchplan_real", null, entryentity);
-                this.getModel().setValue("e_matchplan_real_tag", null, entryentity);
+                this.getModel().setValue("e_matchplan_real_TAG", null, entryentity);
                 break;
         }
     }

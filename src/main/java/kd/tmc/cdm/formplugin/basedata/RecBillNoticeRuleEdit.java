@@ -274,7 +274,7 @@ public class RecBillNoticeRuleEdit extends AbstractFormPlugin
                 this.getModel().setValue("e_settletypestr", "",index);
             }
         }else if ("e_datafilter".equals(e.getActionId())) {
-            this.receiveExpressionSet(e, "rule_entity", "e_datafilter", "e_datafilter");
+            this.receiveExpressionSet(e, "rule_entity", "e_datafilter", "e_datafilterdesc");
         }
         else if ("notifischeme".equals(e.getActionId())){
             Map<String, Object> returnData = (Map<String, Object>) e.getReturnData();
