@@ -88,7 +88,7 @@ public final class Host {
         return view;
     }
 
-    private static AbstractFormPlugin create(String className) {
+    public static AbstractFormPlugin create(String className) {
         try {
             return (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {

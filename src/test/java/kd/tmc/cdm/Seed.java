@@ -25,11 +25,26 @@ public final class Seed {
         SystemParamServiceHelper.clear();
     }
 
-    /** Saves a new object of the entity with the field values given as pairs (a basedata field takes an id). */
+    /**
+     * Saves a new object of the entity with the field values given as pairs (a basedata field takes an id; a list
+     * fills a mul-basedata field with ids, or an entry with one map of field values per row).
+     */
+    @SuppressWarnings("unchecked")
     public static DynamicObject save(String entity, Object... fieldValues) {
         DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
         for (int i = 0; i < fieldValues.length; i += 2) {
-            obj.set((String) fieldValues[i], fieldValues[i + 1]);
+            if (!(fieldValues[i + 1] instanceof List)) {
+                obj.set((String) fieldValues[i], fieldValues[i + 1]);
+                continue;
+            }
+            for (Object item : (List<Object>) fieldValues[i + 1]) {
+                DynamicObject row = obj.getDynamicObjectCollection((String) fieldValues[i]).addNew();
+                if (item instanceof Map) {
+                    ((Map<String, Object>) item).forEach(row::set);
+                } else {
+                    row.set("fbasedataid", item);
+                }
+            }
         }
         SaveServiceHelper.save(new DynamicObject[]{obj});
         return obj;

@@ -473,6 +473,21 @@ public class FormView implements IFormView, IDataModelListener {
 
     // ---------------------------------------------------------------- the driver's user actions
 
+    /**
+     * The client's next request: as the platform does for each request, new instances of the plug-ins run initialize
+     * and registerListener over the current data. The controls are made anew with them (their listeners and states
+     * belonged to the old instances).
+     */
+    public void nextRequest() {
+        List<AbstractFormPlugin> old = new ArrayList<>(plugins);
+        plugins.clear();
+        controls.clear();
+        old.forEach(p -> addPlugin(Host.create(p.getClass().getName())));
+        EventObject e = new EventObject(this);
+        each(AbstractFormPlugin::initialize);
+        each(p -> p.registerListener(e));
+    }
+
     /** A click on a control (a button, or a field whose clicks a plug-in listens to). */
     public boolean click(String key) {
         Control control = getControl(key);

@@ -261,11 +261,11 @@ public class ChequeFilledAddEdit extends AbstractFormPlugin implements ListRowCl
                 DynamicObjectCollection blancAcutalNcdEntry = filledCheuqeDy.getDynamicObjectCollection("filledactual_ncd_entry");
                 //清单录入的
                 DynamicObjectCollection blancAcutalcdEntry = filledCheuqeDy.getDynamicObjectCollection("filledactual_cd_entry");
-                BigDecimal filledacutalAmount = filledCheuqeDy.getBigDecimal("filledacutaiamount");
+                BigDecimal filledacutalAmount = blancAcutalNcdEntry.stream().filter(e -> null != e.getDynamicObject("e_ncd_fiillactual")).map(e -> e.getDynamicObject("e_ncd_fiillactual").getBigDecimal("payamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
                 // Each confirmed cheque is linked into the non-list entry, and its pay amount is
-                // added to the stored actual total. The list-entry amounts are then summed afresh
-                // from their linked cheques, so the stored total plus that sum is the new actual
-                // amount.
+                // added to the sum of the non-list entry's linked cheques. The list-entry amounts
+                // are then summed the same way, so the two sums together are the new actual
+                // amount, as ChequeInventoryEdit computes it.
                 for (DynamicObject actualDy : newList) {
                     DynamicObject entry = blancAcutalNcdEntry.addNew();
                     entry.set("e_ncd_fiillactual", actualDy);
@@ -277,10 +277,9 @@ public class ChequeFilledAddEdit extends AbstractFormPlugin implements ListRowCl
                 BigDecimal fillcdAmountSum = blancAcutalcdEntry.stream().filter(e -> null != e.getDynamicObject(
                         "e_cd_filledactual")).map(e -> e.getDynamicObject("e_cd_filledactual").getBigDecimal(
                         "payamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-                // Worked example: stored actual 500, new cheque 200, list-entry cheques summing
-                // 300 gives 500 + 200 + 300 = 1000. If filledacutaiamount already included the
-                // list-entry amounts, they would be counted twice, so the stored value must hold
-                // only the non-list part before this save.
+                // Worked example: non-list cheques summing 500, new cheque 200, list-entry cheques
+                // summing 300 gives 500 + 200 + 300 = 1000. The stored filledacutaiamount is not
+                // read: it already holds the list-entry amounts, which would then count twice.
                 BigDecimal fillActualAmount = filledacutalAmount.add(fillcdAmountSum);
 
                 BigDecimal filledchequeAmount = filledCheuqeDy.getBigDecimal("filledchequeamount");

@@ -280,7 +280,7 @@ public class ChequeInventoryRangeEdit extends AbstractFormPlugin implements List
                 this.getView().returnDataToParent(paramMap); //返回父页面
                 this.getView().close();
             }else{
-                String allErrorInfo = operationResult.getAllErrorInfo();
+                List allErrorInfo = operationResult.getAllErrorInfo();
             }
 
         }
