@@ -6,10 +6,13 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.stub.Host;
+import kd.bos.stub.Meta;
 
 /**
  * Test data made through the platform's own services: a clean start, then objects saved field by field.
@@ -46,6 +49,16 @@ public final class Seed {
 
     public static DynamicObject load(String entity, Object pk) {
         return BusinessDataServiceHelper.loadSingle(pk, entity);
+    }
+
+    /** A row of an entry or mul-basedata field of the entity, with the field values given as pairs (for save). */
+    public static DynamicObject row(String entity, String field, Object... fieldValues) {
+        DynamicProperty collection = Meta.type(entity).getProperty(field);
+        DynamicObject row = new DynamicObject(((DynamicCollectionProperty) collection).getDynamicCollectionItemPropertyType());
+        for (int i = 0; i < fieldValues.length; i += 2) {
+            row.set((String) fieldValues[i], fieldValues[i + 1]);
+        }
+        return row;
     }
 
     public static Map<String, Object> map(Object... keyValues) {

@@ -2,6 +2,7 @@
 package kd.bos.form.field;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.LocaleString;
 
@@ -34,6 +35,18 @@ public class ComboItem implements Serializable {
 
     public void setValue(String value) {
         this.value = value;
+    }
+
+    /** Items with the same value and caption text are equal. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof ComboItem && Objects.equals(value, ((ComboItem) other).value)
+                && Objects.equals(String.valueOf(caption), String.valueOf(((ComboItem) other).caption));
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(value);
     }
 
     @Override

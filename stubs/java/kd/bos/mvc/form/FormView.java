@@ -104,6 +104,7 @@ public class FormView implements IFormView, IDataModelListener {
     private final List<String> operations = new ArrayList<>();
     private Object returnData;
     private boolean closed;
+    private int viewUpdates;
 
     public FormView(Meta.Form form, FormShowParameter parameter, MainEntityType modelType) {
         this.form = form;
@@ -138,15 +139,19 @@ public class FormView implements IFormView, IDataModelListener {
     /** Runs the opening events: initialize, registerListener, new data or load, beforeBindData, afterBindData. */
     public void open() {
         EventObject e = new EventObject(this);
-        each(AbstractFormPlugin::initialize);
-        each(p -> p.registerListener(e));
         Object pk = parameter instanceof BillShowParameter ? Store.normalizeId(((BillShowParameter) parameter).getPkId()) : null;
-        if (pk != null && !Long.valueOf(0L).equals(pk)) {
+        boolean stored = pk != null && !Long.valueOf(0L).equals(pk);
+        if (stored) {
             DynamicObject data = Store.load(form.name, pk);
             if (data == null) {
                 throw new IllegalArgumentException("No " + form.name + " with id " + pk);
             }
+            // A stored bill is in the model when the listeners register, as on the platform's later requests.
             model.setDataEntity(data);
+        }
+        each(AbstractFormPlugin::initialize);
+        each(p -> p.registerListener(e));
+        if (stored) {
             each(p -> p.afterLoadData(e));
         } else {
             model.setDataEntity(new DynamicObject(model.getDataEntityType()));
@@ -437,8 +442,10 @@ public class FormView implements IFormView, IDataModelListener {
         }
     }
 
+    /** Counted: the user sees the model's values again. */
     @Override
     public void updateView() {
+        viewUpdates++;
     }
 
     @Override
@@ -630,5 +637,10 @@ public class FormView implements IFormView, IDataModelListener {
 
     public boolean isClosed() {
         return closed;
+    }
+
+    /** How often a plug-in refreshed the whole view (updateView()). */
+    public int getViewUpdates() {
+        return viewUpdates;
     }
 }

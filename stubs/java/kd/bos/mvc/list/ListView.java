@@ -16,10 +16,14 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.Control;
@@ -32,6 +36,7 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
+import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -65,8 +70,23 @@ public class ListView extends FormView implements IListView {
         }
         lists.values().forEach(list -> list.setView(this));
         for (String column : form.filterColumns()) {
-            commonFilterColumns.add(new CommonFilterColumn(column));
+            commonFilterColumns.add(filterColumn(column));
         }
+    }
+
+    /** A common filter column; one over a base-data field ("org.id") offers the stored records (name, id). */
+    private CommonFilterColumn filterColumn(String fieldName) {
+        CommonFilterColumn column = new CommonFilterColumn(fieldName);
+        IDataEntityProperty field = fieldName.endsWith(".id")
+                ? form.type.getProperty(fieldName.substring(0, fieldName.length() - 3)) : null;
+        String entity = field instanceof BasedataProp ? ((BasedataProp) field).getBaseEntityId() : null;
+        if (entity != null) {
+            for (DynamicObject row : Store.all(entity)) {
+                String name = row.containsProperty("name") ? row.getString("name") : null;
+                column.getComboItems().add(new ComboItem(new LocaleString(name), String.valueOf(row.getPkValue())));
+            }
+        }
+        return column;
     }
 
     private List<AbstractListPlugin> listPlugins() {
@@ -288,6 +308,28 @@ public class ListView extends FormView implements IListView {
         SetFilterEvent event = new SetFilterEvent(column, new ArrayList<>());
         listPlugins().forEach(p -> p.filterColumnSetFilter(event));
         return event;
+    }
+
+    /** The root of the tree beside the list, or null when the list has none. */
+    public TreeNode getTreeRoot() {
+        for (AbstractListPlugin plugin : listPlugins()) {
+            if (plugin instanceof AbstractTreeListPlugin) {
+                return ((AbstractTreeListPlugin) plugin).getTreeModel().getRoot();
+            }
+        }
+        return null;
+    }
+
+    /** A click on a node of the tree beside the list: its children are loaded, it is focused, the lists reload. */
+    public void clickTreeNode(String nodeId) {
+        for (AbstractListPlugin plugin : listPlugins()) {
+            if (plugin instanceof AbstractTreeListPlugin) {
+                AbstractTreeListPlugin tree = (AbstractTreeListPlugin) plugin;
+                tree.getTreeListView().getTreeView().queryTreeNodeChildren("", nodeId);
+                tree.getTreeModel().setCurrentNodeId(nodeId);
+            }
+        }
+        refresh();
     }
 
     public List<FilterColumn> getCommonFilterColumns() {

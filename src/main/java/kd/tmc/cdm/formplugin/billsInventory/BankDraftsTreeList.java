@@ -260,7 +260,7 @@ public class BankDraftsTreeList extends AbstractTmcTreeList {
                 // selection; the blank default leaves no currency preselected.
                 listcomitem.clear();
                 commonFilterColumn.setComboItems(currencyItems);
-                FilterColumn billcurrencyColum = args.getFilterColumn("billcurrency.name");
+                FilterColumn billcurrencyColum = args.getFilterColumn("billcurrency.id");
                 //币别默认值
                 billcurrencyColum.setDefaultValue("");
             }
