@@ -30,7 +30,7 @@ public final class Seed {
 
     /**
      * Saves a new object of the entity with the field values given as pairs (a basedata field takes an id; a list
-     * fills a mul-basedata field with ids, or an entry with one map of field values per row).
+     * fills a mul-basedata field with ids, or an entry with rows: made by row(...) or one map of field values each).
      */
     @SuppressWarnings("unchecked")
     public static DynamicObject save(String entity, Object... fieldValues) {
@@ -41,6 +41,10 @@ public final class Seed {
                 continue;
             }
             for (Object item : (List<Object>) fieldValues[i + 1]) {
+                if (item instanceof DynamicObject) {
+                    obj.getDynamicObjectCollection((String) fieldValues[i]).add((DynamicObject) item);
+                    continue;
+                }
                 DynamicObject row = obj.getDynamicObjectCollection((String) fieldValues[i]).addNew();
                 if (item instanceof Map) {
                     ((Map<String, Object>) item).forEach(row::set);
