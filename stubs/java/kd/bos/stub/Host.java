@@ -39,6 +39,14 @@ public final class Host {
         return open(parameter, null);
     }
 
+    /** A new bill copied from a stored one (ids cleared): afterCopyData instead of afterCreateNewData. */
+    public static FormView copyBill(String formId, Object pk) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setCustomParam(FormView.COPY_FROM, pk);
+        return open(parameter, null);
+    }
+
     /** The list of the form's entity. */
     public static ListView openList(String formId) {
         return openList(formId, new HashMap<>());

@@ -254,6 +254,10 @@ public final class Store {
             if (path.isEmpty()) {
                 continue;
             }
+            String entry = entryHolding(full, path.contains(".") ? path.substring(0, path.indexOf('.')) : path);
+            if (entry != null) {
+                path = entry + "." + path;
+            }
             int dot = path.indexOf('.');
             String head = dot < 0 ? path : path.substring(0, dot);
             List<String> rest = wanted.computeIfAbsent(head, k -> new ArrayList<>());
@@ -289,6 +293,20 @@ public final class Store {
         }
         PARTIAL_TYPES.put(key, type);
         return type;
+    }
+
+    /** The entry whose rows hold a field named without its entry (as "bankaccount" for "entry_bank.bankaccount"), or null. */
+    private static String entryHolding(MainEntityType type, String field) {
+        if (type.getProperty(field) != null) {
+            return null;
+        }
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof EntryProp
+                    && ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperty(field) != null) {
+                return property.getName();
+            }
+        }
+        return null;
     }
 
     // ---------------------------------------------------------------- paths and filters
@@ -371,7 +389,10 @@ public final class Store {
 
     // ---------------------------------------------------------------- flat queries
 
-    /** Flat rows of the selected fields (keys as written), one per entry row when an entry field is selected. */
+    /**
+     * Flat rows of the selected fields (keys as written), one per entry row when an entry field is selected; a
+     * multi-basedata field selected whole keeps its rows (fbasedataid).
+     */
     public static synchronized DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
         MainEntityType full = Meta.type(entity);
         if (full == null) {
@@ -416,7 +437,12 @@ public final class Store {
                 for (String field : fields) {
                     List<Object> found = entryRow == null && field.startsWith(rowEntry + ".") ? Collections.singletonList(null)
                             : values(stored, field, context);
-                    row.set(field, found.isEmpty() ? null : found.get(0));
+                    if (rowType.getProperty(field) instanceof MulBasedataProp) {
+                        found.stream().filter(id -> id != null)
+                                .forEach(id -> row.getDynamicObjectCollection(field).addNew().set("fbasedataid", id));
+                    } else {
+                        row.set(field, found.isEmpty() ? null : found.get(0));
+                    }
                 }
                 result.add(row);
             }
@@ -434,8 +460,7 @@ public final class Store {
                 throw new IllegalArgumentException("No field \"" + path + "\" on " + type.getName());
             }
             if (i == parts.length - 1) {
-                return property instanceof BasedataProp || property instanceof DynamicCollectionProperty ? new LongProp()
-                        : property.copy();
+                return property instanceof BasedataProp || property instanceof EntryProp ? new LongProp() : property.copy();
             }
             if (property instanceof BasedataProp) {
                 if (i + 1 == parts.length - 1 && "id".equals(parts[i + 1])) {

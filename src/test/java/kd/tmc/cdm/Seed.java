@@ -35,6 +35,15 @@ public final class Seed {
         return obj;
     }
 
+    /** A new row of an entry of the entity, with the field values given as pairs, to save in its bill's entry. */
+    public static DynamicObject row(String entity, String entry, Object... fieldValues) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity).getDynamicObjectCollection(entry).addNew();
+        for (int i = 0; i < fieldValues.length; i += 2) {
+            row.set((String) fieldValues[i], fieldValues[i + 1]);
+        }
+        return row;
+    }
+
     /** A fund org. */
     public static long org(String name) {
         return id(save("bos_org", "number", name, "name", name, "fisbankroll", true));

@@ -135,7 +135,13 @@ public class FormView implements IFormView, IDataModelListener {
         }
     }
 
-    /** Runs the opening events: initialize, registerListener, new data or load, beforeBindData, afterBindData. */
+    /** Custom param of a new bill copied from the stored bill of that pk (see Host.copyBill). */
+    public static final String COPY_FROM = "copyfrom";
+
+    /**
+     * Runs the opening events: initialize, registerListener, new data (with the entries' "rows" of the metadata),
+     * a copy or a load, beforeBindData, afterBindData.
+     */
     public void open() {
         EventObject e = new EventObject(this);
         each(AbstractFormPlugin::initialize);
@@ -148,8 +154,22 @@ public class FormView implements IFormView, IDataModelListener {
             }
             model.setDataEntity(data);
             each(p -> p.afterLoadData(e));
+        } else if (parameter.getCustomParam(COPY_FROM) != null) {
+            DynamicObject data = Store.load(form.name, parameter.getCustomParam(COPY_FROM));
+            Store.clearIds(data);
+            model.setDataEntity(data);
+            each(p -> p.afterCopyData(e));
         } else {
-            model.setDataEntity(new DynamicObject(model.getDataEntityType()));
+            DynamicObject data = new DynamicObject(model.getDataEntityType());
+            JSONObject entries = form.json.getJSONObject("entries");
+            if (entries != null) {
+                entries.forEach((entry, spec) -> {
+                    for (int i = ((JSONObject) spec).getIntValue("rows"); i > 0; i--) {
+                        data.getDynamicObjectCollection(entry).addNew();
+                    }
+                });
+            }
+            model.setDataEntity(data);
             each(p -> p.afterCreateNewData(e));
             model.setDataChanged(false);
         }

@@ -490,8 +490,8 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
 
         Date draftBillExpiredate = getDraftBillExpireDate();
         DynamicObjectCollection entryentity = this.getModel().getEntryEntity(ENTRY_ENTITY);
-        // The lower bound is always checked against row 0's issue date, whichever row was edited.
-        Date issuedate = ((DynamicObject)entryentity.get(0)).getDate("issuedate");
+        // The lower bound is checked against the issue date of the row that was edited.
+        Date issuedate = ((DynamicObject)entryentity.get(changeSet[0].getRowIndex())).getDate("issuedate");
 
         // A date past the bill type's maximum is reset to that maximum.
         if (draftBillExpiredate != null && newValue.after(draftBillExpiredate)) {
@@ -1016,6 +1016,9 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             case "draweraccount":
                 draweraccountChange(draftbilltype);
                 getDefaultDraftNo();
+                break;
+            case "drawerorg":
+                drawerorgChange();
                 break;
             case "draftbilltype":
                 // The cache key draftbilltype_confirm holds the answer to the confirm dialog as
