@@ -207,6 +207,15 @@ public class BillList extends Control {
         }
     }
 
+    /** A user's ticking of several rows: they become the selection; listeners hear a click on the last one. */
+    public void fireRowsChecked(int... indexes) {
+        selectRows(indexes);
+        ListRowClickEvent event = new ListRowClickEvent(this, toSelected(indexes[indexes.length - 1]), getSelectedRows());
+        for (ListRowClickListener listener : new ArrayList<>(rowClickListeners)) {
+            listener.listRowClick(event);
+        }
+    }
+
     /** A user's click on a hyperlink cell: the row gets the focus, listeners hear of it. */
     public HyperLinkClickEvent fireHyperLink(String fieldName, int index) {
         selectRows(index);

@@ -1,6 +1,9 @@
 // Stand-in for the host platform: the standard work of operations, by the type their metadata gives.
 package kd.bos.stub;
 
+import java.util.Map;
+import java.util.Objects;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
@@ -19,13 +22,20 @@ public final class Operations {
      * Runs the operation's work on the objects: save stores them; submit/unsubmit/audit/unaudit set billstatus
      * B/A/C/B and store them; delete removes them; enable/disable set enable; a handler does its own work;
      * push converts them by the operation's rule and stores the targets; donothing, refresh and the view-only types
-     * change no data.
+     * change no data. Field values the operation names in "set" are written on the objects first. An object the work
+     * refused (an error for its pk) is not a success.
      */
     public static OperationResult execute(String entity, String operateKey, DynamicObject[] objs, OperateOption option) {
         OperationResult result = new OperationResult();
         String type = type(entity, operateKey);
         if (type == null) {
             throw new IllegalArgumentException("Form \"" + entity + "\" has no operation \"" + operateKey + "\"");
+        }
+        Object set = Meta.form(entity).operation(operateKey).get("set");
+        if (set instanceof Map) {
+            for (DynamicObject obj : objs) {
+                ((Map<?, ?>) set).forEach((field, value) -> obj.set(String.valueOf(field), value));
+            }
         }
         switch (type) {
             case "save":
@@ -67,6 +77,9 @@ public final class Operations {
                 break;
         }
         for (DynamicObject obj : objs) {
+            if (refused(result, obj.getPkValue())) {
+                continue;
+            }
             if (!result.getSuccessPkIds().contains(obj.getPkValue())) {
                 result.getSuccessPkIds().add(obj.getPkValue());
             }
@@ -76,6 +89,11 @@ public final class Operations {
         }
         result.setBillCount(objs.length);
         return result;
+    }
+
+    private static boolean refused(OperationResult result, Object pk) {
+        Object id = Store.normalizeId(pk);
+        return result.getAllErrorInfo().stream().anyMatch(error -> Objects.equals(Store.normalizeId(error.getPkValue()), id));
     }
 
     private static DynamicObject[] saveAll(DynamicObject[] objs, String field, String value) {

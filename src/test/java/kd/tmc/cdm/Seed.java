@@ -1,6 +1,9 @@
 package kd.tmc.cdm;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +38,12 @@ public final class Seed {
         return obj;
     }
 
+    /** Saves an object changed after it was seeded (entry rows added, values set). */
+    public static DynamicObject save(DynamicObject obj) {
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+        return obj;
+    }
+
     /** A fund org. */
     public static long org(String name) {
         return id(save("bos_org", "number", name, "name", name, "fisbankroll", true));
@@ -54,6 +63,11 @@ public final class Seed {
             map.put((String) keyValues[i], keyValues[i + 1]);
         }
         return map;
+    }
+
+    /** The date of a text such as "2024-01-31", at midnight. */
+    public static Date date(String text) {
+        return Date.from(LocalDate.parse(text).atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
     public static List<Object> list(Object... values) {

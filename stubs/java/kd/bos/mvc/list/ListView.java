@@ -224,7 +224,7 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    /** An operation on the chosen rows; the lists reload afterwards. */
+    /** An operation on the chosen rows; the lists reload afterwards, the chosen rows staying chosen. */
     @Override
     protected OperationResult doOperation(String operateKey, String type, OperateOption option) {
         List<DynamicObject> objs = new ArrayList<>();
@@ -236,7 +236,9 @@ public class ListView extends FormView implements IListView {
         }
         OperationResult result = Operations.execute(getBillFormId(), operateKey, objs.toArray(new DynamicObject[0]), option);
         if (!"donothing".equals(type)) {
+            Object[] chosen = getSelectedRows().getPrimaryKeyValues();
             refresh();
+            mainList().selectPks(chosen);
         }
         return result;
     }
@@ -297,7 +299,7 @@ public class ListView extends FormView implements IListView {
     /**
      * A search in the filter panel: common values by field (changedField names the one the user just changed, or
      * null) and fast-search texts by field; then filterContainerSearchClick, filterContainerAfterSearchClick and
-     * the rows again.
+     * the rows of the main list again (the panel governs only that list; other lists keep their rows and selection).
      */
     public void search(Map<String, List<Object>> common, String changedField, Map<String, String> fast) {
         List<Map<String, List<Object>>> custom = new ArrayList<>();
@@ -328,7 +330,7 @@ public class ListView extends FormView implements IListView {
         listPlugins().forEach(p -> p.filterContainerAfterSearchClick(args));
         commonFilterValues = values.get("customfilter");
         fastFilterValues = values.get("fastfilter");
-        refresh();
+        loadRows(mainList());
     }
 
     public void search(Map<String, List<Object>> common) {
