@@ -17,6 +17,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MessageServiceHelper;
 
 public final class Host {
 
@@ -112,5 +113,6 @@ public final class Host {
         RequestContext.get().setCurrUserId(1L);
         RequestContext.get().setUserName("admin");
         RequestContext.get().setOrgId(0L);
+        MessageServiceHelper.clear();
     }
 }

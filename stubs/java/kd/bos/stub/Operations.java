@@ -1,6 +1,8 @@
 // Stand-in for the host platform: the standard work of operations, by the type their metadata gives.
 package kd.bos.stub;
 
+import java.util.Objects;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
@@ -19,7 +21,7 @@ public final class Operations {
      * Runs the operation's work on the objects: save stores them; submit/unsubmit/audit/unaudit set billstatus
      * B/A/C/B and store them; delete removes them; enable/disable set enable; a handler does its own work;
      * push converts them by the operation's rule and stores the targets; donothing, refresh and the view-only types
-     * change no data.
+     * change no data. An object the work reported an error for is not among the successful ones.
      */
     public static OperationResult execute(String entity, String operateKey, DynamicObject[] objs, OperateOption option) {
         OperationResult result = new OperationResult();
@@ -67,7 +69,9 @@ public final class Operations {
                 break;
         }
         for (DynamicObject obj : objs) {
-            if (!result.getSuccessPkIds().contains(obj.getPkValue())) {
+            boolean failed = result.getAllErrorInfo().stream()
+                    .anyMatch(error -> Objects.equals(Store.normalizeId(error.getPkValue()), Store.normalizeId(obj.getPkValue())));
+            if (!failed && !result.getSuccessPkIds().contains(obj.getPkValue())) {
                 result.getSuccessPkIds().add(obj.getPkValue());
             }
             if (obj.containsProperty("billno")) {

@@ -142,7 +142,10 @@ public final class Store {
         obj.getDataEntityState().setFromDatabase(true);
     }
 
-    /** Writes the fields a partial object holds over the stored copy; entry rows are matched by id. */
+    /**
+     * Writes the fields a partial object holds over the stored copy (of a loaded object, only the fields set since
+     * it was loaded, so a stale value read before another save does not undo it); entry rows are matched by id.
+     */
     private static void merge(DynamicObject target, DynamicObject part) {
         for (IDataEntityProperty property : part.getDataEntityType().getProperties()) {
             DynamicProperty targetProperty = target.getDataEntityType().getProperty(property.getName());
@@ -150,7 +153,10 @@ public final class Store {
                 continue;
             }
             if (!(targetProperty instanceof EntryProp)) {
-                target.set(property.getName(), copyValue(part, property, targetProperty, true));
+                if (!part.getDataEntityState().getFromDatabase() || property instanceof DynamicCollectionProperty
+                        || part.getDataEntityState().isChanged(property.getName())) {
+                    target.set(property.getName(), copyValue(part, property, targetProperty, true));
+                }
                 continue;
             }
             DynamicObjectType rowType = ((EntryProp) targetProperty).getDynamicCollectionItemPropertyType();
@@ -215,6 +221,7 @@ public final class Store {
             }
         }
         copy.getDataEntityState().setFromDatabase(src.getDataEntityState().getFromDatabase() || !asRefs);
+        copy.getDataEntityState().clearChanged();
         return copy;
     }
 

@@ -6,6 +6,9 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
@@ -33,6 +36,17 @@ public final class Seed {
         }
         SaveServiceHelper.save(new DynamicObject[]{obj});
         return obj;
+    }
+
+    /** A new row of the entity's entry (or multi-basedata field: "fbasedataid") with the field values given as pairs, to put in a list given to save. */
+    public static DynamicObject row(String entity, String entry, Object... fieldValues) {
+        DynamicObjectType rowType = ((DynamicCollectionProperty) EntityMetadataCache.getDataEntityType(entity).getProperty(entry))
+                .getDynamicCollectionItemPropertyType();
+        DynamicObject row = new DynamicObject(rowType);
+        for (int i = 0; i < fieldValues.length; i += 2) {
+            row.set((String) fieldValues[i], fieldValues[i + 1]);
+        }
+        return row;
     }
 
     /** A fund org. */

@@ -67,6 +67,11 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public Object get(String name) {
+        if (!values.containsKey(name) && name.indexOf('.') > 0 && values.containsKey(name.substring(0, name.indexOf('.')))) {
+            // a path through a base-data field ("company.id")
+            DynamicObject head = getDynamicObject(name.substring(0, name.indexOf('.')));
+            return head == null ? null : head.get(name.substring(name.indexOf('.') + 1));
+        }
         if (!values.containsKey(name)) {
             throw new IllegalArgumentException("No property \"" + name + "\" on " + type.getName());
         }
@@ -108,6 +113,7 @@ public class DynamicObject extends DataEntityBase {
             value = ((BasedataProp) property).refTo(this, value);
         }
         values.put(name, property.convert(value));
+        state.markChanged(name);
     }
 
     public void set(IDataEntityProperty property, Object value) {

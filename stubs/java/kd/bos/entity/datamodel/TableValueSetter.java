@@ -17,12 +17,15 @@ public class TableValueSetter {
         this.fields.addAll(Arrays.asList(fields));
     }
 
-    /** Adds a field with its value for each row. */
+    /** Adds a field (after the fields given before it) with its value for each row. */
     public void addField(String field, Object... values) {
+        if (!fields.contains(field)) {
+            fields.add(field);
+        }
         columns.put(field, new ArrayList<>(Arrays.asList(values)));
     }
 
-    /** Adds a row of values for the fields given at construction. */
+    /** Adds a row of values for the fields in the order they were given (at construction, then addField). */
     public void addRow(Object... values) {
         rows.add(values);
     }

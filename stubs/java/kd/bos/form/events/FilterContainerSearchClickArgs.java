@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
+import java.util.StringJoiner;
 
 import kd.bos.form.control.events.SearchClickEvent;
 import kd.bos.orm.query.QFilter;
@@ -54,15 +55,15 @@ public class FilterContainerSearchClickArgs extends EventObject {
         return values.size() == 1 ? new QFilter(fieldName, "=", values.get(0)) : new QFilter(fieldName, "in", values);
     }
 
-    /** One condition per fast filter field: the text searched in the field. */
+    /** One full-text condition per fast filter item: "field1,field2#text", the text in any of its fields. */
     public List<QFilter> getFastQFilters() {
         List<QFilter> filters = new ArrayList<>();
         List<Map<String, List<Object>>> fast = getFastFilterValues();
         if (fast != null) {
             for (Map<String, List<Object>> item : fast) {
-                for (Object field : item.get("FieldName")) {
-                    filters.add(new QFilter(field.toString(), "like", "%" + item.get("Value").get(0) + "%"));
-                }
+                StringJoiner fields = new StringJoiner(",");
+                item.get("FieldName").forEach(field -> fields.add(field.toString()));
+                filters.add(new QFilter("1", "ftlike", fields + "#" + item.get("Value").get(0)));
             }
         }
         return filters;

@@ -102,6 +102,7 @@ public class FormView implements IFormView, IDataModelListener {
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
     private final List<String> operations = new ArrayList<>();
+    private final Map<String, OperateOption> operationOptions = new HashMap<>();
     private Object returnData;
     private boolean closed;
 
@@ -335,6 +336,7 @@ public class FormView implements IFormView, IDataModelListener {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         operations.add(operateKey);
+        operationOptions.put(operateKey, option);
         String type = Operations.type(operationEntity(), operateKey);
         if (type == null) {
             throw new IllegalArgumentException("Form \"" + operationEntity() + "\" has no operation \"" + operateKey + "\"");
@@ -622,6 +624,11 @@ public class FormView implements IFormView, IDataModelListener {
 
     public List<String> getOperations() {
         return operations;
+    }
+
+    /** The option the operation of the key was last invoked with, or null. */
+    public OperateOption getOperationOption(String operateKey) {
+        return operationOptions.get(operateKey);
     }
 
     public Object getReturnData() {

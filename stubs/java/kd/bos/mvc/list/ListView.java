@@ -53,6 +53,7 @@ public class ListView extends FormView implements IListView {
     private final List<FilterColumn> commonFilterColumns = new ArrayList<>();
     private List<Map<String, List<Object>>> commonFilterValues = new ArrayList<>();
     private List<Map<String, List<Object>>> fastFilterValues = new ArrayList<>();
+    private List<Map<String, List<Object>>> typedFastValues = new ArrayList<>();
     private FilterContainerInitArgs filterContainerInitArgs;
 
     public ListView(Meta.Form form, ListShowParameter parameter) {
@@ -194,7 +195,7 @@ public class ListView extends FormView implements IListView {
         for (Map<String, List<Object>> item : commonFilterValues) {
             filters.setFilter(String.valueOf(item.get("FieldName").get(0)), new ArrayList<>(item.get("Value")));
         }
-        for (Map<String, List<Object>> item : fastFilterValues) {
+        for (Map<String, List<Object>> item : typedFastValues) {
             for (Object field : item.get("FieldName")) {
                 filters.setFastFilter(String.valueOf(field), new ArrayList<>(item.get("Value")));
             }
@@ -320,6 +321,8 @@ public class ListView extends FormView implements IListView {
                 fastItems.add(item);
             });
         }
+        // the panel keeps showing what the user typed, whatever a plug-in does with the search values
+        typedFastValues = new ArrayList<>(fastItems);
         Map<String, List<Map<String, List<Object>>>> values = new HashMap<>();
         values.put("customfilter", custom);
         values.put("fastfilter", fastItems);

@@ -100,6 +100,21 @@ public class QFilter implements Serializable {
     }
 
     private boolean testSelf(DynamicObject obj, Map<String, DynamicObject> rowContext) {
+        if ("ftlike".equals(cp) && String.valueOf(value).contains("#")) {
+            // full-text form "field1,field2#text": the text in any of the fields the entity has (none: no restriction)
+            String text = String.valueOf(value);
+            boolean searched = false;
+            for (String field : text.substring(0, text.indexOf('#')).split(",")) {
+                String head = field.trim().split("\\.")[0];
+                if (obj.getDataEntityType().getProperty(head) != null) {
+                    searched = true;
+                    if (new QFilter(field.trim(), "ftlike", text.substring(text.indexOf('#') + 1)).testSelf(obj, rowContext)) {
+                        return true;
+                    }
+                }
+            }
+            return !searched;
+        }
         for (Object candidate : Store.values(obj, property, rowContext)) {
             if (meets(candidate)) {
                 return true;

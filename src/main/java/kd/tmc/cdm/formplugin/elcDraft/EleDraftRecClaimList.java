@@ -55,6 +55,7 @@ import kd.tmc.cdm.common.enums.ClaimStatusEnum;
 import kd.tmc.cdm.common.helper.CasHelper;
 import kd.tmc.cdm.common.helper.PermissionHelper;
 import kd.tmc.cdm.common.helper.RecClaimHelper;
+import kd.tmc.cdm.formplugin.elcDraft.provider.GetListDataProvider;
 import kd.tmc.fbp.common.helper.TmcAppCache;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
@@ -73,46 +74,6 @@ public class EleDraftRecClaimList extends AbstractTmcBillBaseList {
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
         super.beforeCreateListDataProvider(args);
         args.setListDataProvider(new GetListDataProvider());
-    }
-
-    /**
-     * 拼接认领状态
-     */
-    static class GetListDataProvider extends ListDataProvider {
-        @Override
-        public DynamicObjectCollection getData(int arg0, int arg1) {
-            DynamicObjectCollection rows = super.getData(arg0, arg1);
-            if (rows.isEmpty()) {
-                return rows;
-            }
-            List<String> signNoticeBillList = new ArrayList<>(rows.size());
-            if (rows.get(0).getDataEntityType().getProperties().containsKey("signnoticebill")) {
-                rows.forEach(row -> {
-                    String signNoticeBill = row.getString("signnoticebill");
-                    if (StringUtils.isNotEmpty(signNoticeBill)) {
-                        signNoticeBillList.add(signNoticeBill);
-                    }
-                });
-            }
-            if (signNoticeBillList.size() == 0) {
-                return rows;
-            }
-            Map<String, List<DynamicObject>> draftAndClaimStatusMap = new HashMap<>(8);
-            DynamicObjectCollection claimBillList = QueryServiceHelper.query("cas_claimcenterbill", "id,claimstatus,billno", new QFilter[]{new QFilter("billno", "in", signNoticeBillList)});
-            if (claimBillList.size() > 0) {
-                draftAndClaimStatusMap = claimBillList.stream().collect(Collectors.groupingBy(e -> e.getString("billno")));
-            }
-            for (DynamicObject row : rows) {
-                String draftBillKey = row.getString("signnoticebill");
-                if (draftAndClaimStatusMap.size() > 0 && EmptyUtil.isNoEmpty(draftAndClaimStatusMap.get(draftBillKey))) {
-                    List<DynamicObject> claimBillDyList = draftAndClaimStatusMap.get(draftBillKey);
-                    DynamicObject claimBill = claimBillDyList.get(0);
-                    String claimStatus = claimBill.getString("claimstatus");
-                    row.set("claimstatus", claimStatus);
-                }
-            }
-            return rows;
-        }
     }
 
     @Override
