@@ -187,6 +187,21 @@ class DiscountApplyBillEditTest {
     }
 
     @Test
+    void aStoredApplicationShowsTheDraftAmountsAndTheOccupiedCredit() {
+        long limit = Seed.id(Seed.save("cfm_creditlimit", "name", "甲银行授信"));
+        long id = Seed.id(Seed.save("cdm_discount_apply", "company", org, "currency", cny, "creditlimited", limit, "entrys",
+                Seed.list(Seed.row("cdm_discount_apply", "entrys", "draftbill", d1, "billamt", new BigDecimal("800")))));
+        Seed.save("cfm_credituse", "sourcebillid", id, "currency", cny, "realamt", new BigDecimal("700"), "isrelease", true);
+        Seed.save("cfm_credituse", "sourcebillid", id, "currency", cny, "realamt", new BigDecimal("800"));
+        FormView v = Host.openBill("cdm_discount_apply", id);
+        assertEquals("800", amount(v, "amountofcreditquery"));
+        assertEquals("[" + d1 + "]", v.getPageCache().get("selectedDraft"));
+        long unsplit = Seed.id(Seed.save("cdm_discount_apply", "company", org, "entrys",
+                Seed.list(Seed.row("cdm_discount_apply", "entrys", "draftbill", d2))));
+        assertEquals("500", plain(Host.openBill("cdm_discount_apply", unsplit).getModel().getValue("billamt", 0)));
+    }
+
+    @Test
     void voidingRowsPassesTheirDraftsToTheOperation() {
         // B-DiscountApplyBillEdit-5
         FormView v = withDrafts();
