@@ -79,6 +79,7 @@ public final class DraftHelper {
     public static boolean isPromissory(DynamicObject draftBillType) {
         return draftBillType != null
                 && SettleMentTypeEnum.PROMISSORY.getValue().equals(draftBillType.getString("settlementtype"));
+    }
 
     /** The drafts that a received cashier receipt (cas_recbill, status 已收款 "D") carries, as keys. */
     public static Map<Long, Boolean> existsRecBillByBatch(Object[] recBillIds) {
