@@ -67,15 +67,10 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public Object get(String name) {
-        if (!values.containsKey(name) && name.indexOf('.') > 0 && values.containsKey(name.substring(0, name.indexOf('.')))) {
-            // a path through a base-data field ("company.id")
-            DynamicObject head = getDynamicObject(name.substring(0, name.indexOf('.')));
-            return head == null ? null : head.get(name.substring(name.indexOf('.') + 1));
-        }
         if (!values.containsKey(name)) {
             int dot = name.indexOf('.');
             if (dot > 0 && values.containsKey(name.substring(0, dot))) {
-                // a path through a referenced object, e.g. "bank.id"
+                // a path through a referenced object, e.g. "bank.id" or "company.id"
                 Object ref = get(name.substring(0, dot));
                 return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
             }
