@@ -141,32 +141,25 @@ public class FormView implements IFormView, IDataModelListener {
     public static final String COPY_FROM = "copyfrom";
 
     /**
-     * Runs the opening events: initialize, registerListener, new data (with the entries' "rows" of the metadata),
-     * a copy or a load, beforeBindData, afterBindData.
+     * Runs the opening events as HOST.md orders them: initialize, registerListener, beforeBindData, then
+     * afterCreateNewData for a new bill (its entries hold the metadata's "rows"), afterLoadData for a stored one or
+     * afterCopyData for a copy, and afterBindData. The data is in the model from the start.
      */
     public void open() {
         EventObject e = new EventObject(this);
         Object pk = parameter instanceof BillShowParameter ? Store.normalizeId(((BillShowParameter) parameter).getPkId()) : null;
-        boolean stored = pk != null && !Long.valueOf(0L).equals(pk);
-        if (stored) {
-            DynamicObject data = Store.load(form.name, pk);
+        Object copyFrom = parameter.getCustomParam(COPY_FROM);
+        DynamicObject data;
+        if (pk != null && !Long.valueOf(0L).equals(pk) || copyFrom != null) {
+            data = Store.load(form.name, copyFrom == null ? pk : copyFrom);
             if (data == null) {
-                throw new IllegalArgumentException("No " + form.name + " with id " + pk);
+                throw new IllegalArgumentException("No " + form.name + " with id " + (copyFrom == null ? pk : copyFrom));
             }
-            // A stored bill is in the model when the listeners register, as on the platform's later requests.
-            model.setDataEntity(data);
-        }
-        each(AbstractFormPlugin::initialize);
-        each(p -> p.registerListener(e));
-        if (stored) {
-            each(p -> p.afterLoadData(e));
-        } else if (parameter.getCustomParam(COPY_FROM) != null) {
-            DynamicObject data = Store.load(form.name, parameter.getCustomParam(COPY_FROM));
-            Store.clearIds(data);
-            model.setDataEntity(data);
-            each(p -> p.afterCopyData(e));
+            if (copyFrom != null) {
+                Store.clearIds(data);
+            }
         } else {
-            DynamicObject data = new DynamicObject(model.getDataEntityType());
+            data = new DynamicObject(model.getDataEntityType());
             JSONObject entries = form.json.getJSONObject("entries");
             if (entries != null) {
                 entries.forEach((entry, spec) -> {
@@ -175,11 +168,19 @@ public class FormView implements IFormView, IDataModelListener {
                     }
                 });
             }
-            model.setDataEntity(data);
+        }
+        model.setDataEntity(data);
+        each(AbstractFormPlugin::initialize);
+        each(p -> p.registerListener(e));
+        each(p -> p.beforeBindData(e));
+        if (copyFrom != null) {
+            each(p -> p.afterCopyData(e));
+        } else if (data.getDataEntityState().getFromDatabase()) {
+            each(p -> p.afterLoadData(e));
+        } else {
             each(p -> p.afterCreateNewData(e));
             model.setDataChanged(false);
         }
-        each(p -> p.beforeBindData(e));
         each(p -> p.afterBindData(e));
     }
 
