@@ -100,7 +100,10 @@ public class ListView extends FormView implements IListView {
         return listPlugins;
     }
 
-    /** Runs the opening events: initialize, registerListener, the filter panel, then each list's rows. */
+    /**
+     * Runs the opening events as HOST.md orders them: initialize, registerListener, setFilter, the filter panel
+     * (filterContainerInit), then each list's data provider and rows, and afterBindData.
+     */
     @Override
     public void open() {
         EventObject e = new EventObject(this);
@@ -111,16 +114,18 @@ public class ListView extends FormView implements IListView {
                 ((AbstractTreeListPlugin) plugin).createTreeListView(new CreateTreeListViewEvent(this));
             }
         }
+        Map<BillList, SetFilterEvent> filterEvents = new LinkedHashMap<>();
+        lists.values().forEach(list -> filterEvents.put(list, setFilter(list)));
         if (!commonFilterColumns.isEmpty()) {
             filterContainerInitArgs = new FilterContainerInitArgs(new FilterContainerInitEvent(this, commonFilterColumns));
             listPlugins().forEach(p -> p.filterContainerInit(filterContainerInitArgs));
         }
-        lists.values().forEach(this::loadRows);
+        filterEvents.forEach(this::loadRows);
         each(p -> p.afterBindData(e));
     }
 
-    /** Loads a list's rows: setFilter, the data provider (a plug-in may set its own), then the rows. */
-    public void loadRows(BillList list) {
+    /** The list's setFilter event, raised for the main list's plug-ins and the list's own filter listeners. */
+    private SetFilterEvent setFilter(BillList list) {
         SetFilterEvent event = new SetFilterEvent(list, new ArrayList<>());
         if ("billlistap".equals(list.getKey())) {
             listPlugins().forEach(p -> p.setFilter(event));
@@ -128,6 +133,15 @@ public class ListView extends FormView implements IListView {
         for (SetFilterListener listener : new ArrayList<>(list.getSetFilterListeners())) {
             listener.setFilter(event);
         }
+        return event;
+    }
+
+    /** Loads a list's rows: setFilter, the data provider (a plug-in may set its own), then the rows. */
+    public void loadRows(BillList list) {
+        loadRows(list, setFilter(list));
+    }
+
+    private void loadRows(BillList list, SetFilterEvent event) {
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(list);
         listPlugins().forEach(p -> p.beforeCreateListDataProvider(args));
         ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
