@@ -145,7 +145,7 @@ class TradeBillListTest {
 
     @Test
     void submitOfDiscountsAsksForContractNumberAndTrialInterest() {
-        DynamicObject category = Seed.save("bd_bankcategory", "number", "BC-0032");
+        DynamicObject category = Seed.save("bd_bankcgsetting", "number", "BC-0032");
         long directBank = Seed.id(Seed.save("bd_finorginfo", "bank_cate", category));
         Seed.save("cdm_electicdirconset", "company", company, "directconnchannel", 544782186595789012L);
         long noContract = bill("T1", "discount", electric, "recbody", directBank);
