@@ -25,10 +25,6 @@ public class BillShowParameter extends FormShowParameter {
         return billStatus;
     }
 
-    public void setBillStatus(BillOperationStatus billStatus) {
-        this.billStatus = billStatus;
-    }
-
     @Override
     public void setStatus(OperationStatus status) {
         super.setStatus(status);

@@ -25,10 +25,6 @@ public class RequestContext {
         this.currUserId = currUserId;
     }
 
-    public String getUserName() {
-        return userName;
-    }
-
     public void setUserName(String userName) {
         this.userName = userName;
     }

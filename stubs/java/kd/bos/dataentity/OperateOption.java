@@ -27,10 +27,6 @@ public class OperateOption implements Serializable {
         return variables.getOrDefault(key, defaultValue);
     }
 
-    public boolean containsVariable(String key) {
-        return variables.containsKey(key);
-    }
-
     public Map<String, String> getVariables() {
         return variables;
     }

@@ -10,9 +10,6 @@ public class Tuple<T1, T2> implements Serializable {
     private T1 item1;
     private T2 item2;
 
-    public Tuple() {
-    }
-
     public Tuple(T1 item1, T2 item2) {
         this.item1 = item1;
         this.item2 = item2;
@@ -22,15 +19,7 @@ public class Tuple<T1, T2> implements Serializable {
         return item1;
     }
 
-    public void setItem1(T1 item1) {
-        this.item1 = item1;
-    }
-
     public T2 getItem2() {
         return item2;
-    }
-
-    public void setItem2(T2 item2) {
-        this.item2 = item2;
     }
 }

@@ -12,8 +12,4 @@ public class AppInfo {
     public String getId() {
         return id;
     }
-
-    public String getNumber() {
-        return id;
-    }
 }

@@ -34,8 +34,4 @@ public class FilterColumn {
     public void setDefaultValues(Object... defaultValues) {
         this.defaultValues = defaultValues == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(defaultValues));
     }
-
-    public void setDefaultValues(List<Object> defaultValues) {
-        this.defaultValues = defaultValues == null ? new ArrayList<>() : defaultValues;
-    }
 }

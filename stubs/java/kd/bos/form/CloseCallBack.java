@@ -15,10 +15,6 @@ public class CloseCallBack implements Serializable {
         this.actionId = actionId;
     }
 
-    public CloseCallBack(String className, String actionId) {
-        this((Object) null, actionId);
-    }
-
     public Object getPlugin() {
         return plugin;
     }

@@ -15,10 +15,6 @@ public class ConfirmCallBackListener implements Serializable {
         this.plugin = plugin;
     }
 
-    public ConfirmCallBackListener(String callBackId) {
-        this(callBackId, null);
-    }
-
     public String getCallBackId() {
         return callBackId;
     }

@@ -11,6 +11,7 @@ import kd.bos.entity.datamodel.IListModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
@@ -20,6 +21,7 @@ import kd.bos.list.events.ListRowClickListener;
 import kd.bos.mvc.list.ListModel;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Meta;
 
 public class BillList extends Control {
 
@@ -116,7 +118,6 @@ public class BillList extends Control {
     public ListSelectedRow toSelected(int index) {
         DynamicObject row = rows.get(index);
         ListSelectedRow selected = new ListSelectedRow(row.get("id"));
-        selected.setRowKey(index);
         for (String column : new String[]{"billno", "number", "name"}) {
             if (row.containsProperty(column)) {
                 String value = row.getString(column);
@@ -129,14 +130,11 @@ public class BillList extends Control {
                 }
             }
         }
+        // a row of an entry's list carries the entry row's id as "<entry>.id"
         row.getDataEntityType().getProperties().forEach(p -> {
-            if (p.getName().endsWith(".id") && !p.getName().contains("..")) {
-                String entry = p.getName().substring(0, p.getName().length() - 3);
-                if (kd.bos.stub.Meta.exists(billFormId) && kd.bos.stub.Meta.type(billFormId).getProperty(entry)
-                        instanceof kd.bos.entity.property.EntryProp) {
-                    selected.setEntryEntityKey(entry);
-                    selected.setEntryPrimaryKeyValue(row.get(p.getName()));
-                }
+            String name = p.getName();
+            if (name.endsWith(".id") && Meta.type(billFormId).getProperty(name.substring(0, name.length() - 3)) instanceof EntryProp) {
+                selected.setEntryPrimaryKeyValue(row.get(name));
             }
         });
         return selected;

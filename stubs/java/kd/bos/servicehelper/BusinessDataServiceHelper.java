@@ -64,8 +64,4 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
         return loadSingle(pk, type.getName());
     }
-
-    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
-        return loadSingle(pk, entity);
-    }
 }

@@ -17,14 +17,6 @@ public class QueryServiceHelper {
         return Store.query(entity, selectFields, filters, orderBy);
     }
 
-    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
-        DynamicObjectCollection rows = Store.query(entity, selectFields, filters, orderBy);
-        while (top >= 0 && rows.size() > top) {
-            rows.remove(rows.size() - 1);
-        }
-        return rows;
-    }
-
     public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entity, selectFields, filters);
         return rows.isEmpty() ? null : rows.get(0);
@@ -32,10 +24,6 @@ public class QueryServiceHelper {
 
     public static boolean exists(String entity, QFilter[] filters) {
         return !query(entity, "id", filters).isEmpty();
-    }
-
-    public static boolean exists(String entity, Object pk) {
-        return Store.exists(entity, pk);
     }
 
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {

@@ -49,16 +49,15 @@ public final class Convert {
                     }
                 }
             }
-            extended.add(new ExtendedDataEntity(obj, targets.size()));
+            extended.add(new ExtendedDataEntity(obj));
             targets.add(obj);
         }
         ExtendedDataEntitySet set = new ExtendedDataEntitySet();
         set.AddExtendedDataEntities(target, extended);
-        MainEntityType srcType = Meta.type(json.getString("source"));
         MainEntityType tgtType = Meta.type(target);
         for (String plugin : ruleForm.strings("plugins")) {
             AbstractConvertPlugIn convertPlugIn = create(plugin);
-            convertPlugIn.initialize(srcType, tgtType, option == null ? OperateOption.create() : option);
+            convertPlugIn.initialize(tgtType, option == null ? OperateOption.create() : option);
             convertPlugIn.afterFieldMapping(new AfterFieldMappingEventArgs(set));
         }
         return targets;

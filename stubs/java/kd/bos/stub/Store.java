@@ -176,10 +176,6 @@ public final class Store {
         return rows(entity).remove(normalizeId(pk)) != null;
     }
 
-    public static synchronized boolean exists(String entity, Object pk) {
-        return rows(entity).containsKey(normalizeId(pk));
-    }
-
     private static void assignEntryIds(DynamicObject obj) {
         for (IDataEntityProperty property : obj.getDataEntityType().getProperties()) {
             if (property instanceof DynamicCollectionProperty) {

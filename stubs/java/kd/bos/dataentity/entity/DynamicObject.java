@@ -62,10 +62,6 @@ public class DynamicObject extends DataEntityBase {
         return values.get("id");
     }
 
-    public void setPkValue(Object pk) {
-        set("id", pk);
-    }
-
     public Object get(String name) {
         if (!values.containsKey(name)) {
             int dot = name.indexOf('.');
@@ -82,10 +78,6 @@ public class DynamicObject extends DataEntityBase {
             values.put(name, value);
         }
         return value;
-    }
-
-    public Object get(IDataEntityProperty property) {
-        return get(property.getName());
     }
 
     /** The stored value without loading a referenced object: a DynamicObject, a Store.Ref or null. */
@@ -115,10 +107,6 @@ public class DynamicObject extends DataEntityBase {
         }
         values.put(name, property.convert(value));
         state.markChanged(name);
-    }
-
-    public void set(IDataEntityProperty property, Object value) {
-        set(property.getName(), value);
     }
 
     public String getString(String name) {
@@ -176,11 +164,6 @@ public class DynamicObject extends DataEntityBase {
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
-    }
-
-    public LocaleString getLocaleString(String name) {
-        Object value = get(name);
-        return value instanceof LocaleString ? (LocaleString) value : new LocaleString(value == null ? null : value.toString());
     }
 
     @Override

@@ -1,7 +1,6 @@
 // Stand-in for the host platform: text helpers.
 package kd.bos.dataentity.utils;
 
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -42,9 +41,5 @@ public class StringUtils {
 
     public static String join(Collection<?> values, String separator) {
         return values == null ? null : values.stream().map(String::valueOf).collect(Collectors.joining(separator));
-    }
-
-    public static String join(Object[] values, String separator) {
-        return values == null ? null : join(Arrays.asList(values), separator);
     }
 }

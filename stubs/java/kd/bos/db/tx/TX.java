@@ -6,8 +6,4 @@ public class TX {
     public static TXHandle requiresNew() {
         return new TXHandle();
     }
-
-    public static TXHandle required() {
-        return new TXHandle();
-    }
 }

@@ -9,14 +9,9 @@ public class ListSelectedRow implements Serializable {
 
     private Object primaryKeyValue;
     private Object entryPrimaryKeyValue;
-    private String entryEntityKey;
     private String name;
     private String number;
     private String billNo;
-    private int rowKey;
-
-    public ListSelectedRow() {
-    }
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -26,24 +21,12 @@ public class ListSelectedRow implements Serializable {
         return primaryKeyValue;
     }
 
-    public void setPrimaryKeyValue(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
-    }
-
     public Object getEntryPrimaryKeyValue() {
         return entryPrimaryKeyValue;
     }
 
     public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
         this.entryPrimaryKeyValue = entryPrimaryKeyValue;
-    }
-
-    public String getEntryEntityKey() {
-        return entryEntityKey;
-    }
-
-    public void setEntryEntityKey(String entryEntityKey) {
-        this.entryEntityKey = entryEntityKey;
     }
 
     public String getName() {
@@ -68,13 +51,5 @@ public class ListSelectedRow implements Serializable {
 
     public void setBillNo(String billNo) {
         this.billNo = billNo;
-    }
-
-    public int getRowKey() {
-        return rowKey;
-    }
-
-    public void setRowKey(int rowKey) {
-        this.rowKey = rowKey;
     }
 }

@@ -15,8 +15,4 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
         forEach(row -> pks.add(row.getPrimaryKeyValue()));
         return pks.toArray();
     }
-
-    public Object[] getEntryPrimaryKeyValues() {
-        return stream().map(ListSelectedRow::getEntryPrimaryKeyValue).toArray();
-    }
 }

@@ -14,13 +14,6 @@ public class FilterParameter implements Serializable {
     private List<QFilter> qFilters = new ArrayList<>();
     private QFilter filter;
 
-    public FilterParameter() {
-    }
-
-    public FilterParameter(QFilter filter) {
-        this.filter = filter;
-    }
-
     public List<QFilter> getQFilters() {
         return qFilters;
     }

@@ -12,10 +12,6 @@ public class FunctionTypes {
         return new FunctionTypes();
     }
 
-    public List<String> getFunctions() {
-        return functions;
-    }
-
     public static String serializeToXML(FunctionTypes types) {
         StringBuilder xml = new StringBuilder("<FunctionTypes>");
         types.functions.forEach(f -> xml.append("<FunctionType Id=\"").append(f).append("\"/>"));

@@ -8,10 +8,6 @@ public class ItemClassProp extends BasedataProp {
 
     private String typePropName;
 
-    public String getTypePropName() {
-        return typePropName;
-    }
-
     public void setTypePropName(String typePropName) {
         this.typePropName = typePropName;
     }

@@ -43,8 +43,4 @@ public class SetFilterEvent extends EventObject {
     public QFilter getMainOrgQFilter() {
         return mainOrgQFilter;
     }
-
-    public void setMainOrgQFilter(QFilter mainOrgQFilter) {
-        this.mainOrgQFilter = mainOrgQFilter;
-    }
 }

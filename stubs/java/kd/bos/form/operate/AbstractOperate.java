@@ -8,7 +8,6 @@ import kd.bos.form.IFormView;
 public abstract class AbstractOperate {
 
     private String operateKey;
-    private String operateType;
     private OperateOption option = OperateOption.create();
     private IFormView view;
     private ListSelectedRowCollection listSelectedData = new ListSelectedRowCollection();
@@ -19,14 +18,6 @@ public abstract class AbstractOperate {
 
     public void setOperateKey(String operateKey) {
         this.operateKey = operateKey;
-    }
-
-    public String getOperateType() {
-        return operateType;
-    }
-
-    public void setOperateType(String operateType) {
-        this.operateType = operateType;
     }
 
     public OperateOption getOption() {

@@ -56,9 +56,6 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
         }
     }
 
-    public void addItemClickListeners(String... keys) {
-    }
-
     public void initialize() {
     }
 

@@ -127,10 +127,6 @@ public class FormView implements IFormView, IDataModelListener {
         this.parent = parent;
     }
 
-    public Meta.Form getForm() {
-        return form;
-    }
-
     protected void each(Consumer<AbstractFormPlugin> event) {
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
             event.accept(plugin);
@@ -369,7 +365,6 @@ public class FormView implements IFormView, IDataModelListener {
         }
         AbstractOperate operate = "donothing".equals(type) ? new Donothing() : new FormOperate();
         operate.setOperateKey(operateKey);
-        operate.setOperateType(type);
         operate.setOption(option == null ? OperateOption.create() : option);
         operate.setView(this);
         operate.setListSelectedData(selectedForOperation());
@@ -534,12 +529,12 @@ public class FormView implements IFormView, IDataModelListener {
         Control toolbar = new Button();
         toolbar.setKey("tbmain");
         toolbar.setView(this);
-        BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey, operateKey);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey);
         each(p -> p.beforeItemClick(before));
         if (before.isCancel()) {
             return false;
         }
-        ItemClickEvent click = new ItemClickEvent(toolbar, itemKey, operateKey);
+        ItemClickEvent click = new ItemClickEvent(toolbar, itemKey);
         each(p -> p.itemClick(click));
         if (operateKey != null) {
             invokeOperation(operateKey);
@@ -628,10 +623,6 @@ public class FormView implements IFormView, IDataModelListener {
 
     public List<String> getMessages() {
         return messages;
-    }
-
-    public List<Confirm> getConfirms() {
-        return confirms;
     }
 
     public Confirm lastConfirm() {

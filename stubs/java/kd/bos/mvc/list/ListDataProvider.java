@@ -27,14 +27,6 @@ public class ListDataProvider {
         this.orderBy = orderBy;
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
-    public List<QFilter> getFilters() {
-        return filters;
-    }
-
     /** Rows start .. start+limit-1; a column written "key:type" is a list-only column holding that type's default. */
     public DynamicObjectCollection getData(int start, int limit) {
         List<String> real = new ArrayList<>();

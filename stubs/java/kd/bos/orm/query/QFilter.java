@@ -6,7 +6,6 @@ import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -37,16 +36,8 @@ public class QFilter implements Serializable {
         return new QFilter(property, QCP.is_null);
     }
 
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, QCP.is_notnull);
-    }
-
     public String getProperty() {
         return property;
-    }
-
-    public String getCP() {
-        return cp;
     }
 
     public Object getValue() {
@@ -93,10 +84,6 @@ public class QFilter implements Serializable {
             }
         }
         return result;
-    }
-
-    public boolean test(DynamicObject obj) {
-        return test(obj, Collections.emptyMap());
     }
 
     private boolean testSelf(DynamicObject obj, Map<String, DynamicObject> rowContext) {

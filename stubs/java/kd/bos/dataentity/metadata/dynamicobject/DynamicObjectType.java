@@ -2,7 +2,6 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType {
@@ -39,10 +38,6 @@ public class DynamicObjectType {
         property.setParent(this);
     }
 
-    public IDataEntityProperty getPrimaryKey() {
-        return properties.get("id");
-    }
-
     /** The type an entry type belongs to; null for a main type. */
     public DynamicObjectType getParent() {
         return parent;
@@ -50,10 +45,6 @@ public class DynamicObjectType {
 
     public void setParent(DynamicObjectType parent) {
         this.parent = parent;
-    }
-
-    public Object createInstance() {
-        return new DynamicObject(this);
     }
 
     @Override

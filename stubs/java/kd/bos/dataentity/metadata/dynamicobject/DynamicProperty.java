@@ -21,10 +21,6 @@ public class DynamicProperty implements IDataEntityProperty {
     public DynamicProperty() {
     }
 
-    public DynamicProperty(String name) {
-        this.name = name;
-    }
-
     @Override
     public String getName() {
         return name;
@@ -46,10 +42,6 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public LocaleString getDisplayName() {
         return displayName == null ? new LocaleString(name) : displayName;
-    }
-
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
     }
 
     @Override

@@ -8,21 +8,15 @@ import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
 public abstract class AbstractConvertPlugIn {
 
     private OperateOption option = OperateOption.create();
-    private MainEntityType srcMainType;
     private MainEntityType tgtMainType;
 
-    public void initialize(MainEntityType srcMainType, MainEntityType tgtMainType, OperateOption option) {
-        this.srcMainType = srcMainType;
+    public void initialize(MainEntityType tgtMainType, OperateOption option) {
         this.tgtMainType = tgtMainType;
         this.option = option;
     }
 
     public OperateOption getOption() {
         return option;
-    }
-
-    public MainEntityType getSrcMainType() {
-        return srcMainType;
     }
 
     public MainEntityType getTgtMainType() {

@@ -25,8 +25,4 @@ public class AfterAddRowEventArgs extends EventObject {
     public RowDataEntity[] getRowDataEntities() {
         return rowDataEntities;
     }
-
-    public int getInsertRow() {
-        return rowDataEntities.length == 0 ? -1 : rowDataEntities[0].getRowIndex();
-    }
 }

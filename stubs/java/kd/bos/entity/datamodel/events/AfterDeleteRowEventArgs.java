@@ -21,8 +21,4 @@ public class AfterDeleteRowEventArgs extends EventObject {
     public EntryProp getEntryProp() {
         return entryProp;
     }
-
-    public int[] getRowIndexs() {
-        return rowIndexs;
-    }
 }

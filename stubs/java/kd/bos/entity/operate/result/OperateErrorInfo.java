@@ -11,9 +11,6 @@ public class OperateErrorInfo implements IOperateInfo, Serializable {
     private String message;
     private String title;
 
-    public OperateErrorInfo() {
-    }
-
     public OperateErrorInfo(Object pkValue, String message, String title) {
         this.pkValue = pkValue;
         this.message = message;
@@ -25,25 +22,13 @@ public class OperateErrorInfo implements IOperateInfo, Serializable {
         return pkValue;
     }
 
-    public void setPkValue(Object pkValue) {
-        this.pkValue = pkValue;
-    }
-
     @Override
     public String getMessage() {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     @Override
     public String getTitle() {
         return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
     }
 }

@@ -38,10 +38,6 @@ public class OperationResult implements Serializable {
         this.message = message;
     }
 
-    public int getBillCount() {
-        return billCount;
-    }
-
     public void setBillCount(int billCount) {
         this.billCount = billCount;
     }
@@ -50,16 +46,8 @@ public class OperationResult implements Serializable {
         return successPkIds;
     }
 
-    public void setSuccessPkIds(List<Object> successPkIds) {
-        this.successPkIds = successPkIds;
-    }
-
     public Map<Object, String> getBillNos() {
         return billNos;
-    }
-
-    public void setBillNos(Map<Object, String> billNos) {
-        this.billNos = billNos;
     }
 
     public List<OperateErrorInfo> getAllErrorInfo() {
