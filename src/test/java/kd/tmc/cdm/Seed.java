@@ -2,6 +2,7 @@ package kd.tmc.cdm;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -11,6 +12,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
@@ -87,6 +89,15 @@ public final class Seed {
 
     public static DynamicObject load(String entity, Object pk) {
         return BusinessDataServiceHelper.loadSingle(pk, entity);
+    }
+
+    /** The stored objects of the entity whose field holds the value, in the order they were made. */
+    public static List<DynamicObject> find(String entity, String field, Object value) {
+        List<DynamicObject> found = new ArrayList<>();
+        for (DynamicObject row : BusinessDataServiceHelper.load(entity, "id", new QFilter[]{new QFilter(field, "=", value)}, "id")) {
+            found.add(load(entity, row.getPkValue()));
+        }
+        return found;
     }
 
     /** A row of an entry or mul-basedata field of the entity, with the field values given as pairs (for save). */

@@ -159,7 +159,9 @@ public class ListView extends FormView implements IListView {
             filters.addAll(((ListShowParameter) parameter).getListFilterParameter().allFilters());
             filters.addAll(searchFilters());
         }
-        List<String> columns = Meta.form(list.getBillFormId()).listColumns();
+        // the main list shows the list form's own columns where it names them, else its entity's
+        List<String> columns = "billlistap".equals(list.getKey()) && !form.listColumns().isEmpty()
+                ? form.listColumns() : Meta.form(list.getBillFormId()).listColumns();
         provider.setQuery(list.getBillFormId(), columns.isEmpty() ? Collections.singletonList("id") : columns, filters, "id");
         list.setRows(provider.getData(0, Integer.MAX_VALUE));
     }

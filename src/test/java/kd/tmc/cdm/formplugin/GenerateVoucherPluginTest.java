@@ -14,6 +14,7 @@ import kd.tmc.cdm.Seed;
 class GenerateVoucherPluginTest {
 
     private static final String F = "cdm_payablebill";
+    private static final String LIST = "cdm_payablebill_voucher";
 
     @BeforeEach
     void setUp() {
@@ -21,7 +22,7 @@ class GenerateVoucherPluginTest {
     }
 
     private static DynamicObject onlyRow() {
-        return Host.openList(F).getRows().get(0);
+        return Host.openList(LIST).getRows().get(0);
     }
 
     @Test
@@ -32,7 +33,7 @@ class GenerateVoucherPluginTest {
         Seed.save("cas_claimcenterbill", "billno", "C1", "claimstatus", "1");
         Object pk = Seed.save(F, "claimnoticebillno", "C1", "draftbill", Seed.list(
                 Seed.row(F, "draftbill", "fbasedataid", d2), Seed.row(F, "draftbill", "fbasedataid", d3))).getPkValue();
-        DynamicObject row = Host.openList(F).getRows().stream().filter(r -> r.getPkValue().equals(pk)).findFirst().get();
+        DynamicObject row = Host.openList(LIST).getRows().stream().filter(r -> r.getPkValue().equals(pk)).findFirst().get();
         assertEquals("D2,D3", row.getString("settletnumber"));
         assertEquals("待认领", row.getString("claimbllstatus"));
     }
@@ -60,7 +61,7 @@ class GenerateVoucherPluginTest {
         }
         Object draft = Seed.save(F, "draftbillno", number.toString()).getPkValue();
         Seed.save(F, "draftbill", Seed.list(Seed.row(F, "draftbill", "fbasedataid", draft)));
-        assertEquals(1999, Host.openList(F).getRows().get(1).getString("settletnumber").length());
+        assertEquals(1999, Host.openList(LIST).getRows().get(1).getString("settletnumber").length());
     }
 
     @Test

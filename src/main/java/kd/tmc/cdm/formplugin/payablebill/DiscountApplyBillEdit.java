@@ -73,6 +73,7 @@ public class DiscountApplyBillEdit extends AbstractTmcBillEdit implements RowCli
         // 询价明细行点击事件
         EntryGrid entryGrid = this.getView().getControl("inquiryentrys");
         entryGrid.addRowClickListener(this);
+        this.addClickListeners("creditlimited");
         creditlimitClick();
     }
 

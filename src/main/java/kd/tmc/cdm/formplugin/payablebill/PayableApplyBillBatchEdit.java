@@ -954,13 +954,13 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                 ((BasedataEdit) this.getControl("receiver")).setMustInput(true);
                 break;
             case "amount":
-                BigDecimal amounttotal = (BigDecimal)this.getModel().getEntryEntity(ENTRY_ENTITY)
-                        .stream().filter(o -> !o.getBoolean("invalid"))
-                        .map(v -> ((DynamicObject) v).getBigDecimal("amount"))
-                        .reduce(BigDecimal.ZERO, BigDecimal::add);
-                this.getModel().setValue("amounttotal", amounttotal);
                 if (propValue != null && BigDecimal.ZERO.compareTo((BigDecimal)propValue) != 0)
                 {
+                    BigDecimal amounttotal = (BigDecimal)this.getModel().getEntryEntity(ENTRY_ENTITY)
+                            .stream().filter(o -> !o.getBoolean("invalid"))
+                            .map(v -> ((DynamicObject) v).getBigDecimal("amount"))
+                            .reduce(BigDecimal.ZERO, BigDecimal::add);
+                    this.getModel().setValue("amounttotal", amounttotal);
                     // Changing any non-zero amount clears the chosen credit limit, because its
                     // occupied amount no longer matches the rows.
                     this.getModel().setValue("creditlimit", null);//更改开票金额，授信额度置空
@@ -2046,11 +2046,8 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                                         }
 
                                         this.getModel().setValue("receivertype", payeetypeStr, rowIndex);
-                                        // skip is set again before each receiver setValue, because
-                                        // each call consumes it.
                                         skip = true;
                                         this.getModel().setValue("receiver", receiver.getPkValue(), rowIndex);
-                                        skip = true;
                                         this.getModel().setValue("receivername", receiver.get("name"), rowIndex);
                                     }
                                 }
@@ -2070,7 +2067,6 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                                         this.getModel().setValue("receivertype", rectypeStr, rowIndex);
                                         skip = true;//跳过由此触发的联动
                                         this.getModel().setValue("receiver", recOrg.getPkValue(), rowIndex);
-                                        skip = true;
                                         this.getModel().setValue("receivername", recOrg.get("name"), rowIndex);
                                     }
                                 }

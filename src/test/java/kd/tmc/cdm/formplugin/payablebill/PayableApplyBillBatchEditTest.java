@@ -390,19 +390,23 @@ class PayableApplyBillBatchEditTest {
     void importRowsFromASheet() {
         // A-PayableApplyBillBatchEdit-16
         long supplier = Seed.id(Seed.save("bd_supplier", "name", "供应商甲", "createorg", org));
+        Seed.save("bd_supplier", "name", "乙公司", "createorg", org);
         Seed.save("bd_customer", "name", "客户乙", "createorg", Seed.org("分部"));
         FormView view = open("draftbilltype", bank, E, Seed.list(row("amount", 0)));
         view.invokeOperation("entryimport");
         FormShowParameter shown = view.lastShownForm();
         assertEquals("cas_entryimport", shown.getFormId());
         assertEquals(E, shown.getCustomParam("BillEntryId"));
-        List<Map<String, String>> rows = Arrays.asList(sheetRow("100", "供应商", "供应商甲"), sheetRow("50", "客户", "客户乙"));
+        List<Map<String, String>> rows = Arrays.asList(sheetRow("1500", "供应商", "供应商甲"),
+                sheetRow("800", "供应商", "乙公司"), sheetRow("", "客户", "客户乙"));
         view.closeChild(Seed.map("rowDatas", rows));
-        assertEquals(1, view.getModel().getEntryRowCount(E));
-        assertEquals(n(100), n(value(view, "amount", 0)));
+        assertEquals(2, view.getModel().getEntryRowCount(E));
+        assertEquals(n(1500), n(value(view, "amount", 0)));
+        assertEquals(n(800), n(value(view, "amount", 1)));
+        assertEquals(n(2300), n(view.getModel().getValue("amounttotal")));
         assertEquals(supplier, id(view, "receiver", 0));
         assertEquals(org, id(view, "drawercompany", 0));
-        assertEquals("数据导入异常, 提示信息如下!\n第6行：该组织无权使用此客户。\r\n", view.getMessages().get(0));
+        assertEquals("数据导入异常, 提示信息如下!\n第7行：该组织无权使用此客户。\r\n", view.getMessages().get(0));
     }
 
     private static Map<String, String> sheetRow(String amount, String payeeType, String receiver) {
@@ -469,9 +473,13 @@ class PayableApplyBillBatchEditTest {
 
     @Test
     void amountAndSuretyOutOfRangeArePutBack() {
+        FormView credit = open("draftbilltype", bank, "billingtype", ",credit,", "amounttotal", 2900, E,
+                Seed.list(row("amount", 2000), row("amount", 400, "invalid", true), row("amount", 900)));
+        credit.getModel().setValue("amount", 0, 0);
+        assertEquals(n(2000), n(value(credit, "amount", 0)));
+        assertEquals(n(2900), n(credit.getModel().getValue("amounttotal")));
+
         FormView view = open("draftbilltype", bank, E, Seed.list(row("amount", 100), row("amount", 0)));
-        view.getModel().setValue("amount", 0, 0);
-        assertEquals(n(100), n(value(view, "amount", 0)));
 
         view.getModel().setValue("entry_suretyamount", 150, 0);
         assertEquals("tip: 第1行分录保证金值范围为【0，100】", view.lastNotification());

@@ -3,18 +3,19 @@ package kd.tmc.cdm.formplugin.payablebill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.util.List;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.stub.Convert;
+import kd.bos.mvc.list.ListView;
+import kd.bos.stub.Host;
 import kd.tmc.cdm.Seed;
 
 class PayableBillConvertPluginTest {
-
-    private static final String RULE = "botp_cdm_payablebill_cdm_receivablebill";
 
     private long payee;
     private long bankType;
@@ -31,13 +32,20 @@ class PayableBillConvertPluginTest {
         return (Long) obj.getDynamicObject(key).getPkValue();
     }
 
+    /** The receivable draft a user pushes from the payable-draft list (with the option a caller passes, if any). */
     private DynamicObject convert(String drawNo, Object... payable) {
-        OperateOption option = OperateOption.create();
-        if (drawNo != null) {
+        Object pk = Seed.save("cdm_payablebill", payable).getPkValue();
+        ListView list = Host.openList("cdm_payablebill");
+        list.selectRows(pk);
+        if (drawNo == null) {
+            list.clickItem("tblpush");
+        } else {
+            OperateOption option = OperateOption.create();
             option.setVariableValue("draftbillnobydraw", drawNo);
+            list.invokeOperation("push", option);
         }
-        DynamicObject source = Seed.save("cdm_payablebill", payable);
-        return Convert.push(RULE, new DynamicObject[]{Seed.load("cdm_payablebill", source.getPkValue())}, option).get(0);
+        List<DynamicObject> pushed = Seed.find("cdm_receivablebill", "sourcebillid", pk);
+        return pushed.isEmpty() ? null : pushed.get(0);
     }
 
     @Test
@@ -48,11 +56,11 @@ class PayableBillConvertPluginTest {
         long finOrg = Seed.id(Seed.save("bd_finorginfo", "name", "工商银行", "bebank", accepterBank));
         long drawerAccount = Seed.id(Seed.save("bd_accountbanks", "bankaccountnumber", "6222"));
         long receiverAccount = Seed.id(Seed.save("bd_accountbanks", "bankaccountnumber", "8888"));
-        DynamicObject target = convert("P002", "receivertype", "bos_org", "receiver", payee, "draftbillno", "P001",
+        DynamicObject target = convert(null, "receivertype", "bos_org", "receiver", payee, "draftbillno", "P001",
                 "draftbilltype", bankType, "accepterfinorg", finOrg, "draweraccount", drawerAccount,
                 "drawerbankname", "建行", "drawerbankno", "105", "receiveraccount", "8888", "issplit", true,
                 "supperbillamount", 1000);
-        assertEquals("P002", target.getString("draftbillno"));
+        assertEquals("P001", target.getString("draftbillno"));
         assertEquals(payee, id(target, "company"));
         assertEquals(1001L, id(target, "billtype"));
         assertEquals(accepterBank, id(target, "accepterbebank"));
@@ -68,8 +76,11 @@ class PayableBillConvertPluginTest {
     // ------------------------------------------------------------------ rules and error paths
 
     @Test
-    void passedNumberDifferingOnlyInCaseKeepsThePayableNumber() {
-        DynamicObject target = convert("p001", "receivertype", "bos_org", "receiver", payee, "draftbillno", "P001",
+    void passedNumberWinsUnlessItDiffersOnlyInCase() {
+        DynamicObject target = convert("P002", "receivertype", "bos_org", "receiver", payee, "draftbillno", "P001",
+                "draftbilltype", bankType);
+        assertEquals("P002", target.getString("draftbillno"));
+        target = convert("p001", "receivertype", "bos_org", "receiver", payee, "draftbillno", "P001",
                 "draftbilltype", bankType);
         assertEquals("P001", target.getString("draftbillno"));
     }

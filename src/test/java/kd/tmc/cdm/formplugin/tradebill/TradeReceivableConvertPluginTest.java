@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -13,7 +14,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.stub.Convert;
+import kd.bos.mvc.list.ListView;
+import kd.bos.stub.Host;
 import kd.tmc.cdm.Seed;
 
 class TradeReceivableConvertPluginTest {
@@ -50,29 +52,36 @@ class TradeReceivableConvertPluginTest {
         Seed.save(trade);
     }
 
+    /** The receivable draft a user pushes from the trade-bill list (with the option a caller passes, if any). */
     private DynamicObject push(String autoAllocation) {
-        OperateOption option = OperateOption.create();
-        option.setVariableValue("autoallocation", autoAllocation);
-        return Convert.push("cdm_drafttradebill_receivablebill",
-                new DynamicObject[]{Seed.load("cdm_drafttradebill", trade.getPkValue())}, option).get(0);
+        ListView list = Host.openList("cdm_drafttradebill");
+        list.selectRows(trade.getPkValue());
+        if (autoAllocation == null) {
+            list.clickItem("tblpush");
+        } else {
+            OperateOption option = OperateOption.create();
+            option.setVariableValue("autoallocation", autoAllocation);
+            list.invokeOperation("push", option);
+        }
+        List<DynamicObject> pushed = Seed.find("cdm_receivablebill", "sourcebillid", trade.getPkValue());
+        return pushed.get(pushed.size() - 1);
     }
 
     @Test
     void receivableGoesToTheEndorseesOrgWithItsAccountBillTypeAndAllocationFlag() {
         // E-TradeReceivableConvertPlugin-1
-        DynamicObject bill = push("y");
+        DynamicObject bill = push(null);
         assertEquals(sub, bill.getDynamicObject("company").getPkValue());
         assertEquals(account, bill.getDynamicObject("bankaccount").getPkValue());
         assertEquals(1001L, bill.getDynamicObject("billtype").getPkValue());
         assertEquals(bebank, bill.getDynamicObject("accepterbebank").getPkValue());
-        assertTrue(bill.getBoolean("isfromalloc"));
-        assertFalse(push("Y").getBoolean("isfromalloc"));
+        assertFalse(bill.getBoolean("isfromalloc"));
     }
 
     @Test
     void receivableTakesTheSubTicketRangeTheDraftDetailsAndTheEndorsement() {
         // E-TradeReceivableConvertPlugin-2
-        DynamicObject bill = push("n");
+        DynamicObject bill = push(null);
         assertEquals(0, new BigDecimal("5000").compareTo(bill.getBigDecimal("supperbillamount")));
         assertEquals(30000L, bill.getLong("subbillquantity"));
         assertEquals("1-30000", bill.getString("subbillrange"));
@@ -95,10 +104,16 @@ class TradeReceivableConvertPluginTest {
         entry.set("subbillendflag", 30100L);
         entry.set("subbillrange", "101-30100");
         Seed.save(trade);
-        bill = push("n");
+        bill = push(null);
         assertEquals(101L, bill.getLong("subbillstartflag"));
         assertEquals(30100L, bill.getLong("subbillendflag"));
         assertEquals("101-30100", bill.getString("subbillrange"));
+    }
+
+    @Test
+    void allocationFlagOnlyForALowercaseY() {
+        assertTrue(push("y").getBoolean("isfromalloc"));
+        assertFalse(push("Y").getBoolean("isfromalloc"));
     }
 
     @Test
@@ -110,13 +125,13 @@ class TradeReceivableConvertPluginTest {
         trade.getDynamicObject("drafttype").set("settlementtype", "2");
         Seed.save(trade);
         Seed.save(trade.getDynamicObject("drafttype"));
-        DynamicObject bill = push("n");
+        DynamicObject bill = push(null);
         assertNull(bill.getDynamicObject("company"));
         assertNull(bill.getDynamicObject("bankaccount"));
         assertEquals(1004L, bill.getDynamicObject("billtype").getPkValue());
         assertEquals("外部单位", bill.getDynamicObjectCollection("endorseentry").get(1).getString("opponentname"));
         trade.set("tradetype", "pledge");
         Seed.save(trade);
-        assertTrue(push("n").getDynamicObjectCollection("endorseentry").isEmpty());
+        assertTrue(push(null).getDynamicObjectCollection("endorseentry").isEmpty());
     }
 }
