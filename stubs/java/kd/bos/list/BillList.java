@@ -192,8 +192,24 @@ public class BillList extends Control {
         return setFilterListeners;
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        rowClickListeners.clear();
+        rowDoubleClickListeners.clear();
+        hyperLinkListeners.clear();
+        setFilterListeners.clear();
+    }
+
     /** A user's click on a row: it becomes the selected and focused row. */
     public void fireRowClick(int index, boolean doubleClick) {
+        act(() -> {
+            rowClicked(index, doubleClick);
+            return null;
+        }, null);
+    }
+
+    private void rowClicked(int index, boolean doubleClick) {
         selectRows(index);
         ListRowClickEvent event = new ListRowClickEvent(this, toSelected(index), getSelectedRows());
         for (ListRowClickListener listener : new ArrayList<>(doubleClick ? rowDoubleClickListeners : rowClickListeners)) {
@@ -207,20 +223,25 @@ public class BillList extends Control {
 
     /** A user's ticking of several rows: they become the selection; listeners hear a click on the last one. */
     public void fireRowsChecked(int... indexes) {
-        selectRows(indexes);
-        ListRowClickEvent event = new ListRowClickEvent(this, toSelected(indexes[indexes.length - 1]), getSelectedRows());
-        for (ListRowClickListener listener : new ArrayList<>(rowClickListeners)) {
-            listener.listRowClick(event);
-        }
+        act(() -> {
+            selectRows(indexes);
+            ListRowClickEvent event = new ListRowClickEvent(this, toSelected(indexes[indexes.length - 1]), getSelectedRows());
+            for (ListRowClickListener listener : new ArrayList<>(rowClickListeners)) {
+                listener.listRowClick(event);
+            }
+            return null;
+        }, null);
     }
 
     /** A user's click on a hyperlink cell: the row gets the focus, listeners hear of it. */
     public HyperLinkClickEvent fireHyperLink(String fieldName, int index) {
-        selectRows(index);
         HyperLinkClickEvent event = new HyperLinkClickEvent(this, fieldName, index);
-        for (HyperLinkClickListener listener : new ArrayList<>(hyperLinkListeners)) {
-            listener.hyperLinkClick(event);
-        }
-        return event;
+        return act(() -> {
+            selectRows(index);
+            for (HyperLinkClickListener listener : new ArrayList<>(hyperLinkListeners)) {
+                listener.hyperLinkClick(event);
+            }
+            return event;
+        }, event);
     }
 }

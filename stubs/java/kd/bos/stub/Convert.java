@@ -16,6 +16,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -27,7 +28,8 @@ public final class Convert {
     /**
      * Maps each source onto a new target as the rule says ("mapping": target field -> source path; "entryMapping":
      * target entry -> {"source": source entry, "mapping": ...}, one target row per source row), then runs
-     * afterFieldMapping of the rule's plug-ins. The targets are returned unsaved.
+     * afterFieldMapping of the rule's plug-ins. Where header fields come from a source entry, each row of it gives
+     * its own target. The targets are returned unsaved.
      */
     public static List<DynamicObject> push(String rule, DynamicObject[] sources, OperateOption option) {
         Meta.Form ruleForm = Meta.form(rule);
@@ -35,22 +37,31 @@ public final class Convert {
         String target = json.getString("target");
         List<DynamicObject> targets = new ArrayList<>();
         List<ExtendedDataEntity> extended = new ArrayList<>();
+        String byEntry = headerEntry(json.getString("source"), json.getJSONObject("mapping"));
         for (DynamicObject source : sources) {
-            DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(target);
-            map(source, obj, json.getJSONObject("mapping"), Collections.emptyMap());
-            JSONObject entries = json.getJSONObject("entryMapping");
-            if (entries != null) {
-                for (String targetEntry : entries.keySet()) {
-                    JSONObject entryRule = entries.getJSONObject(targetEntry);
-                    String sourceEntry = entryRule.getString("source");
-                    for (DynamicObject sourceRow : source.getDynamicObjectCollection(sourceEntry)) {
-                        DynamicObject row = obj.getDynamicObjectCollection(targetEntry).addNew();
-                        map(source, row, entryRule.getJSONObject("mapping"), Collections.singletonMap(sourceEntry, sourceRow));
+            List<Map<String, DynamicObject>> headers = new ArrayList<>();
+            if (byEntry == null) {
+                headers.add(Collections.emptyMap());
+            } else {
+                source.getDynamicObjectCollection(byEntry).forEach(row -> headers.add(Collections.singletonMap(byEntry, row)));
+            }
+            for (Map<String, DynamicObject> header : headers) {
+                DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(target);
+                map(source, obj, json.getJSONObject("mapping"), header);
+                JSONObject entries = json.getJSONObject("entryMapping");
+                if (entries != null) {
+                    for (String targetEntry : entries.keySet()) {
+                        JSONObject entryRule = entries.getJSONObject(targetEntry);
+                        String sourceEntry = entryRule.getString("source");
+                        for (DynamicObject sourceRow : source.getDynamicObjectCollection(sourceEntry)) {
+                            DynamicObject row = obj.getDynamicObjectCollection(targetEntry).addNew();
+                            map(source, row, entryRule.getJSONObject("mapping"), Collections.singletonMap(sourceEntry, sourceRow));
+                        }
                     }
                 }
+                extended.add(new ExtendedDataEntity(obj));
+                targets.add(obj);
             }
-            extended.add(new ExtendedDataEntity(obj));
-            targets.add(obj);
         }
         ExtendedDataEntitySet set = new ExtendedDataEntitySet();
         set.AddExtendedDataEntities(target, extended);
@@ -61,6 +72,18 @@ public final class Convert {
             convertPlugIn.afterFieldMapping(new AfterFieldMappingEventArgs(set));
         }
         return targets;
+    }
+
+    /** The source entry the header fields are taken from (then each of its rows gives a target), or null. */
+    private static String headerEntry(String source, JSONObject fields) {
+        MainEntityType type = Meta.type(source);
+        for (Object path : fields == null ? Collections.emptyList() : fields.values()) {
+            String head = String.valueOf(path).split("\\.")[0];
+            if (type != null && type.getProperty(head) instanceof EntryProp) {
+                return head;
+            }
+        }
+        return null;
     }
 
     private static void map(DynamicObject source, DynamicObject target, JSONObject fields, Map<String, DynamicObject> rows) {

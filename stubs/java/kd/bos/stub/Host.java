@@ -93,7 +93,7 @@ public final class Host {
         for (String name : pluginNames) {
             view.addPlugin(create(name));
         }
-        view.open();
+        view.show();
         return view;
     }
 

@@ -17,6 +17,12 @@ public class Tab extends Control {
         listeners.add(listener);
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        listeners.clear();
+    }
+
     public void activeTab(String tabKey) {
         this.currentTab = tabKey;
     }
@@ -27,9 +33,12 @@ public class Tab extends Control {
 
     /** A user's choice of a tab. */
     public void fireTabSelected(String tabKey) {
-        this.currentTab = tabKey;
-        for (TabSelectListener listener : new ArrayList<>(listeners)) {
-            listener.tabSelected(new TabSelectEvent(this, tabKey));
-        }
+        act(() -> {
+            this.currentTab = tabKey;
+            for (TabSelectListener listener : new ArrayList<>(listeners)) {
+                listener.tabSelected(new TabSelectEvent(this, tabKey));
+            }
+            return null;
+        }, null);
     }
 }

@@ -4,10 +4,12 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
+import java.util.function.Supplier;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.mvc.form.FormView;
 
 public class Control {
 
@@ -37,8 +39,22 @@ public class Control {
         }
     }
 
+    /** Drops the listeners of the plug-ins of an earlier request; the control's state stays. */
+    public void clearListeners() {
+        clickListeners.clear();
+    }
+
+    /** Runs a user's action on this control as one request of its view. */
+    protected <T> T act(Supplier<T> action, T failed) {
+        return ((FormView) view).request(action, failed);
+    }
+
     /** A user's click: beforeClick to every listener, then click unless one cancelled. */
     public boolean fireClick() {
+        return act(this::clicked, false);
+    }
+
+    protected boolean clicked() {
         BeforeClickEvent before = new BeforeClickEvent(this);
         for (ClickListener listener : new ArrayList<>(clickListeners)) {
             listener.beforeClick(before);

@@ -25,16 +25,25 @@ public class EntryGrid extends Control {
         this.selectRows = rows;
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        rowClickListeners.clear();
+    }
+
     public EntryData getEntryData() {
         return new EntryData(view.getModel().getEntryEntity(key).toArray(new DynamicObject[0]));
     }
 
     /** A user's click on a row: it becomes the current and selected row, then listeners hear of it. */
     public void fireRowClick(int row) {
-        view.getModel().setEntryCurrentRowIndex(key, row);
-        selectRows = new int[]{row};
-        for (RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
-            listener.entryRowClick(new RowClickEvent(this, row));
-        }
+        act(() -> {
+            view.getModel().setEntryCurrentRowIndex(key, row);
+            selectRows = new int[]{row};
+            for (RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
+                listener.entryRowClick(new RowClickEvent(this, row));
+            }
+            return null;
+        }, null);
     }
 }

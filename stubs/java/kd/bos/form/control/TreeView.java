@@ -13,6 +13,12 @@ public class TreeView extends Control {
         queryListeners.add(listener);
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        queryListeners.clear();
+    }
+
     public void queryTreeNodeChildren(String parentId, String nodeId) {
         for (BiConsumer<String, String> listener : new ArrayList<>(queryListeners)) {
             listener.accept(parentId, nodeId);

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -32,6 +33,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.exception.KDException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -106,6 +108,7 @@ public class FormView implements IFormView, IDataModelListener {
     private Object returnData;
     private boolean closed;
     private int viewUpdates;
+    private int depth;
 
     public FormView(Meta.Form form, FormShowParameter parameter, MainEntityType modelType) {
         this.form = form;
@@ -119,10 +122,6 @@ public class FormView implements IFormView, IDataModelListener {
         plugins.add(plugin);
     }
 
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
-    }
-
     public void setParent(FormView parent) {
         this.parent = parent;
     }
@@ -131,6 +130,52 @@ public class FormView implements IFormView, IDataModelListener {
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
             event.accept(plugin);
         }
+    }
+
+    /**
+     * Runs a user's action as one request, as the platform does: when no request of this view is running, new
+     * instances of its plug-ins run initialize and registerListener first (see nextRequest). A business error that
+     * ends the request is shown to the user as an error, and the action gives the failed value.
+     */
+    public <T> T request(Supplier<T> action, T failed) {
+        return run(action, failed, true);
+    }
+
+    /** Opens the form (its plug-ins are new) as one request. */
+    public void show() {
+        run(() -> {
+            open();
+            return null;
+        }, null, false);
+    }
+
+    private <T> T run(Supplier<T> action, T failed, boolean newPlugins) {
+        boolean outer = depth == 0;
+        depth++;
+        try {
+            if (outer && newPlugins) {
+                nextRequest();
+            }
+            return action.get();
+        } catch (KDException e) {
+            if (!outer) {
+                throw e;
+            }
+            notifications.add("error: " + e.getMessage());
+            return failed;
+        } finally {
+            depth--;
+        }
+    }
+
+    /** The plug-in of this request that stands for one of an earlier request (same class), else that one. */
+    private Object current(Object plugin) {
+        for (AbstractFormPlugin p : plugins) {
+            if (plugin != null && p.getClass() == plugin.getClass()) {
+                return p;
+            }
+        }
+        return plugin;
     }
 
     /** Custom param of a new bill copied from the stored bill of that pk (see Host.copyBill). */
@@ -262,18 +307,14 @@ public class FormView implements IFormView, IDataModelListener {
         return parent;
     }
 
-    /** Records the form shown; a form whose metadata names plug-ins opens as a child view. */
+    /** Records the form shown; a form that has metadata opens as a child view. */
     @Override
     public void showForm(FormShowParameter shown) {
         shownForms.add(shown);
         openShown.add(shown);
         String formId = shown instanceof ListShowParameter ? ((ListShowParameter) shown).getBillFormId() : shown.getFormId();
         if (Meta.exists(formId)) {
-            Meta.Form child = Meta.form(formId);
-            boolean hasPlugins = shown instanceof ListShowParameter ? !child.listPlugins().isEmpty() : !child.billPlugins().isEmpty();
-            if (hasPlugins) {
-                children.add(Host.open(shown, this));
-            }
+            children.add(Host.open(shown, this));
         }
     }
 
@@ -357,6 +398,12 @@ public class FormView implements IFormView, IDataModelListener {
     /** beforeDoOperation (may cancel: then no work and a failed result), the operation's work, afterDoOperation. */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        OperationResult failed = new OperationResult();
+        failed.setSuccess(false);
+        return request(() -> operate(operateKey, option), failed);
+    }
+
+    private OperationResult operate(String operateKey, OperateOption option) {
         operations.add(operateKey);
         operationOptions.put(operateKey, option);
         String type = Operations.type(operationEntity(), operateKey);
@@ -452,12 +499,16 @@ public class FormView implements IFormView, IDataModelListener {
         if (callBack == null) {
             return;
         }
-        ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), data);
-        if (callBack.getPlugin() instanceof AbstractFormPlugin) {
-            ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(event);
-        } else {
-            each(p -> p.closedCallBack(event));
-        }
+        request(() -> {
+            ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), data);
+            Object plugin = current(callBack.getPlugin());
+            if (plugin instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) plugin).closedCallBack(event);
+            } else {
+                each(p -> p.closedCallBack(event));
+            }
+            return null;
+        }, null);
     }
 
     /** Counted: the user sees the model's values again. */
@@ -476,37 +527,46 @@ public class FormView implements IFormView, IDataModelListener {
 
     // ---------------------------------------------------------------- model events to the plug-ins
 
+    // A change made while no request runs is the user's: it is a request of its own.
+
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
-        each(p -> p.propertyChanged(e));
+        fire(p -> p.propertyChanged(e));
     }
 
     @Override
     public void afterAddRow(AfterAddRowEventArgs e) {
-        each(p -> p.afterAddRow(e));
+        fire(p -> p.afterAddRow(e));
     }
 
     @Override
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
-        each(p -> p.afterDeleteRow(e));
+        fire(p -> p.afterDeleteRow(e));
     }
 
     @Override
     public void afterDeleteEntry(AfterDeleteEntryEventArgs e) {
-        each(p -> p.afterDeleteEntry(e));
+        fire(p -> p.afterDeleteEntry(e));
+    }
+
+    private void fire(Consumer<AbstractFormPlugin> event) {
+        request(() -> {
+            each(event);
+            return null;
+        }, null);
     }
 
     // ---------------------------------------------------------------- the driver's user actions
 
     /**
      * The client's next request: as the platform does for each request, new instances of the plug-ins run initialize
-     * and registerListener over the current data. The controls are made anew with them (their listeners and states
-     * belonged to the old instances).
+     * and registerListener over the current data. The view keeps its state (model, page cache, controls with their
+     * states and selections, pending confirms and dialogs); the controls drop the old instances' listeners.
      */
-    public void nextRequest() {
+    protected void nextRequest() {
         List<AbstractFormPlugin> old = new ArrayList<>(plugins);
         plugins.clear();
-        controls.clear();
+        controls.values().forEach(Control::clearListeners);
         old.forEach(p -> addPlugin(Host.create(p.getClass().getName())));
         EventObject e = new EventObject(this);
         each(AbstractFormPlugin::initialize);
@@ -524,6 +584,10 @@ public class FormView implements IFormView, IDataModelListener {
 
     /** A click on a toolbar item: beforeItemClick, itemClick, then the item's operation ("items" in metadata). */
     public boolean clickItem(String itemKey) {
+        return request(() -> itemClicked(itemKey), false);
+    }
+
+    private boolean itemClicked(String itemKey) {
         JSONObject items = form.json.getJSONObject("items");
         String operateKey = items == null ? null : items.getString(itemKey);
         Control toolbar = new Button();
@@ -581,13 +645,16 @@ public class FormView implements IFormView, IDataModelListener {
         MessageBoxResult result = confirm.options == MessageBoxOptions.OKCancel && answer == MessageBoxResult.OK
                 ? MessageBoxResult.Yes : answer;
         String callBackId = confirm.getCallBackId();
-        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, callBackId, result);
-        Object plugin = confirm.listener == null ? null : confirm.listener.getPlugin();
-        if (plugin instanceof AbstractFormPlugin) {
-            ((AbstractFormPlugin) plugin).confirmCallBack(event);
-        } else {
-            each(p -> p.confirmCallBack(event));
-        }
+        request(() -> {
+            MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, callBackId, result);
+            Object plugin = current(confirm.listener == null ? null : confirm.listener.getPlugin());
+            if (plugin instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) plugin).confirmCallBack(event);
+            } else {
+                each(p -> p.confirmCallBack(event));
+            }
+            return null;
+        }, null);
     }
 
     /** Closes the last form shown with a close callback, returning the data to this form. */

@@ -3,6 +3,7 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -18,6 +19,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.operate.Donothing;
@@ -27,6 +29,7 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.SearchClickEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -42,6 +45,7 @@ import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
+import kd.bos.list.ITreeListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.CreateTreeListViewEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -52,7 +56,10 @@ import kd.bos.stub.Meta;
 import kd.bos.stub.Operations;
 import kd.bos.stub.Store;
 
-public class ListView extends FormView implements IListView {
+public class ListView extends FormView implements IListView, ITreeListView {
+
+    /** Types of operations that need no chosen row. */
+    private static final List<String> NO_ROWS_NEEDED = Arrays.asList("refresh", "new");
 
     private final Map<String, BillList> lists = new LinkedHashMap<>();
     private final List<FilterColumn> commonFilterColumns = new ArrayList<>();
@@ -60,6 +67,31 @@ public class ListView extends FormView implements IListView {
     private List<Map<String, List<Object>>> fastFilterValues = new ArrayList<>();
     private List<Map<String, List<Object>>> typedFastValues = new ArrayList<>();
     private FilterContainerInitArgs filterContainerInitArgs;
+    private final TreeView treeView = new TreeView();
+    private final ITreeModel treeModel = new ITreeModel() {
+        private TreeNode root = new TreeNode(null, "root", "root");
+        private String currentNodeId = "root";
+
+        @Override
+        public TreeNode getRoot() {
+            return root;
+        }
+
+        @Override
+        public void setRoot(TreeNode root) {
+            this.root = root;
+        }
+
+        @Override
+        public String getCurrentNodeId() {
+            return currentNodeId;
+        }
+
+        @Override
+        public void setCurrentNodeId(String nodeId) {
+            this.currentNodeId = nodeId;
+        }
+    };
 
     public ListView(Meta.Form form, ListShowParameter parameter) {
         super(form, parameter, Meta.pageType(form));
@@ -70,6 +102,8 @@ public class ListView extends FormView implements IListView {
             declared.forEach((key, entity) -> lists.put(key, new BillList(key, String.valueOf(entity))));
         }
         lists.values().forEach(list -> list.setView(this));
+        treeView.setKey("treeview");
+        treeView.setView(this);
         for (String column : form.filterColumns()) {
             commonFilterColumns.add(filterColumn(column));
         }
@@ -88,6 +122,24 @@ public class ListView extends FormView implements IListView {
             }
         }
         return column;
+    }
+
+    /** The lists and the tree drop the listeners of the plug-ins of an earlier request too. */
+    @Override
+    protected void nextRequest() {
+        lists.values().forEach(Control::clearListeners);
+        treeView.clearListeners();
+        super.nextRequest();
+    }
+
+    @Override
+    public TreeView getTreeView() {
+        return treeView;
+    }
+
+    @Override
+    public ITreeModel getTreeModel() {
+        return treeModel;
     }
 
     private List<AbstractListPlugin> listPlugins() {
@@ -241,7 +293,10 @@ public class ListView extends FormView implements IListView {
 
     @Override
     public void refresh() {
-        lists.values().forEach(this::loadRows);
+        request(() -> {
+            lists.values().forEach(this::loadRows);
+            return null;
+        }, null);
     }
 
     @Override
@@ -261,7 +316,10 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    /** An operation on the chosen rows; the lists reload afterwards, the chosen rows staying chosen. */
+    /**
+     * An operation on the chosen rows; one that needs rows and runs on none is no success. The main list reloads
+     * afterwards, the chosen rows staying chosen; the other lists keep their rows and selection.
+     */
     @Override
     protected OperationResult doOperation(String operateKey, String type, OperateOption option) {
         List<DynamicObject> objs = new ArrayList<>();
@@ -272,9 +330,12 @@ public class ListView extends FormView implements IListView {
             }
         }
         OperationResult result = Operations.execute(getBillFormId(), operateKey, objs.toArray(new DynamicObject[0]), option);
+        if (objs.isEmpty() && !NO_ROWS_NEEDED.contains(type) && result.getSuccessPkIds().isEmpty()) {
+            result.setSuccess(false);
+        }
         if (!"donothing".equals(type)) {
             Object[] chosen = getSelectedRows().getPrimaryKeyValues();
-            refresh();
+            loadRows(mainList());
             mainList().selectPks(chosen);
         }
         return result;
@@ -299,6 +360,10 @@ public class ListView extends FormView implements IListView {
 
     /** A click on a hyperlink cell of the main list: plug-ins may cancel; otherwise the row's bill opens. */
     public boolean clickHyperLink(String fieldName, int index) {
+        return request(() -> hyperLinkClicked(fieldName, index), false);
+    }
+
+    private boolean hyperLinkClicked(String fieldName, int index) {
         HyperLinkClickEvent event = mainList().fireHyperLink(fieldName, index);
         HyperLinkClickArgs args = new HyperLinkClickArgs(event);
         listPlugins().forEach(p -> p.billListHyperLinkClick(args));
@@ -316,8 +381,10 @@ public class ListView extends FormView implements IListView {
     /** Opens the picker of a filter panel field as a user would; plug-ins add their conditions. */
     public BeforeFilterF7SelectEvent openFilterF7(String fieldName) {
         BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, fieldName);
-        listPlugins().forEach(p -> p.filterContainerBeforeF7Select(event));
-        return event;
+        return request(() -> {
+            listPlugins().forEach(p -> p.filterContainerBeforeF7Select(event));
+            return event;
+        }, event);
     }
 
     /** Loads the drop-down of a common filter column; plug-ins add their conditions. */
@@ -325,30 +392,25 @@ public class ListView extends FormView implements IListView {
         FilterColumn column = commonFilterColumns.stream().filter(c -> c.getFieldName().equals(fieldName)).findFirst()
                 .orElse(new CommonFilterColumn(fieldName));
         SetFilterEvent event = new SetFilterEvent(column, new ArrayList<>());
-        listPlugins().forEach(p -> p.filterColumnSetFilter(event));
-        return event;
+        return request(() -> {
+            listPlugins().forEach(p -> p.filterColumnSetFilter(event));
+            return event;
+        }, event);
     }
 
-    /** The root of the tree beside the list, or null when the list has none. */
+    /** The root of the tree beside the list. */
     public TreeNode getTreeRoot() {
-        for (AbstractListPlugin plugin : listPlugins()) {
-            if (plugin instanceof AbstractTreeListPlugin) {
-                return ((AbstractTreeListPlugin) plugin).getTreeModel().getRoot();
-            }
-        }
-        return null;
+        return treeModel.getRoot();
     }
 
     /** A click on a node of the tree beside the list: its children are loaded, it is focused, the lists reload. */
     public void clickTreeNode(String nodeId) {
-        for (AbstractListPlugin plugin : listPlugins()) {
-            if (plugin instanceof AbstractTreeListPlugin) {
-                AbstractTreeListPlugin tree = (AbstractTreeListPlugin) plugin;
-                tree.getTreeListView().getTreeView().queryTreeNodeChildren("", nodeId);
-                tree.getTreeModel().setCurrentNodeId(nodeId);
-            }
-        }
-        refresh();
+        request(() -> {
+            treeView.queryTreeNodeChildren("", nodeId);
+            treeModel.setCurrentNodeId(nodeId);
+            refresh();
+            return null;
+        }, null);
     }
 
     public List<FilterColumn> getCommonFilterColumns() {
@@ -356,11 +418,22 @@ public class ListView extends FormView implements IListView {
     }
 
     /**
-     * A search in the filter panel: common values by field (changedField names the one the user just changed, or
-     * null) and fast-search texts by field; then filterContainerSearchClick, filterContainerAfterSearchClick and
+     * A search in the filter panel, a request in which the panel is built again (filterContainerInit): common values
+     * by field (changedField names the one the user just changed, or null) and fast-search texts by field; then
+     * filterContainerSearchClick, filterContainerAfterSearchClick and
      * the rows of the main list again (the panel governs only that list; other lists keep their rows and selection).
      */
     public void search(Map<String, List<Object>> common, String changedField, Map<String, String> fast) {
+        request(() -> {
+            searched(common, changedField, fast);
+            return null;
+        }, null);
+    }
+
+    private void searched(Map<String, List<Object>> common, String changedField, Map<String, String> fast) {
+        if (filterContainerInitArgs != null) {
+            listPlugins().forEach(p -> p.filterContainerInit(filterContainerInitArgs));
+        }
         List<Map<String, List<Object>>> custom = new ArrayList<>();
         Map<String, List<Object>> current = null;
         for (Map.Entry<String, List<Object>> value : common.entrySet()) {

@@ -32,6 +32,11 @@ public abstract class AbstractTmcTreeList extends AbstractTreeListPlugin {
         TmcTreeNodeRefProp root = new TmcTreeNodeRefProp();
         root.setNodeType(TmcTreeNodeTypeProp.ROOT);
         getTreeModel().getRoot().setData(new TmcTreeNodeProp(null, root));
+    }
+
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
         getTreeListView().getTreeView().addQueryChildrenListener((parentId, nodeId) -> loadChildren(nodeId));
     }
 

@@ -1,6 +1,7 @@
 package kd.tmc.cdm.formplugin.billpoolbiz;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -70,6 +71,8 @@ class PoolDraftListTest {
     void poolOutAndJoinOpenThePoolBusiness() {
         // E-PoolDraftList-2
         ListView list = Host.openList("cdm_pooldraftbill");
+        assertFalse(list.invokeOperation("out").isSuccess());
+        assertNull(list.lastShownForm());
         list.selectRows(a, b);
         list.invokeOperation("out");
         assertEquals("tip: 请选择单条数据进行处理！", list.lastNotification());

@@ -85,7 +85,7 @@ class BankDraftsEditTest {
         assertEquals(usd, id(model.getValue("billcurrency")));
         model.setValue("bankaccount", account(0L, cny));
         assertEquals(cny, id(model.getValue("billcurrency")));
-        assertEquals(3, Host.pickerRows(view.openF7("billcurrency")).size());
+        assertEquals(Seed.list(cny), Host.pickerRows(view.openF7("billcurrency")));
 
         long stored = Seed.id(Seed.save("cdm_bankdrafts", "org", org, "bankaccount", acct));
         FormView opened = Host.openBill("cdm_bankdrafts", stored);

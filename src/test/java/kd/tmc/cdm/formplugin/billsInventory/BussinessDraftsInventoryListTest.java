@@ -24,12 +24,14 @@ class BussinessDraftsInventoryListTest {
 
     private long even;
     private long differing;
+    private long result;
 
     @BeforeEach
     void setUp() {
         Seed.reset();
         RequestContext.get().setOrgId(Seed.org("总部"));
-        even = Seed.id(Seed.save("cdm_businessnventory", "billno", "PD001", "draftinventoryreportid", 99L));
+        result = Seed.id(Seed.save("cdm_inventoryresult"));
+        even = Seed.id(Seed.save("cdm_businessnventory", "billno", "PD001", "draftinventoryreportid", result));
         differing = Seed.id(Seed.save("cdm_businessnventory", "billno", "PD002",
                 "recdiffereamount", new BigDecimal("5")));
     }
@@ -93,7 +95,8 @@ class BussinessDraftsInventoryListTest {
         assertFalse(list.clickHyperLink("draftinventoryreport", 0));
         BillShowParameter report = (BillShowParameter) list.lastShownForm();
         assertEquals("cdm_inventoryresult", report.getFormId());
-        assertEquals(99L, report.getPkId());
+        assertEquals(result, report.getPkId());
+        assertEquals(result, list.getChild().getModel().getDataEntity().getPkValue());
         assertEquals(OperationStatus.VIEW, report.getStatus());
         assertEquals(ShowType.MainNewTabPage, report.getOpenStyle().getShowType());
         assertFalse(list.clickHyperLink("draftinventoryreport", 1));

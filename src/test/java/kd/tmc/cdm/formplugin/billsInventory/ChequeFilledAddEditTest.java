@@ -100,9 +100,12 @@ class ChequeFilledAddEditTest {
     @Test
     void payeeTypeSetsTheReceiverType() {
         // C2-ChequeFilledAddEdit-3
+        long supplier = Seed.id(Seed.save("bd_supplier", "name", "供应商甲"));
+        Seed.save("bos_org", "name", "非资金组织", "fisbankroll", false);
         FormView view = open();
         assertEquals("bd_supplier", view.getModel().getValue("payeetype"));
         assertEquals("bd_supplier", view.getModel().getValue("receivertype"));
+        assertEquals(Collections.singletonList(supplier), Host.pickerRows(view.openF7("receiver")));
         view.getModel().setValue("receivername", "甲");
         view.getModel().setValue("payeetype", "other");
         assertEquals("", view.getModel().getValue("receivertype"));
@@ -110,18 +113,17 @@ class ChequeFilledAddEditTest {
         view.getModel().setValue("payeetype", "bos_org");
         assertEquals("bos_org", view.getModel().getValue("receivertype"));
         view.getModel().setValue("receivertype", "");
-        view.nextRequest();
         assertEquals("bos_org", view.getModel().getValue("receivertype"));
         ListShowParameter picker = view.openF7("receiver");
         assertEquals("08", picker.getCustomParam("orgFuncId"));
         assertEquals("fisbankroll = 1", picker.getListFilterParameter().getQFilters().get(0).toString());
+        assertEquals(Collections.singletonList(org), Host.pickerRows(picker));
     }
 
     @Test
     void receiverPickerNeedsAPayeeType() {
         FormView view = open();
         view.getModel().setValue("payeetype", "");
-        view.nextRequest();
         assertNull(view.openF7("receiver"));
         assertEquals("tip: 请先选择收款人类型。", view.lastNotification());
     }

@@ -2,7 +2,6 @@ package kd.tmc.cdm.formplugin.billsInventory;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
@@ -109,16 +108,16 @@ class ChequeInventoryListTest {
     @Test
     void reportLinkOpensTheInventoryResult() {
         // C2-ChequeInventoryList-3
-        Seed.save("cdm_chequeinventory", "billno", "A", "draftinventoryreportid", 777L);
+        long result = Seed.id(Seed.save("cdm_inventoryresult"));
+        Seed.save("cdm_chequeinventory", "billno", "A", "draftinventoryreportid", result);
         bill("B", 0, 0);
         ListView list = Host.openList("cdm_chequeinventory");
         assertFalse(list.clickHyperLink("draftinventoryreport", 0));
         BillShowParameter report = (BillShowParameter) list.lastShownForm();
         assertEquals("cdm_inventoryresult", report.getFormId());
         assertEquals(OperationStatus.VIEW, report.getStatus());
-        assertEquals(777L, report.getPkId());
+        assertEquals(result, report.getPkId());
         list.clickHyperLink("draftinventoryreport", 1);
         assertEquals(1, list.getShownForms().size());
-        assertNull(list.getChild());
     }
 }

@@ -61,6 +61,10 @@ class EleDraftGroupListTest {
     void searchAndRefreshFilterTheCardsByNumberAndCompany() {
         // B-EleDraftGroupList-2
         ListView page = Host.openList("cdm_eledraftgroup");
+        page.clickRow("cardbilllist", 1);
+        page.invokeOperation("refresh");
+        assertEquals(cardA, ((BillList) page.getControl("cardbilllist")).getFocusRowPkId());
+        assertEquals(Seed.list(logA), ids(page.getControl("billlistap")));
         page.search(Collections.singletonMap("company.id", Seed.list(String.valueOf(orgA))), null,
                 Collections.singletonMap("sourcebillno", "EB00"));
         assertEquals(Seed.list(cardA), ids(page.getControl("cardbilllist")));

@@ -2,7 +2,6 @@ package kd.tmc.cdm.formplugin.elcDraft;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -14,7 +13,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.exception.KDBizException;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -123,8 +121,9 @@ class EleDraftRecClaimListTest {
     void cancelNoticeNeedsThePermissionAndAWaitingClaimBill() {
         long other = Seed.id(Seed.save("bos_org", "name", "外部", "fisbankroll", false));
         long foreign = Seed.id(Seed.save("cdm_electronic_sign_deal", "billno", "E7", "company", other, "signnoticebill", "N7"));
-        KDBizException e = assertThrows(KDBizException.class, () -> select(foreign).invokeOperation("cancelnoticeclaim"));
-        assertEquals("当前用户没有取消通知认领的权限！", e.getMessage());
+        ListView denied = select(foreign);
+        assertFalse(denied.invokeOperation("cancelnoticeclaim").isSuccess());
+        assertEquals("error: 当前用户没有取消通知认领的权限！", denied.lastNotification());
         long claimed = deal("E8", "signnoticebill", "N8");
         Seed.save("cas_claimcenterbill", "billno", "N8", "sourceid", claimed, "claimstatus", "2");
         ListView list = select(claimed);

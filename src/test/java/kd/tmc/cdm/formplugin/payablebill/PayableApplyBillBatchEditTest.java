@@ -307,6 +307,8 @@ class PayableApplyBillBatchEditTest {
         assertEquals("222", value(view, "receiveraccount", 0));
         assertEquals(bebank, id(view, "receiverbank", 0));
         assertEquals("308", value(view, "receiverbankno", 0));
+        view.getModel().setValue("payeetype", "bos_org", 0);
+        assertEquals("08", view.openF7("receiver").getCustomParam("orgFuncId"));
     }
 
     @Test
@@ -492,6 +494,17 @@ class PayableApplyBillBatchEditTest {
         view.invokeOperation("addsuretyentry");
         assertEquals("tip: 币种，开票金额不能为空", view.lastNotification());
         assertEquals(0, view.getModel().getEntryRowCount("entry_surety"));
+    }
+
+    @Test
+    void refusedCreditLeavesTheNextSuretyEditToTheUser() {
+        FormView view = open("draftbilltype", bank, "billingtype", ",credit,", "iseditsuretyamount", true,
+                "amounttotal", 2500, "creditamount", 1500,
+                E, Seed.list(row("amount", 1500, "entry_amountofcredit", 1500), row("amount", 1000)));
+        view.getModel().setValue("entry_amountofcredit", 1600, 0);
+        view.getModel().setValue("entry_suretyamount", 200, 1);
+        assertEquals(n(800), n(value(view, "entry_amountofcredit", 1)));
+        assertEquals(n(2300), n(view.getModel().getValue("creditamount")));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package kd.tmc.cdm.formplugin.payablebill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.List;
 
@@ -10,7 +9,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 import kd.bos.mvc.list.ListView;
 import kd.bos.stub.Host;
 import kd.tmc.cdm.Seed;
@@ -102,8 +100,12 @@ class PayableBillConvertPluginTest {
     @Test
     void payeeWithoutACompanyStopsTheConversion() {
         long supplier = Seed.id(Seed.save("bd_supplier", "name", "外部供应商"));
-        KDBizException error = assertThrows(KDBizException.class, () -> convert(null, "receivertype", "bd_supplier",
-                "receiver", supplier, "draftbilltype", bankType));
-        assertEquals("收款人不存在", error.getMessage());
+        Object pk = Seed.save("cdm_payablebill", "receivertype", "bd_supplier", "receiver", supplier,
+                "draftbilltype", bankType).getPkValue();
+        ListView list = Host.openList("cdm_payablebill");
+        list.selectRows(pk);
+        list.clickItem("tblpush");
+        assertEquals("error: 收款人不存在", list.lastNotification());
+        assertEquals(0, Seed.find("cdm_receivablebill", "sourcebillid", pk).size());
     }
 }

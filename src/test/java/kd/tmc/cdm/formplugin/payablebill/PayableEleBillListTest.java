@@ -1,7 +1,6 @@
 package kd.tmc.cdm.formplugin.payablebill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -13,7 +12,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.list.ListView;
@@ -97,9 +95,8 @@ class PayableEleBillListTest {
         // the dialog's number is checked against the other payable bills
         ListView list = drawBill(noNumber);
         list.answerConfirm(MessageBoxResult.Yes);
-        KDBizException refused = assertThrows(KDBizException.class,
-                () -> list.closeChild(new HashMap<>(Seed.map("draftbillno", "D1", "drawdate", Seed.date("2024-01-31")))));
-        assertEquals("票据号码D1已存在。", refused.getMessage());
+        list.closeChild(new HashMap<>(Seed.map("draftbillno", "D1", "drawdate", Seed.date("2024-01-31"))));
+        assertEquals("error: 票据号码D1已存在。", list.lastNotification());
         assertEquals("", stored(noNumber).getString("draftbillno"));
     }
 

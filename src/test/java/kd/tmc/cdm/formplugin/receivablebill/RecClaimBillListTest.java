@@ -3,7 +3,6 @@ package kd.tmc.cdm.formplugin.receivablebill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -18,7 +17,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -109,11 +107,14 @@ class RecClaimBillListTest {
     @Test
     void noticeClaimRefusesLinkedBillsBillsWithoutPermissionAndFailedChecks() {
         long linked = draft("L1", "rectype", "5");
-        assertThrows(KDBizException.class, () -> select(linked).clickItem("noticeclaim"), "PL1已关联收款，不能操作通知认领");
+        ListView refused = select(linked);
+        refused.clickItem("noticeclaim");
+        assertEquals("error: PL1已关联收款，不能操作通知认领", refused.lastNotification());
         long other = Seed.id(Seed.save("bos_org", "name", "非资金组织", "fisbankroll", false));
         long foreign = draft(other, type, "F1");
-        KDBizException denied = assertThrows(KDBizException.class, () -> select(foreign).clickItem("noticeclaim"));
-        assertEquals("当前用户没有通知认领的权限！", denied.getMessage());
+        ListView denied = select(foreign);
+        denied.clickItem("noticeclaim");
+        assertEquals("error: 当前用户没有通知认领的权限！", denied.lastNotification());
         long fromCas = draft("C1", "source", "cas");
         ListView one = select(fromCas);
         one.clickItem("noticeclaim");
@@ -180,11 +181,13 @@ class RecClaimBillListTest {
     @Test
     void handGenBillRefusesNoticedOrUnsupportedDraftsAndReportsFailedPushes() {
         long noticed = draft("G1", "claimnoticebillno", "N1");
-        KDBizException e = assertThrows(KDBizException.class, () -> select(noticed).clickItem("handgenbill"));
-        assertEquals("PG1已发起过收款认领通知，不能操作单据转换生单", e.getMessage());
+        ListView refused = select(noticed);
+        refused.clickItem("handgenbill");
+        assertEquals("error: PG1已发起过收款认领通知，不能操作单据转换生单", refused.lastNotification());
         long endorsed = draft("G2", "draftbillstatus", "endorsed");
-        e = assertThrows(KDBizException.class, () -> select(endorsed).clickItem("handgenbill"));
-        assertEquals("PG2票据状态不支持单据转换生单", e.getMessage());
+        refused = select(endorsed);
+        refused.clickItem("handgenbill");
+        assertEquals("error: PG2票据状态不支持单据转换生单", refused.lastNotification());
         long quoted = draft("G3");
         Seed.save("cas_recbill", "billno", "R1", "draftbill", Seed.list(Seed.row("cas_recbill", "draftbill", "fbasedataid", quoted)));
         ListView list = select(quoted);

@@ -3,7 +3,6 @@ package kd.tmc.cdm.formplugin.receivablebill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -12,7 +11,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.exception.KDBizException;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
@@ -195,13 +193,15 @@ class ReceivableBillListTest {
         assertEquals("金额一致", field(id, "rulename"));
         assertEquals(id, Seed.load("cas_recbill", rec).getDynamicObjectCollection("draftbill").get(0).getLong("fbasedataid"));
         assertTrue(Seed.load("cas_recbill", other).getDynamicObjectCollection("draftbill").isEmpty());
-        KDBizException e = assertThrows(KDBizException.class, () -> select(id).invokeOperation("matchrecbill"));
-        assertEquals("PZ1已关联收款，不能操作按规则匹配", e.getMessage());
-        long noticed = draft("Z3", "claimnoticebillno", "N1");
-        e = assertThrows(KDBizException.class, () -> select(noticed).invokeOperation("matchrecbill"));
-        assertEquals("PZ3已发起过收款认领通知，不能操作按规则匹配", e.getMessage());
-        long collected = draft("Z4", "draftbillstatus", "collected");
-        e = assertThrows(KDBizException.class, () -> select(collected).invokeOperation("matchrecbill"));
-        assertEquals("PZ4票据状态不支持按规则匹配", e.getMessage());
+        assertEquals("error: PZ1已关联收款，不能操作按规则匹配", refused(id));
+        assertEquals("error: PZ3已发起过收款认领通知，不能操作按规则匹配", refused(draft("Z3", "claimnoticebillno", "N1")));
+        assertEquals("error: PZ4票据状态不支持按规则匹配", refused(draft("Z4", "draftbillstatus", "collected")));
+    }
+
+    /** The error a user sees who matches the draft by rule. */
+    private String refused(long draft) {
+        ListView list = select(draft);
+        list.invokeOperation("matchrecbill");
+        return list.lastNotification();
     }
 }

@@ -160,6 +160,7 @@ class TradeBillListTest {
         list.answerConfirm(MessageBoxResult.No);
         assertEquals("A", stored(edited).getString("billstatus"));
         list.clickItem("tblsubmit");
+        list.answerConfirm(MessageBoxResult.Yes);
         assertEquals("B", stored(edited).getString("billstatus"));
     }
 }

@@ -111,6 +111,21 @@ class TradeReceivableConvertPluginTest {
     }
 
     @Test
+    void eachDraftOfTheTradeGivesItsOwnReceivable() {
+        DynamicObject second = Seed.save("cdm_receivablebill", "draftbillno", "N2", "supperbillamount", new BigDecimal("800"));
+        DynamicObject entry = trade.getDynamicObjectCollection("entrys").addNew();
+        entry.set("draftbill", second);
+        entry.set("billamt", new BigDecimal("200"));
+        Seed.save(trade);
+        push(null);
+        List<DynamicObject> pushed = Seed.find("cdm_receivablebill", "sourcebillid", trade.getPkValue());
+        assertEquals(2, pushed.size());
+        assertEquals("N1", pushed.get(0).getString("draftbillno"));
+        assertEquals("N2", pushed.get(1).getString("draftbillno"));
+        assertEquals(0, new BigDecimal("200").compareTo(pushed.get(1).getBigDecimal("amount")));
+    }
+
+    @Test
     void allocationFlagOnlyForALowercaseY() {
         assertTrue(push("y").getBoolean("isfromalloc"));
         assertFalse(push("Y").getBoolean("isfromalloc"));
