@@ -168,14 +168,25 @@ public class FormView implements IFormView, IDataModelListener {
         }
     }
 
-    /** The plug-in of this request that stands for one of an earlier request (same class), else that one. */
-    private Object current(Object plugin) {
-        for (AbstractFormPlugin p : plugins) {
-            if (plugin != null && p.getClass() == plugin.getClass()) {
-                return p;
+    /**
+     * A callback, as one request: to this request's instance of the plug-in that asked for it (same class), to that
+     * plug-in itself when the form has none of its class, or to every plug-in when none asked.
+     */
+    private void callBack(Object asked, Consumer<AbstractFormPlugin> event) {
+        request(() -> {
+            Object plugin = asked;
+            for (AbstractFormPlugin p : plugins) {
+                if (asked != null && p.getClass() == asked.getClass()) {
+                    plugin = p;
+                }
             }
-        }
-        return plugin;
+            if (plugin instanceof AbstractFormPlugin) {
+                event.accept((AbstractFormPlugin) plugin);
+            } else {
+                each(event);
+            }
+            return null;
+        }, null);
     }
 
     /** Custom param of a new bill copied from the stored bill of that pk (see Host.copyBill). */
@@ -499,16 +510,8 @@ public class FormView implements IFormView, IDataModelListener {
         if (callBack == null) {
             return;
         }
-        request(() -> {
-            ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), data);
-            Object plugin = current(callBack.getPlugin());
-            if (plugin instanceof AbstractFormPlugin) {
-                ((AbstractFormPlugin) plugin).closedCallBack(event);
-            } else {
-                each(p -> p.closedCallBack(event));
-            }
-            return null;
-        }, null);
+        ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), data);
+        callBack(callBack.getPlugin(), p -> p.closedCallBack(event));
     }
 
     /** Counted: the user sees the model's values again. */
@@ -645,16 +648,8 @@ public class FormView implements IFormView, IDataModelListener {
         MessageBoxResult result = confirm.options == MessageBoxOptions.OKCancel && answer == MessageBoxResult.OK
                 ? MessageBoxResult.Yes : answer;
         String callBackId = confirm.getCallBackId();
-        request(() -> {
-            MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, callBackId, result);
-            Object plugin = current(confirm.listener == null ? null : confirm.listener.getPlugin());
-            if (plugin instanceof AbstractFormPlugin) {
-                ((AbstractFormPlugin) plugin).confirmCallBack(event);
-            } else {
-                each(p -> p.confirmCallBack(event));
-            }
-            return null;
-        }, null);
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, callBackId, result);
+        callBack(confirm.listener == null ? null : confirm.listener.getPlugin(), p -> p.confirmCallBack(event));
     }
 
     /** Closes the last form shown with a close callback, returning the data to this form. */
