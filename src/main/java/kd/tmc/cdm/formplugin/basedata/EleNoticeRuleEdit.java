@@ -124,9 +124,8 @@ public class EleNoticeRuleEdit extends AbstractBasePlugIn implements ClickListen
             showConditionForm(index, "e_datafilter", this.getPageCache().get("e_datafilter"));
         } else if ("e_notifische".equals(key)) {
             int index = this.getModel().getEntryCurrentRowIndex("rule_entity");
-            // The value is read with toString(), so a null saved notification would throw before
-            // the dialog opens.
-            String saveNotice = this.getModel().getValue("e_savenotifi_TAG", index).toString();
+            // A row with no saved notification passes null, which the dialog reads as nothing saved.
+            String saveNotice = (String) this.getModel().getValue("e_savenotifi_TAG", index);
             this.showNoticeScheme(index, saveNotice);
         }
     }
@@ -217,8 +216,8 @@ public class EleNoticeRuleEdit extends AbstractBasePlugIn implements ClickListen
                 String res = org.apache.commons.lang3.StringUtils.join(usernames, ",");
                 this.getModel().setValue("e_notifische", res, index);
             } else if((orgnames != null && orgnames.size() > 0) ||( rolenames!=null && rolenames.size() > 0)){
-                String res = orgnames != null ? (org.apache.commons.lang3.StringUtils.join(orgnames, ",")
-                            + (rolenames != null ? ("," + org.apache.commons.lang3.StringUtils.join(rolenames, ",")) : ""))
+                String res = orgnames != null && orgnames.size() > 0 ? (org.apache.commons.lang3.StringUtils.join(orgnames, ",")
+                            + (rolenames != null && rolenames.size() > 0 ? ("," + org.apache.commons.lang3.StringUtils.join(rolenames, ",")) : ""))
                             : org.apache.commons.lang3.StringUtils.join(rolenames, ",");
                 this.getModel().setValue("e_notifische", res, index);
             } else if(users!=null&& users.size() > 0){

@@ -44,7 +44,8 @@ public class NoticeSchemeEdit extends AbstractFormPlugin {
             Object useridObj = map.get("userids");
 
             // User groups take precedence. Users are restored only when neither orgs nor roles are
-            // present. Otherwise orgs and roles are restored together.
+            // present, into the custom users for group D. Otherwise orgs and roles are restored
+            // together.
             if (usergroupidObj != null) {
                 List<Long> usergroupids = (List<Long>) usergroupidObj;
                 Object[] usergroupidsArray = usergroupids.toArray();
@@ -53,7 +54,7 @@ public class NoticeSchemeEdit extends AbstractFormPlugin {
                 if (useridObj != null) {
                     List<Long> userids = (List<Long>) useridObj;
                     Object[] useridsArray = userids.toArray();
-                    this.getModel().setValue("user", useridsArray);
+                    this.getModel().setValue("D".equals(e_noticegroup) ? "customizeuser" : "user", useridsArray);
                 }
             } else {
                 if (orgidObj != null) {

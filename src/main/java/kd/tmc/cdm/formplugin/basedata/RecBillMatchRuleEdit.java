@@ -86,7 +86,7 @@ public class RecBillMatchRuleEdit extends AbstractBasePlugIn {
             ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
             String appId = this.getView().getFormShowParameter().getAppId();
             DynamicObjectCollection orgDOC = TmcOrgDataHelper.getAuthorizedBankOrg(
-                    RequestContext.get().getCurrUserId(), appId, "cdm_ele_notice_rule",
+                    RequestContext.get().getCurrUserId(), appId, "cdm_recbill_matchrule",
                     "47156aff000000ac");
             List<Long> orgList = TmcOrgDataHelper.getIdList(orgDOC);
             showParameter.setCustomParam("range", orgList);
@@ -113,7 +113,7 @@ public class RecBillMatchRuleEdit extends AbstractBasePlugIn {
                 if (value != null) {
                     showParameter.setCustomParam("matchplanInfo", value);
                 }
-                showParameter.setCustomParam("matchByEntry", false);
+                showParameter.setCustomParam("matchByEntry", model.getValue("e_matchbyentry", index));
                 // The CALLBACK_KEY_1 action id is what closedCallBack matches to write the chosen
                 // plan back.
                 showParameter.setCloseCallBack(new CloseCallBack(this, CALLBACK_KEY_1));

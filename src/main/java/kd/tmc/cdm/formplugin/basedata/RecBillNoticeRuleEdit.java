@@ -77,9 +77,8 @@ public class RecBillNoticeRuleEdit extends AbstractFormPlugin
         }
         else if ("e_notifische".equals(key)){
             int index = this.getModel().getEntryCurrentRowIndex("rule_entity");
-            // This calls toString on the stored value directly, so a row whose saved scheme is
-            // null throws before the dialog opens.
-            String saveNotice = getModel().getValue("e_savenotifi_TAG",index).toString();
+            // A row with no saved scheme passes null, which the dialog reads as nothing saved.
+            String saveNotice = (String) getModel().getValue("e_savenotifi_TAG",index);
             this.showNoticeScheme(index,saveNotice);
         }
     }
@@ -306,7 +305,7 @@ public class RecBillNoticeRuleEdit extends AbstractFormPlugin
             }else if ((orgnames != null && orgnames.size() > 0) || (rolenames != null && rolenames.size() > 0)) {
                 // Orgs and roles are joined with commas; orgs ["O1","O2"] with roles ["R"] give
                 // "O1,O2,R". When only roles are present, no leading comma is added.
-                res=orgnames != null? org.apache.commons.lang3.StringUtils.join(orgnames,",")+(rolenames !=null ? ","+org.apache.commons.lang3.StringUtils.join(rolenames,",") :""):org.apache.commons.lang3.StringUtils.join(rolenames,",");
+                res=orgnames != null && orgnames.size() > 0? org.apache.commons.lang3.StringUtils.join(orgnames,",")+(rolenames !=null && rolenames.size() > 0 ? ","+org.apache.commons.lang3.StringUtils.join(rolenames,",") :""):org.apache.commons.lang3.StringUtils.join(rolenames,",");
                 getModel().setValue("e_notifische",res,index);
             }else if (users!=null && users.size()>0){
                 res=org.apache.commons.lang3.StringUtils.join(users,",");
@@ -322,14 +321,14 @@ public class RecBillNoticeRuleEdit extends AbstractFormPlugin
 
     private void receiveExpressionSet(final ClosedCallBackEvent closedCallBackEvent, final String entityKey, final String expressionFldKey, final String descFldKey) {
         if (closedCallBackEvent.getReturnData() != null) {
-            // A blank result clears only the description, so the stored "_TAG" expression stays as
-            // it was.
+            // A blank result clears the description and the stored "_TAG" expression.
             final String str = (String)closedCallBackEvent.getReturnData();
             // The row is the entry's current row when the dialog closes, not a row index cached
             // when it opened.
             int row = this.getModel().getEntryCurrentRowIndex(entityKey);
             if (StringUtils.isBlank((CharSequence)str)) {
                 this.getModel().setValue(descFldKey, (Object)"", row);
+                this.getModel().setValue(expressionFldKey + "_TAG", (Object)"", row);
             }
             else {
                 CRCondition filterObj = (CRCondition)SerializationUtils.fromJsonString(str, CRCondition.class);

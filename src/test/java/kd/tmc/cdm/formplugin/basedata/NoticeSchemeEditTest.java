@@ -81,6 +81,14 @@ class NoticeSchemeEditTest {
     }
 
     @Test
+    void savedCustomUsersAreRestoredAndReturned() {
+        FormView view = open("{\"userids\":[" + user + "]}", "D", Seed.list());
+        assertEquals(Arrays.asList(user), chosen(view, "customizeuser"));
+        view.click("btnok");
+        assertEquals(Arrays.asList(user), ((Map<?, ?>) view.getReturnData()).get("userids"));
+    }
+
+    @Test
     void userGroupsLimitedToTheRuleOrgs() {
         // D-NoticeSchemeEdit-2
         long ofHq = group("总部组", "1,2", hq);

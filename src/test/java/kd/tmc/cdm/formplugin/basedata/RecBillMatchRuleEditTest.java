@@ -67,6 +67,14 @@ class RecBillMatchRuleEditTest {
     }
 
     @Test
+    void matchPlanDialogGetsTheRowMatchByEntry() {
+        FormView view = openWithMatchRow();
+        view.getModel().setValue("e_matchbyentry", true, 0);
+        view.click("e_matchplan");
+        assertEquals(true, view.getChild().getFormShowParameter().getCustomParam("matchByEntry"));
+    }
+
+    @Test
     void matchByEntryChangeDropsThePlanWithItsTag() {
         // mend: the stored plan is e_matchplan_real_TAG
         FormView view = openWithMatchRow();

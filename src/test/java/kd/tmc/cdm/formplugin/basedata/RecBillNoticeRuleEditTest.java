@@ -116,6 +116,18 @@ class RecBillNoticeRuleEditTest {
     }
 
     @Test
+    void blankConditionDropsTheStoredCondition() {
+        FormView view = openWithRuleRow();
+        view.click("e_datafilterdesc");
+        view.closeChild(EleNoticeRuleEditTest.CONDITION);
+        view.click("e_datafilterdesc");
+        view.closeChild("");
+        assertEquals("", row(view, "e_datafilter_TAG"));
+        view.click("e_datafilterdesc");
+        assertEquals("", view.lastShownForm().getCustomParam("formula"));
+    }
+
+    @Test
     void notificationRecipientsOfARuleRow() {
         // D-RecBillNoticeRuleEdit-4
         long user = Seed.id(Seed.save("bos_user", "number", "U01", "name", "张三"));
