@@ -59,12 +59,12 @@ public class ApplyBizBillFeeTabEdit extends AbstractBizBillFeeTabEdit {
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         // Runs after binding so org matches the loaded company without marking the form dirty.
+        this.getModel().setDataChanged(false);
         setValWithoutDataChanged(this.getModel(),"org",this.getModel().getValue("company"));
     }
 
     private void setValWithoutDataChanged(IDataModel model, String headOrg, Object value) {
         // 此方法用于将某个值赋值且不触发数据改变事件，同TmcViewInputHelper方法
-        model.setDataChanged(false);
         // The headOrg and value arguments are ignored; org is always set from the model's current
         // company.
         TmcViewInputHelper.setValWithoutDataChanged(this.getModel(),"org",this.getModel().getValue("company"));

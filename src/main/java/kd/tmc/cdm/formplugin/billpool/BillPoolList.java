@@ -245,7 +245,9 @@ public class BillPoolList extends AbstractTmcBillBaseList {
         FormOperate formOperate = (FormOperate) args.getSource();
         if (StringUtils.equals("refresh", formOperate.getOperateKey())) {
             BillList cardBillList = this.getControl(CARDBILLLIST);
-            cardBillList.clearSelection();
+            if (Objects.nonNull(cardBillList)) {
+                cardBillList.clearSelection();
+            }
         }
     }
 
@@ -257,8 +259,9 @@ public class BillPoolList extends AbstractTmcBillBaseList {
         super.afterDoOperation(evt);
         BillList cardBillList = this.getControl(CARDBILLLIST);
         BillList billListap = this.getControl(BILLLISTAP);
-        // Card operations act on the first selected card only; with no selection they do nothing.
-        ListSelectedRowCollection selectedRows = cardBillList.getSelectedRows();
+        // Card operations act on the first selected card only; with no selection, or no card list,
+        // they do nothing.
+        ListSelectedRowCollection selectedRows = cardBillList == null ? null : cardBillList.getSelectedRows();
         if (Objects.equals(evt.getOperateKey(), "carddelete")) {
             if (!CollectionUtils.isEmpty(selectedRows)) {
                 // Delete happens in confirmCallBack only after the user answers Yes.

@@ -146,6 +146,9 @@ public class PoolDraftList extends AbstractListPlugin {
 
             // 批量加锁
             List<Long> selectIds = this.getSelectedIdList();
+            if (selectIds.isEmpty()) {
+                return;
+            }
             DynamicObjectType type = EntityMetadataCache.getDataEntityType("cdm_pooldraftbill");
             DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(selectIds.toArray(), type);
             for (DynamicObject dyobj : dynamicObjects) {

@@ -410,10 +410,10 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                     }
                     boolean iseditdiscountentry = drafttradebill.getBoolean("iseditdiscountentry");
                     DynamicObjectCollection entry = drafttradebill.getDynamicObjectCollection("entrys");
-                    // A discount bill with more than one entry and the edit switch off shows its
-                    // own confirm and cancels the submit. This can happen in the same pass as the
-                    // combined message below.
-                    if (EmptyUtil.isNoEmpty(entry) && entry.size() > 1 && !iseditdiscountentry) {
+                    // The first discount bill with more than one entry and the edit switch off shows
+                    // the confirm, once, and cancels the submit. This can happen in the same pass as
+                    // the combined message below.
+                    if (EmptyUtil.isNoEmpty(entry) && entry.size() > 1 && !iseditdiscountentry && !args.isCancel()) {
                         this.getView().showConfirm(ResManager.loadKDString("打开编辑利息明细开关才能完成提交电票在线贴现，是否继续？",
                                         "TradeBillTplEdit_36", "tmc-cdm-formplugin", new Object[0]),
                                 MessageBoxOptions.OKCancel, new ConfirmCallBackListener("CONFIRM_SUBMIT_DISCOUNT_CALLBACK", this));

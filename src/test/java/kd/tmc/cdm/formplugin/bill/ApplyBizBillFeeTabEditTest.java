@@ -2,6 +2,7 @@ package kd.tmc.cdm.formplugin.bill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 
@@ -52,9 +53,11 @@ class ApplyBizBillFeeTabEditTest {
         long other = Seed.org("分部");
         FormView view = Host.openBill("cdm_drafttradebill", Seed.save("cdm_drafttradebill", "company", org).getPkValue());
         assertEquals(org, ((DynamicObject) view.getModel().getValue("org")).getPkValue());
+        assertFalse(view.getModel().getDataChanged());
+        // the user's own change of company (and any edit before it) keeps the form changed
         view.getModel().setValue("company", other);
         assertEquals(other, ((DynamicObject) view.getModel().getValue("org")).getPkValue());
-        assertFalse(view.getModel().getDataChanged());
+        assertTrue(view.getModel().getDataChanged());
         view.getModel().setValue("company", null);
         assertEquals(other, ((DynamicObject) view.getModel().getValue("org")).getPkValue());
     }

@@ -3,6 +3,7 @@ package kd.tmc.cdm.formplugin.billpool;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -11,6 +12,9 @@ import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -21,6 +25,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Host;
+import kd.bos.stub.Meta;
 import kd.tmc.cdm.Seed;
 
 class BillPoolListTest {
@@ -117,5 +122,24 @@ class BillPoolListTest {
         list.invokeOperation("carddelete");
         assertEquals(shown, list.getNotifications().size());
         assertNull(list.lastConfirm());
+    }
+
+    @Test
+    void aLayoutWithoutTheCardListRefreshesAndRunsOperations() {
+        JSONObject form = Meta.form("cdm_billpool").json;
+        Object lists = form.get("lists");
+        form.put("lists", JSON.parseObject("{\"billlistap\": \"cdm_billpool\"}"));
+        ListView list;
+        try {
+            list = Host.openList("cdm_billpool");
+        } finally {
+            form.put("lists", lists);
+        }
+        assertNull(list.getControl("cardbilllist"));
+        assertTrue(list.invokeOperation("refresh").isSuccess());
+        assertEquals(3, list.getRows().size());
+        list.selectRows(p1);
+        assertTrue(list.invokeOperation("disable").isSuccess());
+        assertEquals("0", Seed.load("cdm_billpool", p1).getString("enable"));
     }
 }
