@@ -198,7 +198,7 @@ public class BankDraftsEdit extends AbstractTmcBillEdit {
                                         "BankDraftsEdit_1",
                                         "tmc-cdm-formplugin", new Object[0]),
                                 rowIndex + 1), 2000);
-                        skipPropChange = true;
+                        // Unguarded, so this handler runs again and the amount and range follow.
                         getModel().setValue("e_subbillendflag", startFlag, rowIndex);
                         break;
                     }

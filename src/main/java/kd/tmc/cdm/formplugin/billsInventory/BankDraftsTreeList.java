@@ -273,7 +273,8 @@ public class BankDraftsTreeList extends AbstractTmcTreeList {
      */
     protected DynamicObject[] getAcctsShowByOrg(List<Object> selectedOrgIdList) {
         DynamicObject[] acctsShow = null;
-        List<Long> orgPks = selectedOrgIdList.stream().map(orgId-> Long.parseLong(orgId.toString())).collect(Collectors.toList());
+        // Blank entries of the submitted org values are skipped, as in cacheCommonFilter's comparison.
+        List<Long> orgPks = selectedOrgIdList.stream().filter(orgId -> null != orgId && !orgId.toString().equals("")).map(orgId-> Long.parseLong(orgId.toString())).collect(Collectors.toList());
         QFilter[] accountFilter = null;
         //过滤默认数据权限
         QFilter accountAuthAssignFilter = BaseDataServiceHelper.getBaseDataFilter("bd_accountbanks", new ArrayList(orgPks), true);
@@ -537,7 +538,9 @@ public class BankDraftsTreeList extends AbstractTmcTreeList {
                     if (isOrgFilterColumn(fieldName)) {
                         orgFilter = filteritem;
                         if (!item.isEmpty() && !"".equals(item.get(0))) {
-                            String fieldValue = item.get(0).toString();
+                            // Every selected org is cached as a comma-separated list, which
+                            // loadOrgNodeList reads back.
+                            String fieldValue = item.stream().map(String::valueOf).collect(Collectors.joining(","));
                             pageCache.put(fieldName, fieldValue);
                             // The list of raw filter values replaces the field instead of being
                             // copied into it, so selectedOrgIdList now holds the filter's own

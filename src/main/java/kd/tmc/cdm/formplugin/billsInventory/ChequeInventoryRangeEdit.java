@@ -16,6 +16,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -267,12 +268,12 @@ public class ChequeInventoryRangeEdit extends AbstractFormPlugin implements List
     private void callAddInventoryData(){
         DynamicObject dataDy = this.getModel().getDataEntity(true);
         // Runs addchequedata on the current range data, then hands the inventoryBillId from the
-        // bill-number map back to the parent view and closes. If no id is returned, the page stays
-        // open.
+        // bill-number map back to the parent view and closes. On a failure or without an id, the
+        // page stays open and shows the errors, or a general failure without any.
         OperationResult  operationResult = OperationServiceHelper.executeOperate("addchequedata", "cdm_chequeinventoryrange", new DynamicObject[]{dataDy}, OperateOption.create());
-        if (EmptyUtil.isNoEmpty(operationResult) && operationResult.isSuccess()){
+        if (EmptyUtil.isNoEmpty(operationResult)){
             Map<Object, String> billNosMap = operationResult.getBillNos();
-            if (EmptyUtil.isNoEmpty(billNosMap.get("inventoryBillId"))) {
+            if (operationResult.isSuccess() && EmptyUtil.isNoEmpty(billNosMap.get("inventoryBillId"))) {
                 String inventoryBillId = billNosMap.get("inventoryBillId");
                 //保存成功后返回父页面，把生成的inventoryBillId交给父页面
                 ParamMap paramMap = new ParamMap();
@@ -280,7 +281,9 @@ public class ChequeInventoryRangeEdit extends AbstractFormPlugin implements List
                 this.getView().returnDataToParent(paramMap); //返回父页面
                 this.getView().close();
             }else{
-                List allErrorInfo = operationResult.getAllErrorInfo();
+                String allErrorInfo = operationResult.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.joining("\r\n"));
+                this.getView().showErrorNotification(EmptyUtil.isNoEmpty(allErrorInfo) ? allErrorInfo : ResManager.loadKDString("生成盘点数据失败。",
+                        "ChequeInventoryRangeEdit_2", "tmc-cdm-formplugin", new Object[0]));
             }
 
         }

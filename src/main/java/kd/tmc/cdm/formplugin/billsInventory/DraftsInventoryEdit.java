@@ -16,6 +16,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxOptions;
@@ -326,23 +327,25 @@ public class DraftsInventoryEdit extends AbstractFormPlugin implements ListRowCl
 
     /**
      * Runs "addinventorydata" on the current record. If the result carries an "inventoryBillId",
-     * that id is returned to the parent form and this form is closed.
+     * that id is returned to the parent form and this form is closed; otherwise its errors are shown.
      */
     private void callAddInventoryData() {
         DynamicObject dataDy = getModel().getDataEntity(true);
         OperationResult operationResult = OperationServiceHelper.executeOperate("addinventorydata",
                 "cdm_billinventoryrange", new DynamicObject[]{dataDy}, OperateOption.create());
-        if (EmptyUtil.isNoEmpty(operationResult) && operationResult.isSuccess()) {
+        if (EmptyUtil.isNoEmpty(operationResult)) {
             Map<Object, String> billNosMap = operationResult.getBillNos();
-            if (EmptyUtil.isNoEmpty(billNosMap.get("inventoryBillId"))) {
+            if (operationResult.isSuccess() && EmptyUtil.isNoEmpty(billNosMap.get("inventoryBillId"))) {
                 String inventoryBillId = billNosMap.get("inventoryBillId");
                 ParamMap paramMap = new ParamMap();
                 paramMap.put("inventoryBillId", inventoryBillId);
                 this.getView().returnDataToParent(paramMap);
                 this.getView().close();
             } else {
-                // The error list is fetched but not used, so the form stays open with no message.
-                operationResult.getAllErrorInfo();
+                // The form stays open and shows the errors, or a general failure without any.
+                String errors = operationResult.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.joining("\r\n"));
+                getView().showErrorNotification(EmptyUtil.isNoEmpty(errors) ? errors : ResManager.loadKDString("生成盘点数据失败。",
+                        "DraftsInventoryEdit_6", "tmc-cdm-formplugin", new Object[0]));
             }
         }
     }

@@ -234,9 +234,9 @@ public class ImportBankDraftsEdit extends AbstractFormPlugin implements ListRowC
                 String biztype = (String) getModel().getValue("biztype");
                 paramMap.put("dataSource", "import");
                 paramMap.put("biztype", biztype);
-                // Org and account ids are passed as strings and the date as "yyyy-MM-dd" text. The
-                // org must be set here, or reading its id throws.
-                paramMap.put("orgid", orgDy.getString("id"));
+                // Org and account ids are passed as strings and the date as "yyyy-MM-dd" text. An
+                // empty org (the login org is no fund org) is passed as null.
+                paramMap.put("orgid", null == orgDy ? null : orgDy.getString("id"));
                 paramMap.put("bankaccid", bankaccount.getString("id"));
                 paramMap.put("bankaccid", bankaccount.getString("id"));
                 paramMap.put("datadate", DateUtils.formatString(datadate, "yyyy-MM-dd"));

@@ -474,8 +474,9 @@ public class InventoryFilterList extends AbstractTmcBillBaseList {
     protected DynamicObject[] getAcctsShowByOrg(List<Object> selectedOrgIdList) {
         DynamicObject[] acctsShow = null;
 
-        // Organisation ids may arrive as strings or numbers and are parsed through toString.
-        List<Long> orgPks = selectedOrgIdList.stream().map(orgId -> Long.parseLong(orgId.toString())).collect(Collectors.toList());
+        // Organisation ids may arrive as strings or numbers and are parsed through toString; blank
+        // entries of the submitted values are skipped, as in cacheCommonFilter's comparison.
+        List<Long> orgPks = selectedOrgIdList.stream().filter(orgId -> null != orgId && !orgId.toString().equals("")).map(orgId -> Long.parseLong(orgId.toString())).collect(Collectors.toList());
         QFilter[] accountFilter = null;
 
         // Only accounts assigned to or shared with these organisations match. Virtual accounts are

@@ -124,6 +124,8 @@ class BankDraftsEditTest {
         model.setValue("e_subbillendflag", 0L, 0);
         assertEquals("tip: 第 1 行：子票包结束标识不能小于子票包开始标识。", view.lastNotification());
         assertEquals(1L, model.getValue("e_subbillendflag", 0));
+        assertEquals("1-1", model.getValue("e_subbillrange", 0));
+        assertEquals(0, new BigDecimal("0.01").compareTo((BigDecimal) model.getValue("totalamount")));
         model.setValue("e_subbillendflag", 100L, 0);
         model.setValue("e_subbillstartflag", 300L, 0);
         assertEquals("tip: 第 1 行：子票包结束标识不能小于子票包开始标识。", view.lastNotification());

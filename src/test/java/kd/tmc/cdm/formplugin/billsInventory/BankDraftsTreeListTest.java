@@ -118,4 +118,13 @@ class BankDraftsTreeListTest {
         assertEquals(Seed.list(branchBill), ids(list));
         assertEquals("[\"" + branch + "\"]", list.getPageCache().get("selectedOrgIdList"));
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void searchWithSeveralOrgsShowsThemAllInTheTree() {
+        ListView list = Host.openList("cdm_bankdrafts");
+        list.search((Map) Seed.map("org.id", Seed.list(String.valueOf(hq), String.valueOf(branch), "")), "org.id", null);
+        assertEquals(Seed.list("总部", "分部"), texts(list.getTreeRoot()));
+        assertEquals(Seed.list(String.valueOf(cny), String.valueOf(usd), String.valueOf(eur)), values(list, "billcurrency.id"));
+    }
 }

@@ -85,6 +85,15 @@ class ImportBankDraftsEditTest {
     }
 
     @Test
+    void confirmWithoutFundOrgReturnsTheImportParameters() {
+        RequestContext.get().setOrgId(Seed.id(Seed.save("bos_org", "name", "行政", "fisbankroll", false)));
+        FormView view = dialog("import");
+        view.invokeOperation("confirmop");
+        assertEquals(String.valueOf(acct), ((ParamMap) view.getReturnData()).get("bankaccid"));
+        assertTrue(view.isClosed());
+    }
+
+    @Test
     void confirmRefusesMissingFieldsAndInventoriedData() {
         FormView view = dialog("import");
         view.getModel().setValue("bankaccount", null);

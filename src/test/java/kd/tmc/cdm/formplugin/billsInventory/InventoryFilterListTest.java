@@ -73,6 +73,14 @@ class InventoryFilterListTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void searchWithABlankOrgValueKeepsTheCurrencies() {
+        ListView list = Host.openList("cdm_businessnventory");
+        list.search((Map) Seed.map("company.id", Seed.list(hq, "")), "company.id", null);
+        assertEquals(Seed.list(cny, usd), currencies(list));
+    }
+
+    @Test
     void orgFromTheOpeningParameters() {
         ListView list = Host.openList("cdm_businessnventory", Seed.map("setDefaultFilters", "1", "org.id", branch));
         assertEquals(branch, list.getPageCache().get("org.id"));
