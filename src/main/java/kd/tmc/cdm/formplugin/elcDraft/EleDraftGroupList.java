@@ -48,7 +48,9 @@ public class EleDraftGroupList extends AbstractTmcDataBaseList {
             qFilter.__setValue(text.replaceAll("sourcebillno", "billno"));
         }
         //重新获取单据列表数据
-        refreshCard(commonFilter, fastFilters);
+        // The card list gets copies, so changing the fast filters back below leaves its filter as searched.
+        refreshCard(commonFilter, fastFilters.stream().map(f -> new QFilter(f.getProperty(), "ftlike", f.getValue()))
+                .collect(Collectors.toList()));
 
         //还原为sourcebillno
         for (QFilter qFilter : fastFilters) {
@@ -64,7 +66,9 @@ public class EleDraftGroupList extends AbstractTmcDataBaseList {
         }
         BillList cardBillList = this.getControl("cardbilllist");
         BillList billlistap = this.getControl("billlistap");
-        // The time filter applies only to the lower list, not to the card list.
+        // The time filter applies only to the lower list, not to the card list. The time and
+        // source filters of an earlier search are replaced, not added to.
+        billlistap.getDataPermQFilters().removeIf(f -> "time".equals(f.getProperty()) || "sourceid".equals(f.getProperty()));
         if (timeFilter != null) {
             billlistap.getDataPermQFilters().add(timeFilter);
         }
@@ -118,9 +122,10 @@ public class EleDraftGroupList extends AbstractTmcDataBaseList {
             public void listRowClick(ListRowClickEvent evt) {
                 ListSelectedRow selectCar = evt.getCurrentListSelectedRow();
                 if (selectCar != null) {
-                    // The old selection is dropped before the lower list reloads for the new card
-                    // row.
+                    // The old selection, and the source filter of an earlier search, are dropped
+                    // before the lower list reloads for the new card row.
                     billListAp.clearSelection();   //清除选中的行数据
+                    billListAp.getDataPermQFilters().removeIf(f -> "sourceid".equals(f.getProperty()));
                     billListAp.refreshData();   //刷新页面
                 }
             }
@@ -217,7 +222,8 @@ public class EleDraftGroupList extends AbstractTmcDataBaseList {
                 qFilter.set(commonFilter);
             }
         }
-        cardBillList.getDataPermQFilters().add(qFilter.get());
+        // Replaces the filter of an earlier search or refresh; none when neither is set.
+        cardBillList.setFilter(qFilter.get());
         cardBillList.refreshData();
         // The first card row is selected so the lower list follows a bill after every refresh.
         cardBillList.selectRows(0);

@@ -172,7 +172,7 @@ public class EleDraftRecClaimList extends AbstractTmcBillBaseList {
             }
             if ("noticeclaim".equals(ruleResult.get("e_handlescheme")) && !StringUtils.isEmpty(ruleResult.getString("e_rulesname"))) {
                 cache.put(unNotified.getPkValue().toString() + "rulesname", ruleResult.get("e_rulesname"));
-                hasNoticeRule.put(unNotified.getPkValue().toString(), ruleResult.get("e_savenotifi_TAG").toString());
+                hasNoticeRule.put(unNotified.getPkValue().toString(), tag);
             }
         }
         OperateOption option = OperateOption.create();
@@ -206,14 +206,16 @@ public class EleDraftRecClaimList extends AbstractTmcBillBaseList {
             getView().showConfirm(confirmMessage, recPayRuleFailMessage.toString(), MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBacks);
             getPageCache().put("noNoticeRuleIds", noNoticeRuleList.stream().map(e -> e.get("id").toString()).collect(Collectors.joining(",")));
         } else {
-            if (notifiedList.isEmpty() && StringUtils.isEmpty(recPayRuleFailMessage.toString())) {
+            if (notifiedList.isEmpty() && validateList1.isEmpty() && validateList2.isEmpty() && StringUtils.isEmpty(recPayRuleFailMessage.toString())) {
                 getView().showSuccessNotification(ResManager.loadKDString("操作成功", "EleDraftRecClaimList_5", "tmc-cdm-formplugin", new Object[0]));
             } else {
                 notifiedList.forEach(detail -> recPayRuleFailMessage.append(String.format(ResManager.loadKDString("%s：已发起过收款认领通知，无需再通知认领。\r\n", "EleDraftRecClaimList_3", "tmc-cdm-formplugin", new Object[0]), detail.get("billno"))));
                 validateList1.forEach(detail -> recPayRuleFailMessage.append(String.format(ResManager.loadKDString("%s：只有票据状态为提示收票待签收/背书待签收/质押解除待签收且操作状态为空的记录才能操作通知认领。\r\n", "ElcDraftNoticeClaimValidator_0", "tmc-cdm-business", new Object[0]), detail.get("billno"))));
                 validateList2.forEach(detail -> recPayRuleFailMessage.append(String.format(ResManager.loadKDString("%s：电票操作状态不是交易成功或交易失败的单据不能通知认领。\r\n", "ElcDraftNoticeClaimValidator_1", "tmc-cdm-business", new Object[0]), detail.get("billno"))));
-                getView().showMessage(String.format(ResManager.loadKDString("共%1$s条记录，已通知认领%2$s条，未通过校验%3$s条，无需通知%4$s条", "EleDraftRecClaimList_4", "tmc-cdm-formplugin", new Object[0]), electRecBills.length, unNotifiedList.size(), validateList1.size() + validateList2.size(), notifiedList.size()), recPayRuleFailMessage.toString(), MessageTypes.Default);
+                getView().showMessage(String.format(ResManager.loadKDString("共%1$s条记录，已通知认领%2$s条，未通过校验%3$s条，无需通知%4$s条", "EleDraftRecClaimList_4", "tmc-cdm-formplugin", new Object[0]), electRecBills.length, operationResult.getSuccessPkIds().size(), validateList1.size() + validateList2.size(), notifiedList.size()), recPayRuleFailMessage.toString(), MessageTypes.Default);
             }
+            // 下推认领中心单据失败的单据不发通知
+            hasNoticeRule.keySet().removeIf(id -> operationResult.getSuccessPkIds().stream().noneMatch(pk -> id.equals(String.valueOf(pk))));
             noticeMessage(hasNoticeRule);
             getPageCache().remove("hasNoticeRuleIds");
             getView().invokeOperation("refresh");
@@ -276,10 +278,16 @@ public class EleDraftRecClaimList extends AbstractTmcBillBaseList {
                         ruleNotice.put(successIds[i], cache.get(successIds[i], String.class));
                     }
                 }
-                noticeMessage(ruleNotice);
                 Long[] noNoticeRuleIds = Arrays.stream(noNoticeRuleArray).mapToLong(Long::valueOf).boxed().toArray(Long[]::new);
-                TmcOperateServiceHelper.execOperateWithoutThrow("pushclaimcenterbill", "cdm_electronic_sign_deal", noNoticeRuleIds, OperateOption.create());
-                getView().showSuccessNotification(ResManager.loadKDString("操作成功", "EleDraftRecClaimList_5", "tmc-cdm-formplugin", new Object[0]));
+                OperationResult pushResult = TmcOperateServiceHelper.execOperateWithoutThrow("pushclaimcenterbill", "cdm_electronic_sign_deal", noNoticeRuleIds, OperateOption.create());
+                // 下推认领中心单据失败的单据不发通知
+                Arrays.stream(noNoticeRuleArray).filter(id -> pushResult.getSuccessPkIds().stream().noneMatch(pk -> id.equals(String.valueOf(pk)))).forEach(ruleNotice::remove);
+                noticeMessage(ruleNotice);
+                if (pushResult.isSuccess()) {
+                    getView().showSuccessNotification(ResManager.loadKDString("操作成功", "EleDraftRecClaimList_5", "tmc-cdm-formplugin", new Object[0]));
+                } else {
+                    getView().showErrorNotification(TmcOperateServiceHelper.decodeMultiErrorMsg(pushResult));
+                }
                 getPageCache().remove("hasNoticeRuleIds");
                 getPageCache().remove("noNoticeRuleIds");
                 getView().invokeOperation("refresh");
@@ -354,7 +362,10 @@ public class EleDraftRecClaimList extends AbstractTmcBillBaseList {
             try (TXHandle tx = TX.requiresNew()){
                 execOperate = TmcOperateServiceHelper.execOperateWithoutThrow("delete", "cas_claimcenterbill", claimCenterIds.toArray(), OperateOption.create());
                 if (!execOperate.isSuccess() && execOperate.getAllErrorInfo().size() > 0) {
-                    result.addErrorInfo((OperateErrorInfo) execOperate.getAllErrorInfo().get(0));
+                    execOperate.getAllErrorInfo().forEach(errorInfo -> result.addErrorInfo((OperateErrorInfo) errorInfo));
+                    // 认领单未全部删除时不回写认领通知单号，已删除的也回滚
+                    tx.markRollback();
+                    execOperate.getSuccessPkIds().clear();
                 } else {
                     try (TXHandle tx2 = TX.requiresNew()) {
                         try {
@@ -363,6 +374,7 @@ public class EleDraftRecClaimList extends AbstractTmcBillBaseList {
                             tx2.markRollback();
                             tx.markRollback();
                             execOperate.getSuccessPkIds().clear();
+                            result.addErrorInfo(CasHelper.getOperateErrorInfo(null, e2.getMessage(), ResManager.loadKDString("取消通知认领", "RecClaimBillList_8", "tmc-cdm-formplugin", new Object[0])));
                         }
                     }
                 }

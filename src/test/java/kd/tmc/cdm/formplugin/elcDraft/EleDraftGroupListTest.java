@@ -20,6 +20,7 @@ import kd.tmc.cdm.Seed;
 class EleDraftGroupListTest {
 
     private long orgA;
+    private long orgB;
     private long cardA;
     private long cardB;
     private long logA;
@@ -29,7 +30,7 @@ class EleDraftGroupListTest {
     void setUp() {
         Seed.reset();
         orgA = Seed.org("总部");
-        long orgB = Seed.org("分部");
+        orgB = Seed.org("分部");
         cardA = Seed.id(Seed.save("cdm_electronicbill", "billno", "EB001", "company", orgA));
         cardB = Seed.id(Seed.save("cdm_electronicbill", "billno", "EB002", "company", orgB));
         logA = Seed.id(Seed.save("bei_banklog", "sourcebilltype", "cdm_electronicbill", "sourceid", cardA, "company", orgA));
@@ -71,6 +72,18 @@ class EleDraftGroupListTest {
         assertEquals(Seed.list(logA), ids(page.getControl("billlistap")));
         page.invokeOperation("refresh");
         assertEquals(Seed.list(cardA), ids(page.getControl("cardbilllist")));
+    }
+
+    @Test
+    void aNewSearchOrCardClickReplacesTheEarlierFilters() {
+        ListView page = Host.openList("cdm_eledraftgroup");
+        page.search(Collections.emptyMap(), null, null);
+        page.clickRow("cardbilllist", 1);
+        assertEquals(Seed.list(logB), ids(page.getControl("billlistap")));
+        page.search(Collections.singletonMap("company.id", Seed.list(String.valueOf(orgA))), null, null);
+        page.search(Collections.singletonMap("company.id", Seed.list(String.valueOf(orgB))), null, null);
+        assertEquals(Seed.list(cardB), ids(page.getControl("cardbilllist")));
+        assertEquals(Seed.list(logB), ids(page.getControl("billlistap")));
     }
 
     @Test

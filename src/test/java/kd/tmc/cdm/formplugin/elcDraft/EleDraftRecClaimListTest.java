@@ -19,6 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MessageServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Host;
+import kd.bos.stub.Store;
 import kd.tmc.cdm.Seed;
 
 class EleDraftRecClaimListTest {
@@ -84,6 +85,19 @@ class EleDraftRecClaimListTest {
     }
 
     @Test
+    void noNoticeIsSentForADraftThatGotNoClaimBill() {
+        long kept = deal("E1");
+        long gone = deal("E2");
+        ListView list = select(kept, gone);
+        list.invokeOperation("noticeclaim");
+        list.answerConfirm(MessageBoxResult.OK);
+        Store.delete("cdm_electronic_sign_deal", gone);
+        list.closeChild(Seed.map("userids", Seed.list(user)));
+        assertEquals(1, MessageServiceHelper.getSentMessages().size());
+        assertFalse(noticeNo(kept).isEmpty());
+    }
+
+    @Test
     void rejectedDraftsAreClearedBeforeANewNoticeAndFailedChecksAreListed() {
         long rejected = deal("E4", "signopinion", "reject", "signnoticebill", "N0", "remark", "拒收");
         ListView list = select(rejected);
@@ -115,6 +129,18 @@ class EleDraftRecClaimListTest {
         assertEquals("", noticeNo(id));
         assertFalse(QueryServiceHelper.exists("cas_claimcenterbill", new QFilter[]{new QFilter("billno", "=", "N6")}));
         assertEquals("1笔收款（金额：¥1,000.00）已取消通知认领", MessageServiceHelper.getSentMessages().get(0).get("title"));
+    }
+
+    @Test
+    void cancelNoticeThatCannotClearTheNumberIsNoSuccess() {
+        long cny = Seed.id(Seed.save("bd_currency", "number", "CNY", "sign", "¥"));
+        long id = deal("E6", "signnoticebill", "N6");
+        Seed.save("cas_claimcenterbill", "billno", "N6", "currency", cny);
+        ListView list = select(id);
+        list.invokeOperation("cancelnoticeclaim");
+        assertTrue(list.getMessages().get(0).contains("待签收单据不存在，不能取消认领通知。"));
+        assertEquals("N6", noticeNo(id));
+        assertTrue(QueryServiceHelper.exists("cas_claimcenterbill", new QFilter[]{new QFilter("billno", "=", "N6")}));
     }
 
     @Test
