@@ -278,12 +278,11 @@ public class BillDetailList  extends AbstractTmcBillBaseList {
                 List<Object> ids = new ArrayList(rows.size());
                 boolean isContainSurety = false;
                 boolean isContainCredit = false;
-                // The flags are decided from the first row alone, because every row of the page
-                // shares the same entity type, and the extra columns are filled only when that
-                // row's rptype is paybill and the entity declares the target property.
+                // The entity type is read from the first row, because every row of the page
+                // shares it, and the extra columns are filled only when some row's rptype is
+                // paybill and the entity declares the target property.
                 if(((DynamicObject) rows.get(0)).getDataEntityType().getProperties().containsKey("rptype")){
-                    String rptype = ((DynamicObject) rows.get(0)).getString("rptype");
-                    if("paybill".equals(rptype)){
+                    if(rows.stream().anyMatch(row -> "paybill".equals(row.getString("rptype")))){
                         if(((DynamicObject) rows.get(0)).getDataEntityType().getProperties().containsKey(SURETYREMAINAMOUNT)){
                             isContainSurety = true;
                         }

@@ -140,7 +140,7 @@ public class RecClaimBillList extends AbstractTmcBillBaseList {
                         // substring test, not an exact match on each comma-separated status.
                         List<String> allowStatusDraftBillNos = recBillGroup
                                 .stream()
-                                .filter(o -> !noticeClaimAllowStatus.contains(o.getString("draftbillstatus")))
+                                .filter(o -> noticeClaimAllowStatus == null || !noticeClaimAllowStatus.contains(o.getString("draftbillstatus")))
                                 .map(e -> e.getString("draftbillno"))
                                 .collect(Collectors.toList());
                         if (allowStatusDraftBillNos.size() > 0) {
@@ -311,8 +311,8 @@ public class RecClaimBillList extends AbstractTmcBillBaseList {
                     } else {
                         claimIds.add(noticeBill.getPkValue());
                         // 只有应收跟电子签小票才需要做处理
-                        cancelSuccessIds.add(noticeBill.getLong("sourceid"));
                         if ("cdm_receivablebill".equals(noticeBill.get("sourcetype"))) {
+                            cancelSuccessIds.add(noticeBill.getLong("sourceid"));
                             detailIds.add(noticeBill.get("sourceid"));
                         } else if ("cdm_electronic_sign_deal".equals(noticeBill.get("sourcetype"))) {
                             eleSignIds.add(noticeBill.get("sourceid"));
@@ -361,14 +361,12 @@ public class RecClaimBillList extends AbstractTmcBillBaseList {
         if (claimIds.size() > 0) {
             logger.info("will open two tx");
             // 应收处理
-            QFilter idFilter = new QFilter("id", "in", cancelSuccessIds);
+            QFilter idFilter = new QFilter("id", "in", cancelSuccessIds).or(new QFilter("sourcebillid", "in", eleSignIds));
             DynamicObject[] cancelSuccessBills = BusinessDataServiceHelper.load("cdm_receivablebill", "id,claimnoticebillno,rectype", new QFilter[]{idFilter});
             if (EmptyUtil.isNoEmpty(cancelSuccessBills)) {
                 for (DynamicObject recving : cancelSuccessBills) {
                     recving.set("rectype", "");
                 }
-                // 取消关联收款类型
-                SaveServiceHelper.save(cancelSuccessBills);
             }
             // 删除认领单，并且删除对应的认领流水。
             OperationResult execOperate = null;
@@ -377,16 +375,22 @@ public class RecClaimBillList extends AbstractTmcBillBaseList {
             // 获取要删除对应生成认领流水的电子签小票ids
             Set<String> souClaimnoticebillnoSet = getClaimBillno(eleSignIds, true);
 
-            // Two nested new transactions: the claim-center delete commits only if the write-back
-            // of claim numbers also succeeds; a failure in the inner step rolls back both and
-            // empties the success ids so no cancel message is sent.
+            // Two nested new transactions: the claim-center delete commits only if every bill is
+            // deleted and the write-back of receipt types and claim numbers also succeeds; a failure
+            // in either step rolls back both and empties the success ids so no cancel message is sent.
             try (TXHandle tx = TX.requiresNew()) {
                 execOperate = TmcOperateServiceHelper.execOperateWithoutThrow("delete", "cas_claimcenterbill", claimIds.toArray(), OperateOption.create());
                 if (!execOperate.isSuccess() && execOperate.getAllErrorInfo().size() > 0) {
-                    result.addErrorInfo((OperateErrorInfo) execOperate.getAllErrorInfo().get(0));
+                    for (Object errorInfo : execOperate.getAllErrorInfo()) {
+                        result.addErrorInfo((OperateErrorInfo) errorInfo);
+                    }
+                    tx.markRollback();
+                    execOperate.getSuccessPkIds().clear();
                 } else {
                     try (TXHandle innerTx = TX.requiresNew()) {
                         try {
+                            // 取消关联收款类型
+                            SaveServiceHelper.save(cancelSuccessBills);
                             RecClaimBillHelper.cancelWriteClaimNo(detailIds.toArray(), eleSignIds.toArray(), recClaimnoticebillnoSet, souClaimnoticebillnoSet);
                         } catch (Exception e) {
                             logger.error("second tx exception :", e);
@@ -669,8 +673,8 @@ public class RecClaimBillList extends AbstractTmcBillBaseList {
             Object[] successPkIds = successIds.stream().map(e -> e.get("id")).toArray();
             logger.info("successPkIds is:" + SerializationUtils.toJsonString(successPkIds));
             long beginPushTime = System.currentTimeMillis();
-            // The push runs without throwing; only bills it reports as successful get rectype "6",
-            // but all bills in successIds are saved again.
+            // The push runs without throwing; only bills it reports as successful get rectype "6"
+            // and a notice message, but all bills in successIds are saved again.
             result = TmcOperateServiceHelper.execOperateWithoutThrow("pushandsave", "cdm_receivablebill", successPkIds, OperateOption.create());
             logger.info("pushandsave is end" + (System.currentTimeMillis() - beginPushTime));
             List<Object> pushAndSaveIds = result.getSuccessPkIds();
@@ -679,12 +683,14 @@ public class RecClaimBillList extends AbstractTmcBillBaseList {
                 if (pushAndSaveIds.contains(successPkValue)) {
                     // 下推成功的回写关联收款类型为“6”
                     successId.set("rectype", "6");
+                } else {
+                    ruleNotice.remove(successPkValue.toString());
                 }
             }
             SaveServiceHelper.save(successIds.toArray(new DynamicObject[]{}));
 
             // 需要提示认领信息标题和提示信息提示。认领成功要推认领消息，并且设置回写
-            getPageCache().put("successIds", String.join(",", successIds.stream().map(e -> e.get("id").toString()).collect(Collectors.toList())));
+            getPageCache().put("successIds", String.join(",", successIds.stream().filter(e -> pushAndSaveIds.contains(e.getPkValue())).map(e -> e.get("id").toString()).collect(Collectors.toList())));
         }
         // 需要填写认领信息
         if (!failIds.isEmpty()) {
@@ -879,10 +885,15 @@ public class RecClaimBillList extends AbstractTmcBillBaseList {
             // 插件中每次点击，目前认为同一批资金组织
             Long[] ids = Arrays.stream(failids).mapToLong(Long::valueOf).boxed().toArray(Long[]::new);
             logger.info("closedCallBack ids is:" + SerializationUtils.toJsonString(ids));
-            // The push result is not checked; every failed-rule bill is later marked rectype "6"
-            // and a success notification is shown whatever the outcome.
-            TmcOperateServiceHelper.execOperateWithoutThrow("pushandsave", "cdm_receivablebill", ids, OperateOption.create());
-            this.getView().showSuccessNotification(ResManager.loadKDString("操作成功", "RecClaimBillList_2", SYSTEMTYPE));
+            // Only the bills the push reports as successful get their notice message and rectype
+            // "6"; a failed push shows its errors instead of the success notification.
+            OperationResult pushResult = TmcOperateServiceHelper.execOperateWithoutThrow("pushandsave", "cdm_receivablebill", ids, OperateOption.create());
+            if (pushResult.isSuccess()) {
+                this.getView().showSuccessNotification(ResManager.loadKDString("操作成功", "RecClaimBillList_2", SYSTEMTYPE));
+            } else {
+                this.getView().showErrorNotification(TmcOperateServiceHelper.decodeMultiErrorMsg(pushResult));
+            }
+            ruleNotice.keySet().removeIf(id -> !pushResult.getSuccessPkIds().contains(Long.valueOf(id)));
 
             String successString = getPageCache().get("successIds");
             if (EmptyUtil.isNotEmpty(successString)) {
@@ -895,7 +906,7 @@ public class RecClaimBillList extends AbstractTmcBillBaseList {
             noticeMessage(ruleNotice);
             // 回写关联收款类型
             DynamicObject[] receivablebills = BusinessDataServiceHelper.load("cdm_receivablebill", "id, billno, claimnoticebillno , receredtype , company,rectype",
-                    new QFilter[]{new QFilter("id", "in", ids)});
+                    new QFilter[]{new QFilter("id", "in", pushResult.getSuccessPkIds())});
             if (EmptyUtil.isNoEmpty(receivablebills)) {
                 for (DynamicObject receivablebill : receivablebills) {
                     receivablebill.set("rectype", "6");

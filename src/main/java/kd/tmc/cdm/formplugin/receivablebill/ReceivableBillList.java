@@ -104,6 +104,7 @@ public class ReceivableBillList extends AbstractTmcBillBaseList {
                 // 担保/解除担保
                 if (selectedRows.size() == 0) {
                     this.getView().showTipNotification(new CdmBizResource().getTipInvalidNorow());
+                    args.setCancel(true);
                     break;
                 }
                 Set<Object> idSet = selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toSet());
@@ -376,7 +377,7 @@ public class ReceivableBillList extends AbstractTmcBillBaseList {
                         long companyId = longListEntry.getKey();
                         // 根据当前公司查询参数
                         String noticeClaimAllowStatus = (String) TmcParameterHelper.getAppParameter(appId, companyId, "noticeclaimallowstatus");
-                        List<String> allowStatusDraftBillNos = recBillGroup.stream().filter(bill -> !noticeClaimAllowStatus.contains(bill.getString("draftbillstatus"))).map(e -> e.getString("draftbillno")).collect(Collectors.toList());
+                        List<String> allowStatusDraftBillNos = recBillGroup.stream().filter(bill -> noticeClaimAllowStatus == null || !noticeClaimAllowStatus.contains(bill.getString("draftbillstatus"))).map(e -> e.getString("draftbillno")).collect(Collectors.toList());
                         if (allowStatusDraftBillNos.size() > 0) {
                             throw new KDBizException(String.format(ResManager.loadKDString("%s票据状态不支持按规则匹配", "ReceivableBillList_13", "tmc-cdm-formplugin", new Object[0]), String.join(";", allowStatusDraftBillNos)));
                         }

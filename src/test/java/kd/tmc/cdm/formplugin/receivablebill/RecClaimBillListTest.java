@@ -163,6 +163,18 @@ class RecClaimBillListTest {
     }
 
     @Test
+    void cancelNoticeOfAClaimFromAnESignDealClearsTheReceiptTypeOfTheDraftMadeFromTheDeal() {
+        long deal = Seed.id(Seed.save("cdm_electronic_sign_deal", "billno", "E1", "signnoticebill", "N1"));
+        long id = draft("S1", "sourcebillid", deal, "claimnoticebillno", "N1", "rectype", "6");
+        claim("N1", deal, "sourcetype", "cdm_electronic_sign_deal");
+        ListView list = select(id);
+        list.clickItem("cancelnotice");
+        assertEquals("success: 操作成功", list.lastNotification());
+        assertEquals("", bill(id).getString("claimnoticebillno"));
+        assertEquals("", bill(id).getString("rectype"));
+    }
+
+    @Test
     void handGenBillPushesAReceiptWithTheEnteredInformation() {
         // B-RecClaimBillList-3
         long id = draft("H1");
