@@ -148,9 +148,9 @@ public class GenerateVoucherPlugin extends AbstractListPlugin {
                     final QFilter claimFilter = new QFilter("billno", "in",claimBillnos);
                     final DynamicObjectCollection vouchers = QueryServiceHelper.query("cas_claimcenterbill", "id,billno,claimstatus,sourceid",
                             new QFilter[]{claimFilter});
-                    // toMap throws on a duplicate key, so two claim bills sharing one billno would
-                    // fail the whole page rather than pick one.
-                    claimBillNoAndStautsMap = vouchers.stream().collect(Collectors.toMap(e -> e.getString("billno"), e -> e.getString("claimstatus")));
+                    // Two claim bills sharing one billno keep the first in query order, rather
+                    // than failing the whole page.
+                    claimBillNoAndStautsMap = vouchers.stream().collect(Collectors.toMap(e -> e.getString("billno"), e -> e.getString("claimstatus"), (first, second) -> first));
                 }
                 final boolean finalIsContainClaim1 = isContainClaim;
                 for (DynamicObject row : rows) {

@@ -65,6 +65,14 @@ class GenerateVoucherPluginTest {
     }
 
     @Test
+    void claimBillsSharingANumberStillShowThePage() {
+        Seed.save("cas_claimcenterbill", "billno", "C1", "claimstatus", "1");
+        Seed.save("cas_claimcenterbill", "billno", "C1", "claimstatus", "2");
+        Seed.save(F, "claimnoticebillno", "C1");
+        assertEquals("待认领", Host.openList(LIST).getRows().get(0).getString("claimbllstatus"));
+    }
+
+    @Test
     void receivableRowsAndBillsWithoutCreditKeepTheirColumns() {
         long limit = Seed.id(Seed.save("cfm_creditlimit", "name", "L1"));
         Object pk = Seed.save(F, "rptype", "receivebill", "creditlimit", limit, "paybilltype", ",guarantee,").getPkValue();

@@ -229,8 +229,10 @@ public class DiscountApplyBillEdit extends AbstractTmcBillEdit implements RowCli
             case "currency":
             case "drafttype" :{
                 // Changing currency or draft type invalidates every selected draft, since the
-                // draft list is filtered by both; the rows and the total are cleared together.
+                // draft list is filtered by both; the rows, the count and the total are cleared
+                // together, and company is unlocked again.
                 this.getModel().deleteEntryData("entrys");
+                this.sumDraftAmtAndCount();
                 this.getModel().setValue("amount", null);
                 if (propertyKey.equals("drafttype")) {
                     DynamicObject draftTypeDy = this.getModel().getDataEntity().getDynamicObject("drafttype");
@@ -713,8 +715,8 @@ public class DiscountApplyBillEdit extends AbstractTmcBillEdit implements RowCli
                     useBean.setBillNo((String) this.getModel().getValue("billno"));
                     useBean.setEntityName("cdm_discount_apply");
                     // The validator runs first, so amount, currency, draft rows and recbody are
-                    // already present. Company and credit type are not checked there and would
-                    // fail here when missing.
+                    // already present. Company is not checked there and would fail here when
+                    // missing; a draft type without credit type leaves the credit type unset.
                     useBean.setOrgId((Long) ((DynamicObject)this.getModel().getValue("company")).getPkValue());
                     DynamicObject draweraccountDO = this.getModel().getDataEntity().getDynamicObject("recbody");
                     useBean.setFinOrgId((Long) draweraccountDO.getPkValue());
@@ -723,7 +725,7 @@ public class DiscountApplyBillEdit extends AbstractTmcBillEdit implements RowCli
                     DynamicObject draftbilltype = this.getModel().getDataEntity().getDynamicObject("drafttype");
                     if(EmptyUtil.isNoEmpty(draftbilltype)){
                         DynamicObject cresditTypeDy = this.getModel().getDataEntity().getDynamicObject("credittype");
-                        useBean.setCreditTypeId((Long) cresditTypeDy.getPkValue());
+                        useBean.setCreditTypeId(cresditTypeDy == null ? null : (Long) cresditTypeDy.getPkValue());
                     }
                     // When draft type is empty this fails, because the guard above covers only the
                     // credit type.
@@ -772,7 +774,7 @@ public class DiscountApplyBillEdit extends AbstractTmcBillEdit implements RowCli
         return message.toString();
     }
     public void beforeClick(BeforeClickEvent evt) {
-        super.click(evt);
+        super.beforeClick(evt);
         Control c = (Control)evt.getSource();
         String key = c.getKey().toLowerCase();
         DynamicObject dataEntity;

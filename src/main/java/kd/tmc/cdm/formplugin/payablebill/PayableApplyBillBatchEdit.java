@@ -386,9 +386,8 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                 DynamicObject billType = (DynamicObject)this.getModel().getValue("draftbilltype");
                 this.getModel().setValue("basedraftbillno", (Object)null, i);
                 // A start number is only looked up when the row has a drawer account and the
-                // header has a currency. Otherwise it stays cleared. This assumes draftbilltype is
-                // set.
-                if(acct!=null && currency!= null){
+                // header has a currency and a draft bill type. Otherwise it stays cleared.
+                if(acct!=null && currency!= null && billType != null){
                     Object id = (Object) ChequeHelper.getMinChequeNoBy(billType.getString("id"), acct.getLong("id"), currency.getLong("id"));
                     this.getModel().setValue("basedraftbillno",id,i);
                 }
@@ -398,7 +397,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             DynamicObject currency = (DynamicObject)this.getModel().getValue("currency");
             DynamicObject billType = (DynamicObject)this.getModel().getValue("draftbilltype");
             this.getModel().setValue("basedraftbillno", (Object)null);
-            if(acct!=null && currency!= null){
+            if(acct!=null && currency!= null && billType != null){
                 Object id = (Object) ChequeHelper.getMinChequeNoBy(billType.getString("id"), acct.getLong("id"), currency.getLong("id"));
                 this.getModel().setValue("basedraftbillno",id);
             }
@@ -898,6 +897,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                     // credit and surety.
                     skip = true;//票据类型变化设置默认开票金额时，跳过计算剩余授信额度、存入保证金
                     this.getModel().setValue("amount", BigDecimal.ZERO, i);
+                    skip = false;
                 }
                 this.getModel().setValue("amounttotal", BigDecimal.ZERO);//重置开票总金额
                 this.getPageCache().remove("draftbilltype");
@@ -926,10 +926,11 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         int rowIndex = changeData[0].getRowIndex();
 
         // The skip flag is a one-shot guard: when set before a programmatic setValue on one of
-        // these five fields, the next change event for any of them is swallowed and the flag is
+        // these seven fields, the next change event for any of them is swallowed and the flag is
         // cleared. Every place that sets skip must be followed by exactly one setValue on one of
-        // these keys, or a later user edit will be ignored.
-        if(skip && (key.equals("payeetype") || key.equals("receiver") || key.equals("amount") || key.equals("amounttotal")|| key.equals("entry_suretyamount"))) {
+        // these keys, and clears skip itself where that setValue may leave the value unchanged
+        // (no event then), or a later change in the same request will be ignored.
+        if(skip && (key.equals("payeetype") || key.equals("receiver") || key.equals("amount") || key.equals("amounttotal")|| key.equals("entry_suretyamount") || key.equals("entry_amountofcredit") || key.equals("accepteraccountid"))) {
             skip = false; //跳过由代码赋值触发的一次联动
             return;
         }
@@ -1195,6 +1196,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                     // that change from running its handler.
                     skip = true;//setValue又会再次触发propertyChanged,避免再次显示提示
                     this.getModel().setValue("accepteraccountid", null);
+                    skip = false;
                 }
             default:
                 break;
@@ -1268,6 +1270,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             // would run again on the value just computed here.
             skip = true;
             this.getModel().setValue("entry_suretyamount", suretyAmount, rowIndex);
+            skip = false;
         } else {
             return;
         }
@@ -1290,6 +1293,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             // fields would keep recomputing each other.
             skip = true;
             this.getModel().setValue("entry_amountofcredit", amountOfCredit, rowIndex);
+            skip = false;
             //重新计算汇总字段
             BigDecimal allAmountofcredit = (BigDecimal)this.getModel().getEntryEntity(ENTRY_ENTITY)
                     .stream().filter(o -> !o.getBoolean("invalid"))
@@ -2021,7 +2025,8 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                                             // For supplier or customer payees on non-cheque bills,
                                             // the org used for the authorisation check is chosen
                                             // in this order: the drawer company by number, then by
-                                            // name, then the header company.
+                                            // name, then the header company (also when the given
+                                            // drawer company is not found).
                                             if(!StringUtils.equals(settlementtype,SettleMentTypeEnum.CHECK.getValue()) && ( payeetypeStr.equals("bd_supplier") || payeetypeStr.equals("bd_customer")) ){
                                                 long checkId = 0;//校验授权的id
                                                 DynamicObject drawerCompany = null;
@@ -2029,11 +2034,11 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                                                 if(row.containsKey("drawercompany.number")&&null!= row.get("drawercompany.number")&&!"".equals(row.get("drawercompany.number"))){
                                                     String drawerCompanyNum = row.get("drawercompany.number");
                                                     drawerCompany = TmcDataServiceHelper.loadSingle("bos_org","id,name",new QFilter[]{new QFilter("number",QCP.equals,drawerCompanyNum)});
-                                                    checkId=drawerCompany.getLong("id");
+                                                    checkId=drawerCompany == null ? companyDO.getLong("id") : drawerCompany.getLong("id");
                                                 }else if(row.containsKey("drawercompany.name")&&null!= row.get("drawercompany.name")&&!"".equals(row.get("drawercompany.name"))){
                                                     String drawerCompanyName = row.get("drawercompany.name");
                                                     drawerCompany = TmcDataServiceHelper.loadSingle("bos_org","id,name",new QFilter[]{new QFilter("name",QCP.equals,drawerCompanyName)});
-                                                    checkId=drawerCompany.getLong("id");
+                                                    checkId=drawerCompany == null ? companyDO.getLong("id") : drawerCompany.getLong("id");
                                                 }else {
                                                     checkId=companyDO.getLong("id");
                                                 }
@@ -2048,6 +2053,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                                         this.getModel().setValue("receivertype", payeetypeStr, rowIndex);
                                         skip = true;
                                         this.getModel().setValue("receiver", receiver.getPkValue(), rowIndex);
+                                        skip = false;
                                         this.getModel().setValue("receivername", receiver.get("name"), rowIndex);
                                     }
                                 }
@@ -2067,6 +2073,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                                         this.getModel().setValue("receivertype", rectypeStr, rowIndex);
                                         skip = true;//跳过由此触发的联动
                                         this.getModel().setValue("receiver", recOrg.getPkValue(), rowIndex);
+                                        skip = false;
                                         this.getModel().setValue("receivername", recOrg.get("name"), rowIndex);
                                     }
                                 }
@@ -2306,7 +2313,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             }
         }
 
-        useBean.setCreditVariety((String) draftbilltype.getString("name"));
+        useBean.setCreditVariety(draftbilltype == null ? null : (String) draftbilltype.getString("name"));
         Date bizdate = (Date)this.getModel().getValue("bizdate");
         useBean.setBizAmt((BigDecimal)this.getModel().getValue("creditamount"));
         useBean.setMaxAmt((BigDecimal)this.getModel().getValue("amounttotal"));

@@ -184,6 +184,23 @@ class DiscountApplyBillEditTest {
     }
 
     @Test
+    void creditLimitOpensForADraftTypeWithoutCreditType() {
+        long noCredit = Seed.id(Seed.save("cdm_draftbilltype", "name", "商业承兑汇票", "settlementtype", "2"));
+        long draft = draft("700", "2024-04-01", "draftbilltype", noCredit);
+        FormView v = Host.openBill("cdm_discount_apply");
+        v.getModel().setValue("company", org);
+        v.getModel().setValue("drafttype", noCredit);
+        v.getModel().setValue("currency", cny);
+        v.invokeOperation("selectdraft");
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.add(new ListSelectedRow(draft));
+        v.closeChild(rows);
+        v.getModel().setValue("recbody", bankA);
+        CreditLimitUseBean use = v.openF7("creditlimited").getCustomParam("KEY_F7PARAM");
+        assertEquals("700", plain(use.getBizAmt()));
+    }
+
+    @Test
     void aStoredApplicationShowsTheDraftAmountsAndTheOccupiedCredit() {
         long limit = Seed.id(Seed.save("cfm_creditlimit", "name", "甲银行授信"));
         long id = Seed.id(Seed.save("cdm_discount_apply", "company", org, "currency", cny, "creditlimited", limit, "entrys",

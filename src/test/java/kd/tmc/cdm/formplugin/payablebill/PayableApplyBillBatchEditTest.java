@@ -420,6 +420,52 @@ class PayableApplyBillBatchEditTest {
         return row;
     }
 
+    private static Map<String, String> cells(String... keysAndValues) {
+        Map<String, String> row = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            row.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return row;
+    }
+
+    @Test
+    void importedAmountsAreNotSwallowedByTheCellsBefore() {
+        Seed.save("bd_supplier", "name", "供应商甲", "number", "S1", "createorg", org);
+        FormView view = open("draftbilltype", bank, "billingtype", ",credit,", E, Seed.list(row("amount", 0)));
+        view.invokeOperation("entryimport");
+        view.closeChild(Seed.map("rowDatas", Arrays.asList(cells("amount", "1000", "entry_suretyamount", "200"),
+                cells("amount", "500", "entry_amountofcredit", "600"),
+                cells("amount", "300", "payeetype", "供应商", "receiver.number", "S1", "receiver.name", "供应商甲",
+                        "drawercompany.number", "无此企业"), cells("amount", "200"))));
+        assertEquals(n(800), n(value(view, "entry_amountofcredit", 0)));
+        assertEquals(n(500), n(value(view, "entry_amountofcredit", 1)));
+        assertEquals(n(300), n(value(view, "entry_amountofcredit", 2)));
+        assertEquals(n(200), n(value(view, "entry_amountofcredit", 3)));
+        assertEquals(n(2000), n(view.getModel().getValue("amounttotal")));
+
+        FormView guarantee = open("draftbilltype", bank, "billingtype", ",guarantee,", "promisrate", 20,
+                E, Seed.list(row("amount", 0)));
+        guarantee.invokeOperation("entryimport");
+        guarantee.closeChild(Seed.map("rowDatas", Arrays.asList(cells("amount", "1000"), cells("amount", "500"))));
+        assertEquals(n(1500), n(guarantee.getModel().getValue("amounttotal")));
+        assertEquals(n(100), n(value(guarantee, "entry_suretyamount", 1)));
+        guarantee.getModel().createNewEntryRow(E);
+        guarantee.getModel().setValue("draftbilltype", business);
+        guarantee.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(n(0), n(guarantee.getModel().getValue("suretymoney")));
+    }
+
+    @Test
+    void drawerAccountAndCreditLimitBeforeABillTypeIsChosen() {
+        long account = Seed.id(Seed.save("bd_accountbanks", "name", "基本户", "bankaccountnumber", "6222"));
+        FormView view = open("creditamount", 100, "amounttotal", 100,
+                E, Seed.list(row("amount", 100, "draftbillexpiredate", d("2025-01-01"))));
+        view.getModel().setValue("draweraccount", account, 0);
+        assertEquals("基本户", value(view, "draweraccountname", 0));
+        CreditLimitUseBean use = view.openF7("creditlimit").getCustomParam("KEY_F7PARAM");
+        assertEquals(n(100), n(use.getBizAmt()));
+    }
+
     @Test
     void submitForRegistrationAsksWhenSuretyIsMissing() {
         // A-PayableApplyBillBatchEdit-17
