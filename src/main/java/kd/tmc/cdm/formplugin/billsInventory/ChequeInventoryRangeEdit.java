@@ -16,7 +16,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -35,6 +34,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.tmc.cdm.common.helper.DraftHelper;
+import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
 import kd.tmc.fbp.common.param.ParamMap;
 import kd.tmc.fbp.common.util.DateUtils;
@@ -281,7 +281,7 @@ public class ChequeInventoryRangeEdit extends AbstractFormPlugin implements List
                 this.getView().returnDataToParent(paramMap); //返回父页面
                 this.getView().close();
             }else{
-                String allErrorInfo = operationResult.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.joining("\r\n"));
+                String allErrorInfo = TmcOperateServiceHelper.decodeMultiErrorMsg(operationResult);
                 this.getView().showErrorNotification(EmptyUtil.isNoEmpty(allErrorInfo) ? allErrorInfo : ResManager.loadKDString("生成盘点数据失败。",
                         "ChequeInventoryRangeEdit_2", "tmc-cdm-formplugin", new Object[0]));
             }

@@ -16,7 +16,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxOptions;
@@ -38,6 +37,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.tmc.cdm.common.helper.DraftHelper;
+import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
 import kd.tmc.fbp.common.param.ParamMap;
 import kd.tmc.fbp.common.util.DateUtils;
@@ -343,7 +343,7 @@ public class DraftsInventoryEdit extends AbstractFormPlugin implements ListRowCl
                 this.getView().close();
             } else {
                 // The form stays open and shows the errors, or a general failure without any.
-                String errors = operationResult.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.joining("\r\n"));
+                String errors = TmcOperateServiceHelper.decodeMultiErrorMsg(operationResult);
                 getView().showErrorNotification(EmptyUtil.isNoEmpty(errors) ? errors : ResManager.loadKDString("生成盘点数据失败。",
                         "DraftsInventoryEdit_6", "tmc-cdm-formplugin", new Object[0]));
             }

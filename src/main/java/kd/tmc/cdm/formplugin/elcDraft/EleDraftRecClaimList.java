@@ -215,7 +215,7 @@ public class EleDraftRecClaimList extends AbstractTmcBillBaseList {
                 getView().showMessage(String.format(ResManager.loadKDString("共%1$s条记录，已通知认领%2$s条，未通过校验%3$s条，无需通知%4$s条", "EleDraftRecClaimList_4", "tmc-cdm-formplugin", new Object[0]), electRecBills.length, operationResult.getSuccessPkIds().size(), validateList1.size() + validateList2.size(), notifiedList.size()), recPayRuleFailMessage.toString(), MessageTypes.Default);
             }
             // 下推认领中心单据失败的单据不发通知
-            hasNoticeRule.keySet().removeIf(id -> operationResult.getSuccessPkIds().stream().noneMatch(pk -> id.equals(String.valueOf(pk))));
+            hasNoticeRule.keySet().removeIf(id -> !operationResult.getSuccessPkIds().contains(Long.valueOf(id)));
             noticeMessage(hasNoticeRule);
             getPageCache().remove("hasNoticeRuleIds");
             getView().invokeOperation("refresh");
@@ -281,7 +281,7 @@ public class EleDraftRecClaimList extends AbstractTmcBillBaseList {
                 Long[] noNoticeRuleIds = Arrays.stream(noNoticeRuleArray).mapToLong(Long::valueOf).boxed().toArray(Long[]::new);
                 OperationResult pushResult = TmcOperateServiceHelper.execOperateWithoutThrow("pushclaimcenterbill", "cdm_electronic_sign_deal", noNoticeRuleIds, OperateOption.create());
                 // 下推认领中心单据失败的单据不发通知
-                Arrays.stream(noNoticeRuleArray).filter(id -> pushResult.getSuccessPkIds().stream().noneMatch(pk -> id.equals(String.valueOf(pk)))).forEach(ruleNotice::remove);
+                Arrays.stream(noNoticeRuleIds).filter(id -> !pushResult.getSuccessPkIds().contains(id)).forEach(id -> ruleNotice.remove(id.toString()));
                 noticeMessage(ruleNotice);
                 if (pushResult.isSuccess()) {
                     getView().showSuccessNotification(ResManager.loadKDString("操作成功", "EleDraftRecClaimList_5", "tmc-cdm-formplugin", new Object[0]));

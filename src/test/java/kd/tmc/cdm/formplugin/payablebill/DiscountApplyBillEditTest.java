@@ -185,19 +185,13 @@ class DiscountApplyBillEditTest {
 
     @Test
     void creditLimitOpensForADraftTypeWithoutCreditType() {
-        long noCredit = Seed.id(Seed.save("cdm_draftbilltype", "name", "商业承兑汇票", "settlementtype", "2"));
-        long draft = draft("700", "2024-04-01", "draftbilltype", noCredit);
-        FormView v = Host.openBill("cdm_discount_apply");
-        v.getModel().setValue("company", org);
-        v.getModel().setValue("drafttype", noCredit);
-        v.getModel().setValue("currency", cny);
-        v.invokeOperation("selectdraft");
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        rows.add(new ListSelectedRow(draft));
-        v.closeChild(rows);
+        DynamicObject noCredit = Seed.load("cdm_draftbilltype", type);
+        noCredit.set("credittype", null);
+        Seed.save(noCredit);
+        FormView v = withDrafts();
         v.getModel().setValue("recbody", bankA);
         CreditLimitUseBean use = v.openF7("creditlimited").getCustomParam("KEY_F7PARAM");
-        assertEquals("700", plain(use.getBizAmt()));
+        assertEquals("1500", plain(use.getBizAmt()));
     }
 
     @Test

@@ -412,12 +412,7 @@ class PayableApplyBillBatchEditTest {
     }
 
     private static Map<String, String> sheetRow(String amount, String payeeType, String receiver) {
-        Map<String, String> row = new LinkedHashMap<>();
-        row.put("amount", amount);
-        row.put("payeetype", payeeType);
-        row.put("receiver.name", receiver);
-        row.put("drawercompany.number", "");
-        return row;
+        return cells("amount", amount, "payeetype", payeeType, "receiver.name", receiver, "drawercompany.number", "");
     }
 
     private static Map<String, String> cells(String... keysAndValues) {

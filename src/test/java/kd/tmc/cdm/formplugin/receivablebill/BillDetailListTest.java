@@ -77,25 +77,12 @@ class BillDetailListTest {
 
     @Test
     void payableRowsShowTheOccupiedCreditAndTheRemainingSurety() {
-        // B-BillDetailList-4
-        long limit = Seed.id(Seed.save("cfm_creditlimit", "name", "授信1"));
-        long payable = Seed.id(Seed.save("cdm_payablebill", "creditlimit", limit, "paybilltype", ",guarantee,"));
-        Seed.save("cdm_draftbilldetail", "id", payable, "billno", "P1", "rptype", "paybill", "company", org);
-        Seed.save("cfm_credituse", "sourcebillid", payable, "realamt", new BigDecimal("50"), "isrelease", true);
-        Seed.save("cfm_credituse", "sourcebillid", payable, "realamt", new BigDecimal("300"));
-        Seed.save("fbd_suretybill", "surplusamount", new BigDecimal("800"),
-                "entry", Seed.list(Seed.row("fbd_suretybill", "entry", "debtbillid", payable)));
-        DynamicObject row = Host.openList("cdm_draftbilldetail").getRows().get(0);
-        assertEquals(0, new BigDecimal("300").compareTo(row.getBigDecimal("amountofcredit")));
-        assertEquals(0, new BigDecimal("800").compareTo(row.getBigDecimal("suretyremainamount")));
-    }
-
-    @Test
-    void payableRowsAfterAReceivableRowOnThePageShowTheirCredit() {
+        // B-BillDetailList-4; a receivable row ahead on the same page
         Seed.save("cdm_draftbilldetail", "billno", "R1", "rptype", "receivebill", "company", org);
         long limit = Seed.id(Seed.save("cfm_creditlimit", "name", "授信1"));
         long payable = Seed.id(Seed.save("cdm_payablebill", "creditlimit", limit, "paybilltype", ",guarantee,"));
         Seed.save("cdm_draftbilldetail", "id", payable, "billno", "P1", "rptype", "paybill", "company", org);
+        Seed.save("cfm_credituse", "sourcebillid", payable, "realamt", new BigDecimal("50"), "isrelease", true);
         Seed.save("cfm_credituse", "sourcebillid", payable, "realamt", new BigDecimal("300"));
         Seed.save("fbd_suretybill", "surplusamount", new BigDecimal("800"),
                 "entry", Seed.list(Seed.row("fbd_suretybill", "entry", "debtbillid", payable)));
