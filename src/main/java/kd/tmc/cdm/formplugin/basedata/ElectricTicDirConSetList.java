@@ -112,28 +112,28 @@ public class ElectricTicDirConSetList extends AbstractListPlugin {
         // The selected rows are loaded once, before the switch, for every item key.
         Set<Object> idsSet = selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toSet());
         QFilter qFilterId = new QFilter("id", "in", idsSet);
-        DynamicObject[] eleDirceSetList = BusinessDataServiceHelper.load("cdm_electicdirconset", "id," + COMPANY + "," + ISTRANSBANK + "," + ISNEWGENERBILL + ",islockedsplit",
+        DynamicObject[] eleDirConSetList = BusinessDataServiceHelper.load("cdm_electicdirconset", "id," + COMPANY + "," + ISTRANSBANK + "," + ISNEWGENERBILL + ",islockedsplit",
                 new QFilter[]{qFilterId});
         switch (itemKey) {
             case TBLSETDEFAULT:
                 // This set collects the companies of the selected rows.
-                Set<Long> sameCompanyOtherEleDireAcc = new HashSet<>(8);
+                Set<Long> companyIdSet = new HashSet<>(8);
                 List<DynamicObject> allEleDireAccList = new ArrayList<>(8);
-                for (DynamicObject eleDireSedt : eleDirceSetList) {
-                    eleDireSedt.set(ISTRANSBANK, "1");
-                    sameCompanyOtherEleDireAcc.add(eleDireSedt.getDynamicObject(COMPANY).getLong("id"));
-                    allEleDireAccList.add(eleDireSedt);
+                for (DynamicObject eleDirConSet : eleDirConSetList) {
+                    eleDirConSet.set(ISTRANSBANK, "1");
+                    companyIdSet.add(eleDirConSet.getDynamicObject(COMPANY).getLong("id"));
+                    allEleDireAccList.add(eleDirConSet);
                 }
                 // Every other record of those companies is reset so that each company keeps a
                 // single default. For example, selecting record 5 of company 100 sets record 5 to
                 // "1" and all other company-100 records to "0".
-                QFilter qFilterCompanyId = new QFilter("company", "in", sameCompanyOtherEleDireAcc);
+                QFilter qFilterCompanyId = new QFilter("company", "in", companyIdSet);
                 QFilter qFilterOtherId = new QFilter("id", "not in", idsSet);
-                DynamicObject[] OtherEleDirceSetList = BusinessDataServiceHelper.load("cdm_electicdirconset", "id," + COMPANY + "," + ISTRANSBANK,
+                DynamicObject[] otherEleDirConSetList = BusinessDataServiceHelper.load("cdm_electicdirconset", "id," + COMPANY + "," + ISTRANSBANK,
                         new QFilter[]{qFilterCompanyId, qFilterOtherId});
-                for (DynamicObject otherEleDirceSet : OtherEleDirceSetList) {
-                    otherEleDirceSet.set(ISTRANSBANK, "0");
-                    allEleDireAccList.add(otherEleDirceSet);
+                for (DynamicObject otherEleDirConSet : otherEleDirConSetList) {
+                    otherEleDirConSet.set(ISTRANSBANK, "0");
+                    allEleDireAccList.add(otherEleDirConSet);
                 }
                 // The selected rows and the reset rows are saved in one call.
                 SaveServiceHelper.save(allEleDireAccList.toArray(new DynamicObject[0]));
@@ -141,20 +141,20 @@ public class ElectricTicDirConSetList extends AbstractListPlugin {
                 break;
             case TBLCANCELDEFAULT:
                 // Every selected row is set to "0", including rows that were not the default.
-                for (DynamicObject eleDireSedt : eleDirceSetList) {
-                    eleDireSedt.set(ISTRANSBANK, "0");
+                for (DynamicObject eleDirConSet : eleDirConSetList) {
+                    eleDirConSet.set(ISTRANSBANK, "0");
                 }
-                SaveServiceHelper.save(eleDirceSetList);
+                SaveServiceHelper.save(eleDirConSetList);
                 this.getView().invokeOperation("refresh");
                 break;
             case SWITCHNEWINTER:
-                updateNewGenBill(eleDirceSetList, "1");
+                updateNewGenBill(eleDirConSetList, "1");
                 break;
             case SWITCHOLDINTER:
-                updateNewGenBill(eleDirceSetList, "0");
+                updateNewGenBill(eleDirConSetList, "0");
                 break;
             case SWITCHNEWSPLIT:
-                switchNewSplit(eleDirceSetList);
+                switchNewSplit(eleDirConSetList);
                 break;
             default:
 
@@ -163,11 +163,11 @@ public class ElectricTicDirConSetList extends AbstractListPlugin {
     /**
      * The same flag value is written to every selected row, followed by a list refresh.
      */
-    private void updateNewGenBill(DynamicObject[] eleDirceSetList, String value) {
-        for (DynamicObject eleDireSedt : eleDirceSetList) {
-            eleDireSedt.set(ISNEWGENERBILL, value);
+    private void updateNewGenBill(DynamicObject[] eleDirConSetList, String value) {
+        for (DynamicObject eleDirConSet : eleDirConSetList) {
+            eleDirConSet.set(ISNEWGENERBILL, value);
         }
-        SaveServiceHelper.save(eleDirceSetList);
+        SaveServiceHelper.save(eleDirConSetList);
         this.getView().invokeOperation("refresh");
     }
 
@@ -175,12 +175,12 @@ public class ElectricTicDirConSetList extends AbstractListPlugin {
      * Each row is flipped on its own. A mixed selection therefore stays mixed, with every value
      * inverted.
      */
-    private void switchNewSplit(DynamicObject[] eleDirceSetList) {
-        for (DynamicObject eleDireSedt : eleDirceSetList) {
-            boolean isLockedSplit = eleDireSedt.getBoolean("islockedsplit");
-            eleDireSedt.set("islockedsplit", isLockedSplit ? Boolean.FALSE : Boolean.TRUE);
+    private void switchNewSplit(DynamicObject[] eleDirConSetList) {
+        for (DynamicObject eleDirConSet : eleDirConSetList) {
+            boolean isLockedSplit = eleDirConSet.getBoolean("islockedsplit");
+            eleDirConSet.set("islockedsplit", isLockedSplit ? Boolean.FALSE : Boolean.TRUE);
         }
-        SaveServiceHelper.save(eleDirceSetList);
+        SaveServiceHelper.save(eleDirConSetList);
         this.getView().invokeOperation("refresh");
     }
 }
