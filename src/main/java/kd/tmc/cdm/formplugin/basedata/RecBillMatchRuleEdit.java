@@ -33,7 +33,7 @@ import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
  */
 public class RecBillMatchRuleEdit extends AbstractBasePlugIn {
 
-    private static final String CALLBACK_KEY_1 = "back_matchplan";
+    private static final String MATCHPLAN_CALLBACK_KEY = "back_matchplan";
     private static final String NON_FIELDS = "non_fields";
     private static final String CAS_REC_BILL = "cas_recbill";
 
@@ -46,7 +46,7 @@ public class RecBillMatchRuleEdit extends AbstractBasePlugIn {
     }
 
     private void fillOrgF7() {
-        BasedataEdit uOrgF7 = (BasedataEdit) this.getControl("u_org");
+        BasedataEdit uOrgF7 = this.getControl("u_org");
         uOrgF7.addBeforeF7SelectListener(evt -> {
             ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
             String appId = this.getView().getFormShowParameter().getAppId();
@@ -81,7 +81,7 @@ public class RecBillMatchRuleEdit extends AbstractBasePlugIn {
     }
 
     private void authorizedCompany() {
-        BasedataEdit company = (BasedataEdit) this.getControl("company");
+        BasedataEdit company = this.getControl("company");
         company.addBeforeF7SelectListener(evt -> {
             ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
             String appId = this.getView().getFormShowParameter().getAppId();
@@ -114,9 +114,9 @@ public class RecBillMatchRuleEdit extends AbstractBasePlugIn {
                     showParameter.setCustomParam("matchplanInfo", value);
                 }
                 showParameter.setCustomParam("matchByEntry", model.getValue("e_matchbyentry", index));
-                // The CALLBACK_KEY_1 action id is what closedCallBack matches to write the chosen
-                // plan back.
-                showParameter.setCloseCallBack(new CloseCallBack(this, CALLBACK_KEY_1));
+                // The MATCHPLAN_CALLBACK_KEY action id is what closedCallBack matches to write the
+                // chosen plan back.
+                showParameter.setCloseCallBack(new CloseCallBack(this, MATCHPLAN_CALLBACK_KEY));
                 showParameter.getOpenStyle().setShowType(ShowType.Modal);
                 this.getView().showForm(showParameter);
                 break;
@@ -162,7 +162,7 @@ public class RecBillMatchRuleEdit extends AbstractBasePlugIn {
         super.closedCallBack(e);
         String actionId = e.getActionId();
         Object returnData = e.getReturnData();
-        if (CALLBACK_KEY_1.equals(actionId)) {
+        if (MATCHPLAN_CALLBACK_KEY.equals(actionId)) {
             // No return data means the plan dialog was cancelled, and the row is left unchanged.
             if (returnData != null) {
                 IDataModel model = this.getModel();
@@ -199,7 +199,7 @@ public class RecBillMatchRuleEdit extends AbstractBasePlugIn {
         if (StringUtils.isBlank(returnStr)) {
             getModel().setValue(descFldKey, "", row);
         } else {
-            CRCondition filterObj = (CRCondition) SerializationUtils.fromJsonString(returnStr, CRCondition.class);
+            CRCondition filterObj = SerializationUtils.fromJsonString(returnStr, CRCondition.class);
             // 存储formual公式的原文
             getModel().setValue(expressionFldKey + "_TAG", returnStr, row);
             String desp = "";
@@ -223,7 +223,7 @@ public class RecBillMatchRuleEdit extends AbstractBasePlugIn {
         ChangeData[] valueSet = e.getChangeSet();
         // Only the first entry of the change set is handled.
         Object newValue = valueSet[0].getNewValue();
-        int entryentity = valueSet[0].getRowIndex();
+        int rowIndex = valueSet[0].getRowIndex();
 
         switch (propName) {
             case "e_detailcondition":
@@ -231,22 +231,22 @@ public class RecBillMatchRuleEdit extends AbstractBasePlugIn {
                 // text on the same row, so a rule never keeps a hidden condition with no visible
                 // description.
                 if (ObjectUtils.isEmpty(newValue) || "".equals(newValue)) {
-                    this.getModel().setValue("detailcondition_real", null, entryentity);
-                    this.getModel().setValue("detailcondition_real_TAG", null, entryentity);
+                    this.getModel().setValue("detailcondition_real", null, rowIndex);
+                    this.getModel().setValue("detailcondition_real_TAG", null, rowIndex);
                 }
                 break;
             case "e_bizcondition":
                 if (ObjectUtils.isEmpty(newValue) || "".equals(newValue)) {
-                    this.getModel().setValue("bizcondition_real", null, entryentity);
-                    this.getModel().setValue("bizcondition_real_TAG", null, entryentity);
+                    this.getModel().setValue("bizcondition_real", null, rowIndex);
+                    this.getModel().setValue("bizcondition_real_TAG", null, rowIndex);
                 }
                 break;
             case "e_matchbyentry":
                 // Toggling match-by-entry drops the current plan on that row, both display text
                 // and stored plan, so the user must pick the plan again.
-                this.getModel().setValue("e_matchplan", null, entryentity);
-                this.getModel().setValue("e_matchplan_real", null, entryentity);
-                this.getModel().setValue("e_matchplan_real_TAG", null, entryentity);
+                this.getModel().setValue("e_matchplan", null, rowIndex);
+                this.getModel().setValue("e_matchplan_real", null, rowIndex);
+                this.getModel().setValue("e_matchplan_real_TAG", null, rowIndex);
                 break;
         }
     }
