@@ -73,7 +73,7 @@ public class RecBillNoticeRuleEdit extends AbstractFormPlugin
             // The field tree is rebuilt on every click and cached under the target key, so the
             // condition dialog always receives nodes for the receivable bill entity.
             this.fillFields("e_datafilter");
-            this.showConditionForm(index, "e_datafilter", (String)this.getPageCache().get("e_datafilter"));
+            this.showConditionForm(index, "e_datafilter", this.getPageCache().get("e_datafilter"));
         }
         else if ("e_notifische".equals(key)){
             int index = this.getModel().getEntryCurrentRowIndex("rule_entity");
@@ -98,7 +98,7 @@ public class RecBillNoticeRuleEdit extends AbstractFormPlugin
             option.setFieldType(null);
             final EntityFieldTreeResult result = EntityTreeUtil.getEntityFieldNodes(option);
             final TreeNode tree = EntityTreeUtil.buildBillTree(result.getNodes());
-            final String toJson = SerializationUtils.toJsonString((Object)tree);
+            final String toJson = SerializationUtils.toJsonString(tree);
             this.getPageCache().put(key, toJson);
             // Non-field names build up across clicks. The cached set is merged with the new result
             // instead of being replaced.
@@ -108,10 +108,10 @@ public class RecBillNoticeRuleEdit extends AbstractFormPlugin
                 // set is merged.
                 Set<String> nonSet = (Set<String>)SerializationUtils.fromJsonString(nonFdStr, Set.class);
                 nonSet.addAll(result.getNonFields());
-                this.getPageCache().put("non_fields", SerializationUtils.toJsonString((Object)nonSet));
+                this.getPageCache().put("non_fields", SerializationUtils.toJsonString(nonSet));
             }
             else {
-                this.getPageCache().put("non_fields", SerializationUtils.toJsonString((Object)result.getNonFields()));
+                this.getPageCache().put("non_fields", SerializationUtils.toJsonString(result.getNonFields()));
             }
         }
     }
@@ -129,8 +129,8 @@ public class RecBillNoticeRuleEdit extends AbstractFormPlugin
         showParameter.setCustomParam("non_fields", this.getPageCache().get("non_fields"));
         // The serialized function list is built once per page and then reused from the cache on
         // later clicks.
-        String funcsXML = (String)this.getPageCache().get("functiontypes");
-        if (StringUtils.isBlank((CharSequence)funcsXML)) {
+        String funcsXML = this.getPageCache().get("functiontypes");
+        if (StringUtils.isBlank(funcsXML)) {
             FunctionTypes functionTypes = FunctionTypes.get();
             funcsXML = FunctionTypes.serializeToXML(functionTypes);
             this.getPageCache().put("functiontypes", funcsXML);
@@ -153,7 +153,7 @@ public class RecBillNoticeRuleEdit extends AbstractFormPlugin
         // Only rows with a selected organization add their primary key. With no rows at all, an
         // empty list is sent instead of no parameter.
         if (org_entry.size()>0){
-            List<Object> collect = (List<Object>) org_entry.stream().filter(dy -> EmptyUtil.isNoEmpty(dy) && EmptyUtil.isNoEmpty(dy.getDynamicObject("u_org"))).map(or -> or.getDynamicObject("u_org").getPkValue()).collect(Collectors.toList());
+            List<Object> collect = org_entry.stream().filter(dy -> EmptyUtil.isNoEmpty(dy) && EmptyUtil.isNoEmpty(dy.getDynamicObject("u_org"))).map(or -> or.getDynamicObject("u_org").getPkValue()).collect(Collectors.toList());
             showParameter.setCustomParam("orgId",collect);
         }else {
             showParameter.setCustomParam("orgId",new ArrayList<>());
@@ -161,9 +161,9 @@ public class RecBillNoticeRuleEdit extends AbstractFormPlugin
         //处理方案
         showParameter.setCustomParam("e_handlescheme", this.getModel().getValue("e_handlescheme"));
         //保存通知方案
-        showParameter.setCustomParam("e_savenotifi", (Object)e_savenotifi);
+        showParameter.setCustomParam("e_savenotifi", e_savenotifi);
         String noticeGroup = (String) this.getModel().getValue("e_noticegroup", index);
-        showParameter.setCustomParam("e_noticegroup", (Object)noticeGroup);
+        showParameter.setCustomParam("e_noticegroup", noticeGroup);
         this.getView().showForm(showParameter);
         // The row is cached after showForm; closedCallBack for "notifischeme" parses this entry.
         this.getPageCache().put("index", String.valueOf(index));
@@ -206,7 +206,7 @@ public class RecBillNoticeRuleEdit extends AbstractFormPlugin
             // The row index is read back from the page cache because the callback runs in a later
             // request; showRecInfo stores it under "recindex" before the dialog closes, and a
             // missing entry makes parseInt throw.
-            int index = Integer.parseInt((String) this.getPageCache().get("recindex"));
+            int index = Integer.parseInt(this.getPageCache().get("recindex"));
             Object eReceivingType = returnData.get("e_receivingtype");
             if (!ObjectUtils.isEmpty(eReceivingType)) {
                 // Reference fields are set by primary key, and the matching "str" display column
@@ -292,7 +292,7 @@ public class RecBillNoticeRuleEdit extends AbstractFormPlugin
             String noticeGroup=(String) returnData.get("noticegroup");
             // The row index comes from the "index" entry written by showNoticeScheme; it is
             // separate from "recindex" so the two dialogs do not overwrite each other's row.
-            int index = Integer.parseInt((String) this.getPageCache().get("index"));
+            int index = Integer.parseInt(this.getPageCache().get("index"));
             // The summary is cleared first so that a result with no user groups, orgs, roles or
             // users leaves the cell blank instead of keeping the previous text.
             getModel().setValue("e_notifische","",index);
@@ -315,7 +315,7 @@ public class RecBillNoticeRuleEdit extends AbstractFormPlugin
             String jsonString = SerializationUtils.toJsonString(returnData);
             // The whole dialog result is kept as JSON so that reopening the scheme dialog can
             // restore it through the "e_savenotifi" parameter.
-            getModel().setValue("e_savenotifi_TAG",jsonString,Integer.parseInt((String) this.getPageCache().get("index")));
+            getModel().setValue("e_savenotifi_TAG",jsonString,Integer.parseInt(this.getPageCache().get("index")));
         }
     }
 
@@ -326,13 +326,13 @@ public class RecBillNoticeRuleEdit extends AbstractFormPlugin
             // The row is the entry's current row when the dialog closes, not a row index cached
             // when it opened.
             int row = this.getModel().getEntryCurrentRowIndex(entityKey);
-            if (StringUtils.isBlank((CharSequence)str)) {
+            if (StringUtils.isBlank(str)) {
                 this.getModel().setValue(descFldKey, (Object)"", row);
                 this.getModel().setValue(expressionFldKey + "_TAG", (Object)"", row);
             }
             else {
-                CRCondition filterObj = (CRCondition)SerializationUtils.fromJsonString(str, CRCondition.class);
-                this.getModel().setValue(expressionFldKey + "_TAG", (Object)str, row);
+                CRCondition filterObj = SerializationUtils.fromJsonString(str, CRCondition.class);
+                this.getModel().setValue(expressionFldKey + "_TAG", str, row);
                 String desp = "";
                 if (StringUtils.isNotEmpty(filterObj.getExprTran().trim())) {
                     desp = filterObj.getExprTran();
@@ -344,7 +344,7 @@ public class RecBillNoticeRuleEdit extends AbstractFormPlugin
                 }
                 // The description field name is fixed here, so the descFldKey argument has no
                 // effect on which field is written.
-                this.getModel().setValue("e_datafilterdesc", (Object)desp, row);
+                this.getModel().setValue("e_datafilterdesc", desp, row);
             }
         }
     }
@@ -380,7 +380,7 @@ public class RecBillNoticeRuleEdit extends AbstractFormPlugin
      * organizations for the current user and app.
      */
     private void fillOrgF7() {
-        BasedataEdit uOrgF7 = (BasedataEdit) this.getControl("u_org");
+        BasedataEdit uOrgF7 = this.getControl("u_org");
         uOrgF7.addBeforeF7SelectListener(evt -> {
             ListShowParameter showParameter = (ListShowParameter)evt.getFormShowParameter();
             String appId = this.getView().getFormShowParameter().getAppId();
@@ -389,7 +389,7 @@ public class RecBillNoticeRuleEdit extends AbstractFormPlugin
             DynamicObjectCollection orgDOC = TmcOrgDataHelper.getAuthorizedBankOrg(RequestContext.get().getCurrUserId(), appId, "cdm_recbill_noticerule", "47156aff000000ac");
             List<Long> orgList = TmcOrgDataHelper.getIdList(orgDOC);
             showParameter.setCustomParam("range", orgList);
-            DynamicObjectCollection uEntryDOC = (DynamicObjectCollection)this.getModel().getEntryEntity("org_entry");
+            DynamicObjectCollection uEntryDOC = this.getModel().getEntryEntity("org_entry");
             int row = evt.getRow();
             if (!ObjectUtils.isEmpty(uEntryDOC)) {
                 // Organizations already chosen on other rows are excluded, and the row being
@@ -397,7 +397,7 @@ public class RecBillNoticeRuleEdit extends AbstractFormPlugin
                 List<Long> yetChooseIdList = new ArrayList(10);
 
                 for(int i = 0; i < uEntryDOC.size(); ++i) {
-                    DynamicObject uEntryDO = (DynamicObject)uEntryDOC.get(i);
+                    DynamicObject uEntryDO = uEntryDOC.get(i);
                     if (i != row && !ObjectUtils.isEmpty(uEntryDO) && !ObjectUtils.isEmpty(uEntryDO.getDynamicObject("u_org"))) {
                         // The cast assumes organization primary keys are Long.
                         yetChooseIdList.add((Long)uEntryDO.getDynamicObject("u_org").getPkValue());
