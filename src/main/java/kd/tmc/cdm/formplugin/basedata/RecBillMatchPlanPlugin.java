@@ -5,7 +5,6 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -56,7 +55,7 @@ public class RecBillMatchPlanPlugin extends AbstractFormPlugin {
         FormShowParameter showParameter = this.getView().getFormShowParameter();
         Map<String, Object> customParams = showParameter.getCustomParams();
         //获取业务单据字段
-        getFieldColum(CAS_REC_BILL, true);
+        getFieldColumn(CAS_REC_BILL, true);
         String matchplanInfo = (String) customParams.get("matchplanInfo");
 
         // A null or blank matchplanInfo means nothing was saved yet; this includes the null
@@ -74,15 +73,13 @@ public class RecBillMatchPlanPlugin extends AbstractFormPlugin {
                 initNewEntry("delivername", "equals", "payername");
             }
         } else {
-            String jsonString = matchplanInfo;
             // Expects the JSON list written by returnDataToParent: one map per row, each key an
             // entry field name.
-            List<Map<String, Object>> list = SerializationUtils.fromJsonString(jsonString, List.class);
+            List<Map<String, Object>> list = SerializationUtils.fromJsonString(matchplanInfo, List.class);
             IDataModel model = this.getModel();
             for (Map<String, Object> map : list) {
                 int index = model.createNewEntryRow("entryentity");
-                Set<Map.Entry<String, Object>> entrySet = map.entrySet();
-                for (Map.Entry<String, Object> entry : entrySet) {
+                for (Map.Entry<String, Object> entry : map.entrySet()) {
                     model.setValue(entry.getKey(), entry.getValue(), index);
                 }
                 //新老数据兼容处理
@@ -131,7 +128,7 @@ public class RecBillMatchPlanPlugin extends AbstractFormPlugin {
      */
     private boolean verifyEntryEntity() {
         IDataModel model = this.getModel();
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection) model.getEntryEntity("entryentity");
+        DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity");
         if (entryEntity != null && entryEntity.size() > 0) {
             //返回字符串数据结构
             StringBuilder blankLine = null;
@@ -139,7 +136,7 @@ public class RecBillMatchPlanPlugin extends AbstractFormPlugin {
             //提示信息
             String errMessage = null;
             for (int i = 0; i < entryEntity.size(); i++) {
-                DynamicObject entry = (DynamicObject) entryEntity.get(i);
+                DynamicObject entry = entryEntity.get(i);
 
                 // Both the string check and the raw-value check must pass, so a null or
                 // empty-string value in any of the three fields marks the row.
@@ -196,7 +193,7 @@ public class RecBillMatchPlanPlugin extends AbstractFormPlugin {
     private void returnDataToParent() {
         IDataModel model = this.getModel();
         Map<String, Object> data = new HashMap<>(8);
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection) model.getEntryEntity("entryentity");
+        DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity");
         if (entryEntity != null && entryEntity.size() > 0) {
             //用于返回父页面后，再次打开时能够加载已经设置好的匹配规则
             List<Map<String, Object>> list = new ArrayList<>();
@@ -259,8 +256,7 @@ public class RecBillMatchPlanPlugin extends AbstractFormPlugin {
                 }
             }
             String displayInfo = stringBuilder.toString();
-            String jsonStr = SerializationUtils.toJsonString(list);
-            data.put("matchplanInfo", jsonStr);
+            data.put("matchplanInfo", SerializationUtils.toJsonString(list));
             // substring(5) removes the leading " and " (5 characters) written before the first
             // row's bill caption, e.g. " and 'A'等于'B'" becomes "'A'等于'B'".
             data.put("displayInfo", displayInfo.substring(5));
@@ -281,9 +277,9 @@ public class RecBillMatchPlanPlugin extends AbstractFormPlugin {
     /**
      * 是否从资金明细/业务单据条件中进入
      */
-    private Boolean comeFromDetailOrBiz(String fileName) {
-        if (ObjectUtils.isNotEmpty(fileName)) {
-            return "e_detailcondition".equals(fileName) || "e_bizcondition".equals(fileName);
+    private Boolean comeFromDetailOrBiz(String fieldName) {
+        if (ObjectUtils.isNotEmpty(fieldName)) {
+            return "e_detailcondition".equals(fieldName) || "e_bizcondition".equals(fieldName);
         }
         return false;
     }
@@ -375,15 +371,14 @@ public class RecBillMatchPlanPlugin extends AbstractFormPlugin {
     }
 
     //初始化业务匹配字段
-    private void getFieldColum(String pageStr, boolean matchByEntry) {
+    private void getFieldColumn(String entityNumber, boolean matchByEntry) {
         ComboEdit fields = this.getControl("bizfields");
         List<ComboItem> items = new ArrayList<>();
-        MainEntityType entityType = EntityMetadataCache.getDataEntityType(pageStr);
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
         EntityTypeUtil entityTypeUtil = new EntityTypeUtil();
         List<FilterField> filterFields = entityTypeUtil.getFilterFields(entityType);
         for (FilterField field : filterFields) {
-            boolean flag = field.isFieldPropAliasEmpty();
-            if (!flag) {
+            if (!field.isFieldPropAliasEmpty()) {
                 LocaleString caption = field.getCaption();
                 String fullFieldName = field.getFullFieldName();
                 String[] propNameArr = fullFieldName.split("\\.");
@@ -415,8 +410,7 @@ public class RecBillMatchPlanPlugin extends AbstractFormPlugin {
         EntityTypeUtil entityTypeUtil = new EntityTypeUtil();
         List<FilterField> filterFields = entityTypeUtil.getFilterFields(entityType);
         for (FilterField field : filterFields) {
-            boolean flag = field.isFieldPropAliasEmpty();
-            if (!flag) {
+            if (!field.isFieldPropAliasEmpty()) {
                 LocaleString caption = field.getCaption();
                 String fullFieldName = field.getFullFieldName();
                 ComboItem item = new ComboItem(caption, fullFieldName);
