@@ -98,7 +98,7 @@ public class ElectricTicDirConSetEdit extends AbstractBasePlugIn {
      * 业务账户过滤
      */
     private void ticketAccountF7Filter() {
-        BasedataEdit accountObj = (BasedataEdit) this.getControl("defaultaccount");
+        BasedataEdit accountObj = this.getControl("defaultaccount");
         // Company, channel and type are read at pick time, so the filter reflects the current form
         // values.
         accountObj.addBeforeF7SelectListener(beforeF7SelectEvent -> {
