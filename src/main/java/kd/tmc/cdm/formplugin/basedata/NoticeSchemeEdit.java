@@ -99,7 +99,7 @@ public class NoticeSchemeEdit extends AbstractFormPlugin {
         // orgId is read once at registration and captured by the F7 listener.
         List<Object> orgId = (List<Object>)showParameter.getCustomParam("orgId");
 
-        BasedataEdit userGroupF7 = (BasedataEdit)this.getControl("usergroup");
+        BasedataEdit userGroupF7 = this.getControl("usergroup");
         userGroupF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             // Any grouptype string that contains "1" qualifies.
             String queryLike = "%1%";
@@ -179,10 +179,10 @@ public class NoticeSchemeEdit extends AbstractFormPlugin {
         int size = docs.size();
         List<Object> idList = new ArrayList<>(size);
         List<String> nameList = new ArrayList<>(size);
-	    for (DynamicObject usergroup : docs) {
-            DynamicObject ugroup = (DynamicObject)usergroup.get("fbasedataid");
-            idList.add(ugroup.getPkValue());
-            OrmLocaleValue ormName = (OrmLocaleValue)ugroup.get("name");
+	    for (DynamicObject doc : docs) {
+            DynamicObject baseData = (DynamicObject)doc.get("fbasedataid");
+            idList.add(baseData.getPkValue());
+            OrmLocaleValue ormName = (OrmLocaleValue)baseData.get("name");
             nameList.add(ormName.getLocaleValue());
         }
         data.put(ids, idList);
