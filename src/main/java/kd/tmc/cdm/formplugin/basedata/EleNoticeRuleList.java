@@ -90,8 +90,7 @@ public class EleNoticeRuleList extends AbstractTmcBillBaseList {
         List<Long> orgList = TmcOrgDataHelper.getIdList(orgDOC);
         e.getQFilters().add(new QFilter("company", "in", orgList));
         List<QFilter> filterList = new ArrayList<>(1);
-        QFilter filter = new QFilter("company", "in", orgList);
-        filterList.add(filter);
+        filterList.add(new QFilter("company", "in", orgList));
         e.setCustomQFilters(filterList);
     }
 }

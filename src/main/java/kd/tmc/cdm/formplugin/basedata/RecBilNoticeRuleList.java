@@ -41,8 +41,7 @@ public class RecBilNoticeRuleList extends AbstractTmcBillBaseList {
     @Override
     public void filterContainerInit(FilterContainerInitArgs args) {
         super.filterContainerInit(args);
-        List<FilterColumn> commonFilterColumns = args.getFilterContainerInitEvent().getCommonFilterColumns();
-        for (FilterColumn filterColumn : commonFilterColumns) {
+        for (FilterColumn filterColumn : args.getFilterContainerInitEvent().getCommonFilterColumns()) {
             CommonFilterColumn commonFilterColumn = (CommonFilterColumn) filterColumn;
             String fieldName = commonFilterColumn.getFieldName();
             // This prefix has no dot, so it also matches a column named exactly "company"; the
@@ -89,8 +88,7 @@ public class RecBilNoticeRuleList extends AbstractTmcBillBaseList {
         e.getQFilters().add(new QFilter("company", "in", orgList));
 
         List<QFilter> filterList = new ArrayList<>(1);
-        QFilter filter = new QFilter("company", "in", orgList);
-        filterList.add(filter);
+        filterList.add(new QFilter("company", "in", orgList));
         e.setCustomQFilters(filterList);
     }
 }

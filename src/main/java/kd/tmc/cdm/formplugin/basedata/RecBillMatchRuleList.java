@@ -83,8 +83,7 @@ public class RecBillMatchRuleList extends AbstractTmcBillBaseList {
         // filters.
         e.getQFilters().add(new QFilter("company", "in", orgList));
         List<QFilter> filterList = new ArrayList<>(1);
-        QFilter filter = new QFilter("company", "in", orgList);
-        filterList.add(filter);
+        filterList.add(new QFilter("company", "in", orgList));
         e.setCustomQFilters(filterList);
     }
 }
