@@ -43,47 +43,47 @@ public class TradeReceivableConvertPlugin extends AbstractConvertPlugIn {
 		logger.info("TradeReceivableConvertPlugin is start");
 		// Set only when the conversion variables carry "autoallocation" equal to lowercase "y"; an
 		// absent, empty or differently cased value leaves it false.
-		boolean isFromAoll = false;
+		boolean isFromAlloc = false;
 		// 获取转换参数
 		Map<String, String> variablesMap = this.getOption().getVariables();
 		if (EmptyUtil.isNoEmpty(variablesMap) && variablesMap.size() > 0) {
 			String autoallocation = variablesMap.get("autoallocation");
 			if (EmptyUtil.isNoEmpty(autoallocation) && "y".equals(autoallocation)) {
-				isFromAoll = true;
+				isFromAlloc = true;
 			}
 		}
 
 		String targetEntityNumber = this.getTgtMainType().getName();
 		ExtendedDataEntity[] billDataEntities = e.getTargetExtDataEntitySet().FindByEntityKey(targetEntityNumber);
 		for (ExtendedDataEntity entity : billDataEntities) {
-			DynamicObject TradeReceivableBill = entity.getDataEntity();
+			DynamicObject tradeReceivableBill = entity.getDataEntity();
 			//来源交易单信息
-			DynamicObject obj = BusinessDataServiceHelper.loadSingle(
-					TradeReceivableBill.getLong("sourcebillid"), "cdm_drafttradebill");
-			Object companyId = PayableBillHelp.getCompanyIdByBeen(obj);
+			DynamicObject tradeBill = BusinessDataServiceHelper.loadSingle(
+					tradeReceivableBill.getLong("sourcebillid"), "cdm_drafttradebill");
+			Object companyId = PayableBillHelp.getCompanyIdByBeen(tradeBill);
 			DynamicObject companyObj = TmcDataServiceHelper.loadSingle(companyId, "bos_org");
 			//设置公司
-			TradeReceivableBill.set("company", companyObj);
+			tradeReceivableBill.set("company", companyObj);
 			//设置银行账户
-			String bankAcct = obj.getString("bankacct");
+			String bankAcct = tradeBill.getString("bankacct");
 			// The bank account is looked up only when the source trade bill names a bank, matching
 			// both the account number and that bank; with several matches the first one returned
 			// is used.
-			DynamicObject bank = obj.getDynamicObject("bank");
+			DynamicObject bank = tradeBill.getDynamicObject("bank");
 			if (EmptyUtil.isNoEmpty(bank)) {
 				DynamicObject[] accountBanks = BusinessDataServiceHelper.load("bd_accountbanks",
 						"id",
 						new QFilter[] { new QFilter("bankaccountnumber", "=", bankAcct).and(new QFilter("bank.bebank.id", "in", bank.getPkValue())) });
 				if (accountBanks.length > 0) {
-					TradeReceivableBill.set("bankaccount", accountBanks[0]);
+					tradeReceivableBill.set("bankaccount", accountBanks[0]);
 				}
 			}
-			Long sourceDraftId = TradeReceivableBill.getLong("sourcedraft");
+			Long sourceDraftId = tradeReceivableBill.getLong("sourcedraft");
 			// 设置收票信息
-			setTradeReceivableInfo(TradeReceivableBill, sourceDraftId, obj);
+			setTradeReceivableInfo(tradeReceivableBill, sourceDraftId, tradeBill);
 
 			//设置单据类型
-			DynamicObject draftBillType = TradeReceivableBill.getDynamicObject("draftbilltype");
+			DynamicObject draftBillType = tradeReceivableBill.getDynamicObject("draftbilltype");
 			// Stays 0 when the settlement type matches none of the four known kinds, and the bill
 			// type is then loaded with id 0.
 			Long billTypeId = 0l;
@@ -93,7 +93,7 @@ public class TradeReceivableConvertPlugin extends AbstractConvertPlugIn {
 				billTypeId = CdmBizConstant.RECEIVABLEBILL_BANK;
 				//从来源收票取承兑行
 				DynamicObject recDny = TmcDataServiceHelper.loadSingle(sourceDraftId,"cdm_receivablebill");
-				TradeReceivableBill.set("accepterbebank",recDny.get("accepterbebank"));
+				tradeReceivableBill.set("accepterbebank",recDny.get("accepterbebank"));
 			} else if (StringUtils.equals(settlementType, SettleMentTypeEnum.BUSINESS.getValue())) {
 				//商票
 				billTypeId = CdmBizConstant.RECEIVABLEBILL_BUSINESS;
@@ -106,16 +106,16 @@ public class TradeReceivableConvertPlugin extends AbstractConvertPlugIn {
 			} 
 			
 			DynamicObject billTypeObj = TmcDataServiceHelper.loadSingle(billTypeId, "bos_billtype");
-			TradeReceivableBill.set("billtype", billTypeObj);
+			tradeReceivableBill.set("billtype", billTypeObj);
 			
 			// Only ever sets the flag to true; when the conversion is not from auto allocation the
 			// mapped value is left as it is.
-			if (isFromAoll) {
-				TradeReceivableBill.set("isfromalloc", true);
+			if (isFromAlloc) {
+				tradeReceivableBill.set("isfromalloc", true);
 			}
 
 		}
-		logger.info("TradeReceivableConvertPlugin is end" + isFromAoll);
+		logger.info("TradeReceivableConvertPlugin is end" + isFromAlloc);
 
 	}
 
@@ -161,12 +161,12 @@ public class TradeReceivableConvertPlugin extends AbstractConvertPlugIn {
 
 			// Sub-ticket count is the amount in hundredths: an amount of 12.34 gives 1234
 			// sub-tickets, and longValue drops any digits past two decimals.
-			long quanality = amount.multiply(new BigDecimal("100")).longValue();
+			long quantity = amount.multiply(new BigDecimal("100")).longValue();
 			// The range is inclusive at both ends, so a start of 1 and a count of 1234 gives an
 			// end of 1234 and a range "1-1234".
-			long subbillendflag = subbillstartflag + quanality - 1;
+			long subbillendflag = subbillstartflag + quantity - 1;
 			// 设置子票区间信息
-			tradeReceivableBill.set("subbillquantity", quanality);
+			tradeReceivableBill.set("subbillquantity", quantity);
 			tradeReceivableBill.set("subbillendflag", subbillendflag);
 			tradeReceivableBill.set("subbillrange", subbillstartflag + "-" + subbillendflag);
 			// When the source receivable bill already holds a matching sub-ticket record, its
@@ -240,8 +240,8 @@ public class TradeReceivableConvertPlugin extends AbstractConvertPlugIn {
 		// copied endorsement entries are left untouched on the target.
 		DynamicObject draftEndObj = cashEntityObj.addNew();
 		// 背书交易时追加背书记录
-		String draftType = tradeBill.getString("tradetype");
-		if (DraftTradeTypeEnum.ENDORSE.getValue().equals(draftType)) {
+		String tradeType = tradeBill.getString("tradetype");
+		if (DraftTradeTypeEnum.ENDORSE.getValue().equals(tradeType)) {
 			// 背书方式
 			draftEndObj.set("endorsetype", "transfer");
 			// 是否可转让
