@@ -99,9 +99,9 @@ public class TradeBillDisCountlEdit extends AbstractTmcBillEdit {
                         // issplit on the draft decides whether the range is part of the key. It
                         // must agree with how the trial result reported the same bill.
                         if (isSplit) {
-                            long startFlage = selectDraftDy.getLong("subbillstartflag");
-                            long endFlage = selectDraftDy.getLong("subbillendflag");
-                            key = draftbillno + "_" + startFlage + "_" + endFlage;
+                            long startFlag = selectDraftDy.getLong("subbillstartflag");
+                            long endFlag = selectDraftDy.getLong("subbillendflag");
+                            key = draftbillno + "_" + startFlag + "_" + endFlag;
                         }
                         String discountAmount_bankStr = billnoAndDiscountMap.get(key);
                         // A row with no matching interest is left as it was, not zeroed. Its old
@@ -129,7 +129,7 @@ public class TradeBillDisCountlEdit extends AbstractTmcBillEdit {
                                 ownInterestAmount_bank = ownInterestAmount_bank.add(dis_ownInterestAmount);
                                 payInterestAmount_bank = payInterestAmount_bank.add(dis_payInterestAmount);
                             } else {
-                                // The interest was already rounded at line 93. Without agreed
+                                // The interest was already rounded above. Without agreed
                                 // payment, the whole amount is the bill holder's own interest.
                                 BigDecimal dis_ownInterestAmount = discountAmount_bank.setScale(amtprecision, RoundingMode.HALF_UP);
                                 // dis_owninterest_bank,dis_interest
