@@ -90,13 +90,13 @@ public class TradeBillList extends AbstractTmcBillBaseList {
         if ("relationtrackdown".equals(operateKey) && opResult.isSuccess() && opResult.getSuccessPkIds().size() > 0) {
             // 下查关联的电票收票处理单
             Object pkValue = args.getOperationResult().getSuccessPkIds().get(0);
-            DynamicObject electronicSignDeal = TmcDataServiceHelper.loadSingle(pkValue,
+            DynamicObject tradeBill = TmcDataServiceHelper.loadSingle(pkValue,
                     "cdm_drafttradebill", "id,sourceid,entrys.draftbill");
             // Holds the ids of the draft bills on the trade bill's entries. Each entry is expected
             // to have a draftbill, or getLong is called on null.
             List<Long> idList = new ArrayList<>(8);
-            if (electronicSignDeal != null) {
-                DynamicObjectCollection entrys = electronicSignDeal.getDynamicObjectCollection("entrys");
+            if (tradeBill != null) {
+                DynamicObjectCollection entrys = tradeBill.getDynamicObjectCollection("entrys");
                 for (DynamicObject dynamicObject : entrys) {
                     idList.add(dynamicObject.getDynamicObject("draftbill").getLong("id"));
                 }
@@ -138,20 +138,20 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                     this.getView().showTipNotification(new CdmBizResource().getTipInvalidNorow());
                 } else {
                     Set<Object> idsSet = selectedRows.stream().map(e -> e.getPrimaryKeyValue()).collect(Collectors.toSet());
-                    QFilter qFilter1 = new QFilter("id", "in", idsSet);
-                    QFilter qFilter2 = new QFilter("isvoucher", "=", "1");
-                    DynamicObjectCollection cdmPayBillList = QueryServiceHelper.query("cdm_drafttradebill",
+                    QFilter idFilter = new QFilter("id", "in", idsSet);
+                    QFilter voucherFilter = new QFilter("isvoucher", "=", "1");
+                    DynamicObjectCollection tradeBillList = QueryServiceHelper.query("cdm_drafttradebill",
                             "id,isvoucher,billno",
-                            new QFilter[]{qFilter1, qFilter2});
+                            new QFilter[]{idFilter, voucherFilter});
                     // Bill numbers are joined with ";" plus a line break. For bills A and B the
                     // text reads "A;\r\nB;\r\n". A set removes duplicates, so the order is not
                     // fixed.
-                    if (null != cdmPayBillList && cdmPayBillList.size() > 0) {
-                        Set<String> filterIds = cdmPayBillList.stream().map(e -> e.getString("billno")).collect(Collectors.toSet());
-                        logger.info("isVoucher list is:" + filterIds);
+                    if (null != tradeBillList && tradeBillList.size() > 0) {
+                        Set<String> billNos = tradeBillList.stream().map(e -> e.getString("billno")).collect(Collectors.toSet());
+                        logger.info("isVoucher list is:" + billNos);
                         StringJoiner msg = new StringJoiner("");
-                        for (String idstr : filterIds) {
-                            msg.add(idstr);
+                        for (String billNo : billNos) {
+                            msg.add(billNo);
                             msg.add(";\r\n");
                         }
                         String billnoStr = msg.toString();
@@ -172,14 +172,14 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                     this.getView().showTipNotification(new CdmBizResource().getTipInvalidNorow());
                 } else {
                     Set<Object> idsSet = selectedRows.stream().map(e -> e.getPrimaryKeyValue()).collect(Collectors.toSet());
-                    QFilter qFilter1 = new QFilter("id", "in", idsSet);
-                    DynamicObject[] cdmPayBillList = BusinessDataServiceHelper.load("cdm_drafttradebill",
+                    QFilter idFilter = new QFilter("id", "in", idsSet);
+                    DynamicObject[] tradeBillList = BusinessDataServiceHelper.load("cdm_drafttradebill",
                             "id,company,bizdate,electag,drafttype,bizfinishdate,tradetype,source,draftbilltranstatus,billno",
-                            new QFilter[]{qFilter1});
+                            new QFilter[]{idFilter});
                     Set<Long> willUpdateSet = new HashSet<>();
                     Set<Date> dateSet = new HashSet<>();
-                    for (DynamicObject cdmPayBill : cdmPayBillList) {
-                        String draftbilltranstatus = cdmPayBill.getString("draftbilltranstatus");
+                    for (DynamicObject tradeBill : tradeBillList) {
+                        String draftbilltranstatus = tradeBill.getString("draftbilltranstatus");
                         // The first bill with status success cancels the whole click and returns,
                         // so no other selected bill is processed.
                         if (EmptyUtil.isNoEmpty(draftbilltranstatus) && "success".equals(draftbilltranstatus)) {
@@ -187,31 +187,31 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                                     String.format(
                                             ResManager.loadKDString("单据 %s:票据交易状态为空或交易失败才允许确认完成",
                                                     "TradeBillDrawBillValidator_9", "tmc-cdm-formplugin", new Object[0]),
-                                            cdmPayBill.getString("billno")
+                                            tradeBill.getString("billno")
                                     ));
                             evt.setCancel(true);
                             return;
                         }
-                        String tradetype = cdmPayBill.getString("tradetype");
+                        String tradetype = tradeBill.getString("tradetype");
                         // Only endorsements are candidates for a new finish date. Every other
                         // trade type is left as it is.
                         if (DraftTradeTypeEnum.ENDORSE.getValue().equals(tradetype)) {
                             String appId = AppMetadataCache.getAppInfo("cdm").getId();
                             boolean isAllowmodifydate = (Boolean) TmcParameterHelper.getAppParameter(appId,
-                                    cdmPayBill.getDynamicObject("company").getLong("id"), "isallowmodifydate");
-                            boolean isElect = Objects.equals(cdmPayBill.getDynamicObject("drafttype").get("billmedium"), BillMediumEnum.ELECTRIC.getValue());
-                            boolean isElectTag = cdmPayBill.getBoolean("electag");
+                                    tradeBill.getDynamicObject("company").getLong("id"), "isallowmodifydate");
+                            boolean isElect = Objects.equals(tradeBill.getDynamicObject("drafttype").get("billmedium"), BillMediumEnum.ELECTRIC.getValue());
+                            boolean isElectTag = tradeBill.getBoolean("electag");
                             boolean issucwriteback = (Boolean) TmcParameterHelper.getAppParameter(appId,
-                                    cdmPayBill.getDynamicObject("company").getLong("id"), "issucwriteback");
-                            boolean isDraftallocate = "cdm-draftallocate".equalsIgnoreCase(cdmPayBill.getString("source"));
+                                    tradeBill.getDynamicObject("company").getLong("id"), "issucwriteback");
+                            boolean isDraftallocate = "cdm-draftallocate".equalsIgnoreCase(tradeBill.getString("source"));
                             // A bill is skipped when it is electronic and tagged, when either
                             // company parameter is off, or when it came from draft allocation.
                             // This rule must match the one in closedCallBack.
                             if ((isElect && isElectTag) || !isAllowmodifydate || !issucwriteback || isDraftallocate) {
                                 continue;
                             }
-                            willUpdateSet.add(cdmPayBill.getLong("id"));
-                            dateSet.add(cdmPayBill.getDate("bizdate"));
+                            willUpdateSet.add(tradeBill.getLong("id"));
+                            dateSet.add(tradeBill.getDate("bizdate"));
                         }
                     }
                     // If no bill qualifies, drawbillsave runs at once with no dialog. Otherwise it
@@ -300,12 +300,12 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                 // The selection is read again here rather than reusing willUpdateSet, so the
                 // eligibility rule is applied a second time.
                 Set<Object> idsSet = selectedRows.stream().map(e -> e.getPrimaryKeyValue()).collect(Collectors.toSet());
-                QFilter qFilter1 = new QFilter("id", "in", idsSet);
-                DynamicObject[] cdmPayBillList = BusinessDataServiceHelper.load("cdm_drafttradebill",
+                QFilter idFilter = new QFilter("id", "in", idsSet);
+                DynamicObject[] tradeBillList = BusinessDataServiceHelper.load("cdm_drafttradebill",
                         "id,company,bizdate,electag,drafttype,bizfinishdate,tradetype,source",
-                        new QFilter[]{qFilter1});
-                Date payDate = (Date) dataMap.get("finishdate");
-                for (DynamicObject cdmBill : cdmPayBillList) {
+                        new QFilter[]{idFilter});
+                Date finishDate = (Date) dataMap.get("finishdate");
+                for (DynamicObject cdmBill : tradeBillList) {
                     String tradetype = cdmBill.getString("tradetype");
                     if (DraftTradeTypeEnum.ENDORSE.getValue().equals(tradetype)) {
                         String appId = AppMetadataCache.getAppInfo("cdm").getId();
@@ -321,13 +321,13 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                         }
                         // The same date goes to every qualifying bill. Bills that do not qualify
                         // keep their bizfinishdate, although they are still saved below.
-                        cdmBill.set("bizfinishdate", payDate);
+                        cdmBill.set("bizfinishdate", finishDate);
                     }
                 }
                 // The new transaction commits the date change on its own, before drawbillsave runs
                 // on the refreshed data.
                 try (TXHandle tx = TX.requiresNew()) {
-                    TmcDataServiceHelper.save(cdmPayBillList);
+                    TmcDataServiceHelper.save(tradeBillList);
                 }
             }
             if (dataMap != null) {
@@ -342,8 +342,7 @@ public class TradeBillList extends AbstractTmcBillBaseList {
      * own messages to the view.
      */
     private void callDraftSave() {
-        OperateOption op = OperateOption.create();
-        OperationResult operationResult = this.getView().invokeOperation("drawbillsave", op);
+        OperationResult operationResult = this.getView().invokeOperation("drawbillsave", OperateOption.create());
         if (!operationResult.isSuccess()) {
             logger.info("list operationResult.getMessage:" + operationResult.getMessage());
         }
@@ -362,7 +361,7 @@ public class TradeBillList extends AbstractTmcBillBaseList {
         IListView listview = (IListView) this.getView();
         ListSelectedRowCollection selectedRows = listview.getSelectedRows();
         Object[] pkArr = selectedRows.getPrimaryKeyValues();
-        Set<Object> set = new HashSet<>();
+        Set<Object> companyIds = new HashSet<>();
         StringJoiner msg = new StringJoiner("");
         StringJoiner msgStr = new StringJoiner("");
         StringJoiner allMsg = new StringJoiner("");
@@ -372,11 +371,11 @@ public class TradeBillList extends AbstractTmcBillBaseList {
         if ("submit".equals(opKey)) {
             for (DynamicObject drafttradebill : drafttradebills) {
                 if (this.isDiscountBill(drafttradebill)) {
-                    set.add(drafttradebill.getDynamicObject("company").getPkValue());
+                    companyIds.add(drafttradebill.getDynamicObject("company").getPkValue());
                 }
             }
 
-            ArrayList<Long> inElecticdirconset = this.isInElecticdirconset(set.toArray(new Object[0]));
+            ArrayList<Long> inElecticdirconset = this.isInElecticdirconset(companyIds.toArray(new Object[0]));
 
             for (DynamicObject drafttradebill : drafttradebills) {
                 String busicontractno = drafttradebill.getString("busicontractno");
@@ -451,8 +450,8 @@ public class TradeBillList extends AbstractTmcBillBaseList {
      * Returns true only for the discount trade type. A null trade type counts as not discount.
      */
     private boolean isDiscountBill(DynamicObject drafttradebill) {
-        String tradtype = drafttradebill.getString("tradetype");
-        return tradtype != null && tradtype.equals(DraftTradeTypeEnum.DISCOUNT.getValue());
+        String tradeType = drafttradebill.getString("tradetype");
+        return tradeType != null && tradeType.equals(DraftTradeTypeEnum.DISCOUNT.getValue());
     }
 
     /**
