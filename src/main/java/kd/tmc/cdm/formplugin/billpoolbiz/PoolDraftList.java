@@ -84,10 +84,10 @@ public class PoolDraftList extends AbstractListPlugin {
         AbstractOperate op = (AbstractOperate) args.getSource();
         String operateKey = op.getOperateKey();
         if (operateKey.equals("out")) {// 票据池调出
-            ListSelectedRowCollection pkValues = this.getSelectedRows();
+            ListSelectedRowCollection selectedRows = this.getSelectedRows();
             // "out" allows one selected row at most, because afterDoOperation opens the business
             // bill with only the first successful primary key.
-            if (pkValues.size() > 1) {
+            if (selectedRows.size() > 1) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择单条数据进行处理！", "AbstractTmcListPlugin_1", "tmc-fbp-formplugin", new Object[0]));
                 args.setCancel(true);
             }
@@ -158,8 +158,7 @@ public class PoolDraftList extends AbstractListPlugin {
                 dyobj.set("lockbilluser", userPK);
                 dyobj.set("poollockorg", lockBillUser);
             }
-            OperationResult execOperate = null;
-            execOperate = OperateServiceHelper.executeOperate("pooldraftlock", "cdm_pooldraftbill", dynamicObjects, OperateOption.create());
+            OperationResult execOperate = OperateServiceHelper.executeOperate("pooldraftlock", "cdm_pooldraftbill", dynamicObjects, OperateOption.create());
             // Failures are derived as loaded minus succeeded. For example, 5 loaded with 3
             // successes reads as 5 in total, 3 locked and 2 failed.
             String title = String.format(ResManager.loadKDString("共%1$s张单据，加锁成功%2$s张，失败%3$s张", "PoolDraft_2", "tmc-cdm-formplugin", new Object[0]), dynamicObjects.length, execOperate.getSuccessPkIds().size(), dynamicObjects.length - execOperate.getSuccessPkIds().size());
@@ -170,8 +169,7 @@ public class PoolDraftList extends AbstractListPlugin {
                 parameters.setShowTitle(false);
                 parameters.setCustomParam("operateName", "");
                 parameters.setCustomParam("title", title);
-                String decodeMultiErrorMsg = TmcOperateServiceHelper.decodeMultiErrorMsg(execOperate);
-                parameters.setCustomParam("errorMsg", decodeMultiErrorMsg);
+                parameters.setCustomParam("errorMsg", TmcOperateServiceHelper.decodeMultiErrorMsg(execOperate));
                 execOperate.setSuccess(true);
                 this.getView().showForm(parameters);
             } else {
