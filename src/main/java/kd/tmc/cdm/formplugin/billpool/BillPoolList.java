@@ -108,9 +108,9 @@ public class BillPoolList extends AbstractTmcBillBaseList {
         cardBillList.addListRowClickListener(new ListRowClickListener() {
             @Override
             public void listRowClick(ListRowClickEvent evt) {
-                ListSelectedRow selectCar = evt.getCurrentListSelectedRow();
-                if (null != selectCar) {
-                    Object primaryKey = selectCar.getPrimaryKeyValue();
+                ListSelectedRow selectedCard = evt.getCurrentListSelectedRow();
+                if (null != selectedCard) {
+                    Object primaryKey = selectedCard.getPrimaryKeyValue();
                     billListap.setFilter(new QFilter("id", "=", primaryKey));
                     billListap.clearSelection();
                     billListap.refresh();
@@ -120,8 +120,8 @@ public class BillPoolList extends AbstractTmcBillBaseList {
         cardBillList.addHyperClickListener(hyperLinkClickEvent -> {
             String fieldName = hyperLinkClickEvent.getFieldName();
             BaseShowParameter showParameter = new BaseShowParameter();
-            BillList cardBillList1 = (BillList) hyperLinkClickEvent.getSource();
-            Object selectRowPkValue = cardBillList1.getFocusRowPkId();
+            BillList sourceList = (BillList) hyperLinkClickEvent.getSource();
+            Object selectRowPkValue = sourceList.getFocusRowPkId();
             // A hyperlink click also re-filters the detail list to that row; only the "name" field
             // opens the pool for editing in a new tab.
             billListap.setFilter(new QFilter("id", "=", selectRowPkValue));
