@@ -113,7 +113,7 @@ public class BankDraftsEdit extends AbstractTmcBillEdit {
                         // A single account currency is used directly. With several, the account's
                         // default currency is used if one is set.
                         if (currencyColl.size() == 1) {
-                            this.getModel().setValue("billcurrency", ((DynamicObject) currencyColl.get(0)).getDynamicObject("fbasedataid").getPkValue());
+                            this.getModel().setValue("billcurrency", currencyColl.get(0).getDynamicObject("fbasedataid").getPkValue());
                         } else {
                             DynamicObject defaultcurrency = bankAccount.getDynamicObject("defaultcurrency");
                             if (EmptyUtil.isNoEmpty(defaultcurrency)) {
@@ -304,11 +304,11 @@ public class BankDraftsEdit extends AbstractTmcBillEdit {
                 break;
             case "e_accepterbank":// 承兑人开户行名称
                 if (EmptyUtil.isNoEmpty(propValue)) {
-                    DynamicObject e_accpterBankDy = (DynamicObject) propValue;
+                    DynamicObject e_accepterBankDy = (DynamicObject) propValue;
                     // 承兑人开户行号 e_accepterbankno ---- union_number
                     // 承兑人名称 e_acceptername ---- name
-                    String union_number = e_accpterBankDy.getString("union_number");
-                    String name = e_accpterBankDy.getString("name");
+                    String union_number = e_accepterBankDy.getString("union_number");
+                    String name = e_accepterBankDy.getString("name");
                     getModel().setValue("e_accepterbankno", union_number, rowIndex);
                     getModel().setValue("e_acceptername", name, rowIndex);
                 } else {
@@ -337,9 +337,9 @@ public class BankDraftsEdit extends AbstractTmcBillEdit {
                     // the account is cleared. Clearing the number always clears the bank, whatever
                     // the draft type.
                     if ("AC01".equals(draftTypeStr)) {
-                        DynamicObject e_accpterBeBankDy = (DynamicObject) propValue;
+                        DynamicObject e_accepterBeBankDy = (DynamicObject) propValue;
                         getModel().setValue("e_accepteraccount", null, rowIndex);//承兑人账号
-                        getModel().setValue("e_accepterbank", (e_accpterBeBankDy.getLong("id")), rowIndex);
+                        getModel().setValue("e_accepterbank", (e_accepterBeBankDy.getLong("id")), rowIndex);
                     }
                 } else {
                     getModel().setValue("e_accepterbank", null, rowIndex);
