@@ -260,9 +260,9 @@ public class BankDraftsTreeList extends AbstractTmcTreeList {
                 // selection; the blank default leaves no currency preselected.
                 listcomitem.clear();
                 commonFilterColumn.setComboItems(currencyItems);
-                FilterColumn billcurrencyColum = args.getFilterColumn("billcurrency.id");
+                FilterColumn billcurrencyColumn = args.getFilterColumn("billcurrency.id");
                 //币别默认值
-                billcurrencyColum.setDefaultValue("");
+                billcurrencyColumn.setDefaultValue("");
             }
 
         }
@@ -370,8 +370,8 @@ public class BankDraftsTreeList extends AbstractTmcTreeList {
                     TmcTreeNodeRefProp node = new TmcTreeNodeRefProp();
                     DynamicObject fbasedataid = currency.getDynamicObject("fbasedataid");
                     if(EmptyUtil.isNoEmpty(fbasedataid)){
-                        String curreyName = fbasedataid.getString("name");
-                        node.setNodeName(bankAccountNumber+ "_" + curreyName);
+                        String currencyName = fbasedataid.getString("name");
+                        node.setNodeName(bankAccountNumber+ "_" + currencyName);
                         node.setNodeType(NODE_ACCOUNT_CURRENCY);
                         String accId = accounts.getString("id");
                         String currId = fbasedataid.getString("id");
@@ -413,8 +413,7 @@ public class BankDraftsTreeList extends AbstractTmcTreeList {
             Long userId = Long.valueOf(RequestContext.get().getUserId());
             String appId = this.getView().getFormShowParameter().getAppId();
             List<Long> authOrgIds = TmcOrgDataHelper.getAuthorizedBankOrgId(userId, appId, "cdm_bankdrafts","47150e89000000ac");
-            Set<Long> orgIdSet1 = new HashSet(authOrgIds);
-            orgIdSet = orgIdSet1;
+            orgIdSet = new HashSet(authOrgIds);
         }
         DynamicObject[] orgDys = BusinessDataServiceHelper.load("bos_org", "id,name", new QFilter[]{new QFilter("id", "in", orgIdSet)});
         List<TmcTreeNodeRefProp> nodeList = new ArrayList<>(16);
@@ -529,11 +528,11 @@ public class BankDraftsTreeList extends AbstractTmcTreeList {
             pageCache.remove("org.id");
             Map<String, List<Object>> orgFilter = null;
             Map<String, List<Object>> acctFilter = null;
-            List<Map<String, List<Object>>> customfilter = (List<Map<String, List<Object>>>) searchClickEvent.getFilterValues().get("customfilter");
+            List<Map<String, List<Object>>> customfilter = searchClickEvent.getFilterValues().get("customfilter");
             if (customfilter != null) {
                 for (Map<String, List<Object>> filteritem : customfilter) {
                     String fieldName = filteritem.get("FieldName").get(0).toString();
-                    List<Object> item = (List<Object>) filteritem.get("Value");
+                    List<Object> item = filteritem.get("Value");
 
                     if (isOrgFilterColumn(fieldName)) {
                         orgFilter = filteritem;
@@ -565,7 +564,7 @@ public class BankDraftsTreeList extends AbstractTmcTreeList {
                     }
                     this.cacheSelectedOrgIdList(null);
                 } else {
-                    List<Object> values = (List<Object>) orgFilter.get("Value");
+                    List<Object> values = orgFilter.get("Value");
                     //点击查询时组织有修改
                     List<Object> cacheOrg = CollectionUtils.isEmpty(getCachedOrgList()) ? Collections.emptyList() :
                             getCachedOrgList().stream().filter(v -> null != v && !v.toString().equals("")).collect(Collectors.toList());
