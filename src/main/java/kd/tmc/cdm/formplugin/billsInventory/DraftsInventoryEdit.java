@@ -175,8 +175,8 @@ public class DraftsInventoryEdit extends AbstractFormPlugin implements ListRowCl
         }
         // The field must be a Boolean when the form is created; a null value would make this
         // unboxing throw.
-        boolean isByBnak = (boolean) this.getModel().getValue("isbybankaccount");
-        ((FieldEdit) this.getView().<FieldEdit>getControl("bankaccount")).setMustInput(isByBnak);
+        boolean isByBank = (boolean) this.getModel().getValue("isbybankaccount");
+        this.getView().<FieldEdit>getControl("bankaccount").setMustInput(isByBank);
     }
 
     /**
@@ -234,9 +234,9 @@ public class DraftsInventoryEdit extends AbstractFormPlugin implements ListRowCl
             // Keeps the bank account required only while inventory is by bank account. The account
             // is cleared when that option is turned off.
             case "isbybankaccount":
-                boolean isByBnak = (boolean) this.getModel().getValue("isbybankaccount");
-                ((FieldEdit) this.getView().<FieldEdit>getControl("bankaccount")).setMustInput(isByBnak);
-                if (!isByBnak) {
+                boolean isByBank = (boolean) this.getModel().getValue("isbybankaccount");
+                this.getView().<FieldEdit>getControl("bankaccount").setMustInput(isByBank);
+                if (!isByBank) {
                     getModel().setValue("bankaccount", null);
                 }
                 break;
@@ -256,9 +256,9 @@ public class DraftsInventoryEdit extends AbstractFormPlugin implements ListRowCl
         AbstractOperate op = (AbstractOperate) args.getSource();
         String operateKey = op.getOperateKey();
         if ("loadinventorydata".equals(operateKey)) {
-            Object bankAcctount = getModel().getValue("bankaccount");
-            boolean isByBankAcctount = (boolean) this.getModel().getValue("isbybankaccount");
-            if (isByBankAcctount && null == bankAcctount) {
+            Object bankAccount = getModel().getValue("bankaccount");
+            boolean isByBankAccount = (boolean) this.getModel().getValue("isbybankaccount");
+            if (isByBankAccount && null == bankAccount) {
                 getView().showErrorNotification(
                         ResManager.loadKDString("请填写银行账户。", "DraftsInventoryEdit_5", "tmc-cdm-formplugin",
                                 new Object[0]));
@@ -281,7 +281,7 @@ public class DraftsInventoryEdit extends AbstractFormPlugin implements ListRowCl
             // Org and currency must be filled here. A null value in either makes this
             // cast-and-read throw.
             long orgId = ((DynamicObject) this.getModel().getValue("org")).getLong("id");
-            long curreyId = ((DynamicObject) this.getModel().getValue("currency")).getLong("id");
+            long currencyId = ((DynamicObject) this.getModel().getValue("currency")).getLong("id");
             boolean isbyBankAccount = (boolean) this.getModel().getValue("isbybankaccount");
 
             Date datDate = (Date) this.getModel().getValue("datdate");
@@ -289,18 +289,18 @@ public class DraftsInventoryEdit extends AbstractFormPlugin implements ListRowCl
             Date newDate = DateUtils.stringToDate(DateUtils.formatString(datDate, "yyyy-MM-dd"), "yyyy-MM-dd");
             QFilter orgIdQFilter = new QFilter("org", "=", orgId);
             QFilter dateIdQFilter = new QFilter("datadate", "=", newDate);
-            QFilter curreyIdQFilter = new QFilter("billcurrency", "=", curreyId);
-            QFilter paramQFliter = orgIdQFilter.and(dateIdQFilter).and(curreyIdQFilter);
+            QFilter currencyIdQFilter = new QFilter("billcurrency", "=", currencyId);
+            QFilter paramQFilter = orgIdQFilter.and(dateIdQFilter).and(currencyIdQFilter);
             if (isbyBankAccount) {
                 long bankAccountid = ((DynamicObject) this.getModel().getValue("bankaccount")).getLong("id");
                 QFilter accountIdQFilter = new QFilter("bankaccount", "=", bankAccountid);
                 // The combined filter is not reassigned here. The account condition only counts if
                 // QFilter.and changes the receiver in place.
-                paramQFliter.and(accountIdQFilter);
+                paramQFilter.and(accountIdQFilter);
             }
             DynamicObjectCollection inventoryResult = QueryServiceHelper.query("cdm_bankdrafts",
                     "id,bankdraftentry,bankdraftentry.e_inventorystatus"
-                    , new QFilter[]{paramQFliter});
+                    , new QFilter[]{paramQFilter});
             if (EmptyUtil.isNoEmpty(inventoryResult) && inventoryResult.size() > 0) {
                 // Status "B" on any draft entry marks the date as already inventoried. Entries are
                 // one row each, since the query flattens "bankdraftentry".
