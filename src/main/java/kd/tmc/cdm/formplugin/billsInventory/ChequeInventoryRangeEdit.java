@@ -111,9 +111,9 @@ public class ChequeInventoryRangeEdit extends AbstractFormPlugin implements List
         }
 
         // Makes the mustInput state of the bank account match the flag stored on a new record.
-        boolean isByBnak = (boolean) getModel().getValue("isbybankaccount");
+        boolean isByBank = (boolean) getModel().getValue("isbybankaccount");
         FieldEdit fbank = (FieldEdit) this.getView().getControl("bankaccount");
-        fbank.setMustInput(isByBnak);
+        fbank.setMustInput(isByBank);
     }
 
     /**
@@ -176,12 +176,12 @@ public class ChequeInventoryRangeEdit extends AbstractFormPlugin implements List
                 }
                 break;
             case "isbybankaccount":
-                boolean isByBnak = (boolean) getModel().getValue("isbybankaccount");
+                boolean isByBank = (boolean) getModel().getValue("isbybankaccount");
                 FieldEdit fbank = (FieldEdit) this.getView().getControl("bankaccount");
-                fbank.setMustInput(isByBnak);
+                fbank.setMustInput(isByBank);
                 // Turning off account-based counting clears any chosen account, so the range is
                 // not narrowed by an account that is no longer required.
-                if (!isByBnak){
+                if (!isByBank){
                     getModel().setValue("bankaccount", null);
                 }
                 break;
