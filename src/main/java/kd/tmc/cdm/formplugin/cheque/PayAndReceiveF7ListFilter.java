@@ -352,13 +352,13 @@ public class PayAndReceiveF7ListFilter extends AbstractListPlugin {
     }
 
     /**
-     * The first set holds draft ids to examine, of either type despite its name. Qualifying ids
+     * The first set holds draft ids to examine, of either type. Qualifying ids
      * are removed from allDraftIdSet in place.
      */
-    private void checkRefusedData(Set<Long> payDraftIdSet, Set<Long> allDraftIdSet, String cdmConstant) {
-        if (EmptyUtil.isNoEmpty(payDraftIdSet) && payDraftIdSet.size() > 0) {
+    private void checkRefusedData(Set<Long> draftIdSet, Set<Long> allDraftIdSet, String draftEntity) {
+        if (EmptyUtil.isNoEmpty(draftIdSet) && draftIdSet.size() > 0) {
             //查询出票据并且关联的付款单流水如果有未拒绝的，则不做处理
-            DynamicObject[] hasCasPayBillRecDraftArr = BusinessDataServiceHelper.load(cdmConstant, "id,releatedcasbillentrys,releatedcasbillentrys.rel_billtype,releatedcasbillentrys.rel_isrefuse", new QFilter[]{new QFilter("id", QCP.in, payDraftIdSet)});
+            DynamicObject[] hasCasPayBillRecDraftArr = BusinessDataServiceHelper.load(draftEntity, "id,releatedcasbillentrys,releatedcasbillentrys.rel_billtype,releatedcasbillentrys.rel_isrefuse", new QFilter[]{new QFilter("id", QCP.in, draftIdSet)});
             for (DynamicObject hasCasPayBillRecDraft : hasCasPayBillRecDraftArr) {
                 DynamicObjectCollection releatedcasbillentrys = hasCasPayBillRecDraft.getDynamicObjectCollection("releatedcasbillentrys");
                 // A draft with no related entries, or with no cas_paybill entries, is kept in the
