@@ -7,7 +7,6 @@ import java.util.stream.Collectors;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -104,7 +103,7 @@ public class BussinessDraftsInventoryList extends AbstractTmcBillBaseList {
         if (StringUtils.equals(ACTIONKEY, actionId)) {
             ParamMap dataMap = (ParamMap) returnData;
             //判断为空防止空指针
-            if (EmptyUtil.isNoEmpty(dataMap) && EmptyUtil.isNoEmpty((Object) dataMap.get("inventoryBillId"))) {
+            if (EmptyUtil.isNoEmpty(dataMap) && EmptyUtil.isNoEmpty(dataMap.get("inventoryBillId"))) {
                 String inventoryBillId = (String) dataMap.get("inventoryBillId");
                 BillShowParameter parameter = new BillShowParameter();
                 parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
@@ -152,12 +151,12 @@ public class BussinessDraftsInventoryList extends AbstractTmcBillBaseList {
             args.setCancel(true);
             BillList list = this.getControl("billlistap");
             Object focusRowPkId = list.getFocusRowPkId();
-            DynamicObjectCollection chequeDyColl = QueryServiceHelper.query("cdm_businessnventory",
+            DynamicObjectCollection inventoryDyColl = QueryServiceHelper.query("cdm_businessnventory",
                     "id,draftinventoryreportid",
                     new QFilter[]{new QFilter("id", "=", focusRowPkId)});
             // This assumes the focused row still exists; an empty query result would fail on
             // get(0).
-            long draftinventoryReportId = ((DynamicObject) chequeDyColl.get(0)).getLong("draftinventoryreportid");
+            long draftinventoryReportId = inventoryDyColl.get(0).getLong("draftinventoryreportid");
             // A report id of zero is treated as having no linked report, and then nothing opens.
             if (EmptyUtil.isNoEmpty(Long.valueOf(draftinventoryReportId))) {
                 BillShowParameter showParameter = new BillShowParameter();
