@@ -258,23 +258,23 @@ public class ChequeFilledAddEdit extends AbstractFormPlugin implements ListRowCl
                 // updated or the view closed.
                 DynamicObject filledCheuqeDy = chequeActualDy[0];
                 //非清单录入的填写图
-                DynamicObjectCollection blancAcutalNcdEntry = filledCheuqeDy.getDynamicObjectCollection("filledactual_ncd_entry");
+                DynamicObjectCollection filledActualNcdEntry = filledCheuqeDy.getDynamicObjectCollection("filledactual_ncd_entry");
                 //清单录入的
-                DynamicObjectCollection blancAcutalcdEntry = filledCheuqeDy.getDynamicObjectCollection("filledactual_cd_entry");
-                BigDecimal filledacutalAmount = blancAcutalNcdEntry.stream().filter(e -> null != e.getDynamicObject("e_ncd_fiillactual")).map(e -> e.getDynamicObject("e_ncd_fiillactual").getBigDecimal("payamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+                DynamicObjectCollection filledActualCdEntry = filledCheuqeDy.getDynamicObjectCollection("filledactual_cd_entry");
+                BigDecimal filledacutalAmount = filledActualNcdEntry.stream().filter(e -> null != e.getDynamicObject("e_ncd_fiillactual")).map(e -> e.getDynamicObject("e_ncd_fiillactual").getBigDecimal("payamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
                 // Each confirmed cheque is linked into the non-list entry, and its pay amount is
                 // added to the sum of the non-list entry's linked cheques. The list-entry amounts
                 // are then summed the same way, so the two sums together are the new actual
                 // amount, as ChequeInventoryEdit computes it.
                 for (DynamicObject actualDy : newList) {
-                    DynamicObject entry = blancAcutalNcdEntry.addNew();
+                    DynamicObject entry = filledActualNcdEntry.addNew();
                     entry.set("e_ncd_fiillactual", actualDy);
                     filledacutalAmount = filledacutalAmount.add(actualDy.getBigDecimal("payamount"));
                 }
 
                 // List-entry rows whose linked cheque is null are skipped, so they add nothing to
                 // the amount but still count toward filledactualcount below.
-                BigDecimal fillcdAmountSum = blancAcutalcdEntry.stream().filter(e -> null != e.getDynamicObject(
+                BigDecimal fillcdAmountSum = filledActualCdEntry.stream().filter(e -> null != e.getDynamicObject(
                         "e_cd_filledactual")).map(e -> e.getDynamicObject("e_cd_filledactual").getBigDecimal(
                         "payamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
                 // Worked example: non-list cheques summing 500, new cheque 200, list-entry cheques
@@ -283,8 +283,8 @@ public class ChequeFilledAddEdit extends AbstractFormPlugin implements ListRowCl
                 BigDecimal fillActualAmount = filledacutalAmount.add(fillcdAmountSum);
 
                 BigDecimal filledchequeAmount = filledCheuqeDy.getBigDecimal("filledchequeamount");
-                int size = blancAcutalNcdEntry.size();
-                int cdSize = blancAcutalcdEntry.size();
+                int size = filledActualNcdEntry.size();
+                int cdSize = filledActualCdEntry.size();
                 // The actual count is recomputed from both entry sizes rather than incremented, so
                 // it always matches the rows present after the new entry was added.
                 int fillActualCount = size + cdSize;
