@@ -71,9 +71,9 @@ public class BussinessDraftsInventoryList extends AbstractTmcBillBaseList {
                         return;
                     }
                     Set<Object> idsSet = selectedRows.stream().map(e -> e.getPrimaryKeyValue()).collect(Collectors.toSet());
-                    QFilter qFilter1 = new QFilter("id", "in", idsSet);
+                    QFilter idFilter = new QFilter("id", "in", idsSet);
                     DynamicObjectCollection inventoryBillList = QueryServiceHelper.query("cdm_businessnventory",
-                            "id,billno,recdiffereamount,paydiffereamount", new QFilter[]{qFilter1});
+                            "id,billno,recdiffereamount,paydiffereamount", new QFilter[]{idFilter});
                     // A bill counts as differing when either the receivable or payable difference
                     // is nonzero; compareTo is used so that 0.00 and 0 are treated as equal. A
                     // null amount here would throw, since compareTo does not accept null.

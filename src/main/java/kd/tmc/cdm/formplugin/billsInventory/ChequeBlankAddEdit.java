@@ -257,31 +257,31 @@ public class ChequeBlankAddEdit extends AbstractFormPlugin implements ListRowCli
             SaveServiceHelper.save(newList.toArray(new DynamicObject[0]));
             String isfromChequelist = (String)fsp.getCustomParam("isfromchequelist");
             if (EmptyUtil.isNoEmpty(isfromChequelist)){
-                long cheuqeInventoryId = Long.parseLong(isfromChequelist);
+                long chequeInventoryId = Long.parseLong(isfromChequelist);
                 DynamicObject[] chequeActualDy = BusinessDataServiceHelper.load("cdm_chequeinventory",
                         "id,blankactual_ncd_entry,blankactual_ncd_entry.e_ncd_blankactual,blankactualcount,blankchequecount,blankdifferecount,blankactual_cd_entry",
                         new QFilter[]{
-                                new QFilter("id", "=", cheuqeInventoryId)
+                                new QFilter("id", "=", chequeInventoryId)
                         });
                 // This assumes the inventory id exists; if the load returns an empty array,
                 // indexing it throws.
-                DynamicObject blankCheuqeDy = chequeActualDy[0];
-                DynamicObjectCollection blancAcutalNcdEntry = blankCheuqeDy.getDynamicObjectCollection("blankactual_ncd_entry");
-                DynamicObjectCollection blancAcutalcdEntry = blankCheuqeDy.getDynamicObjectCollection("blankactual_cd_entry");
+                DynamicObject blankChequeDy = chequeActualDy[0];
+                DynamicObjectCollection blankActualNcdEntry = blankChequeDy.getDynamicObjectCollection("blankactual_ncd_entry");
+                DynamicObjectCollection blankActualCdEntry = blankChequeDy.getDynamicObjectCollection("blankactual_cd_entry");
                 for (DynamicObject actualDy : newList) {
-                    DynamicObject entry = blancAcutalNcdEntry.addNew();
+                    DynamicObject entry = blankActualNcdEntry.addNew();
                     entry.set("e_ncd_blankactual", actualDy);
                 }
-                int size = blancAcutalNcdEntry.size();
-                int cdSize = blancAcutalcdEntry.size();
+                int size = blankActualNcdEntry.size();
+                int cdSize = blankActualCdEntry.size();
                 // The actual count includes both entry collections. The difference is actual minus
                 // book blank count and can be negative.
                 int blankActualCount = size + cdSize;
-                blankCheuqeDy.set("blankactualcount", blankActualCount);
-                int blankChequeCount = blankCheuqeDy.getInt("blankchequecount");
-                blankCheuqeDy.set("blankdifferecount", blankActualCount - blankChequeCount);
+                blankChequeDy.set("blankactualcount", blankActualCount);
+                int blankChequeCount = blankChequeDy.getInt("blankchequecount");
+                blankChequeDy.set("blankdifferecount", blankActualCount - blankChequeCount);
                 List<DynamicObject> listDy = new ArrayList<>();
-                listDy.add(blankCheuqeDy);
+                listDy.add(blankChequeDy);
                 SaveServiceHelper.save(listDy.toArray(new DynamicObject[0]));
             }
             ParamMap paramMap = new ParamMap();
@@ -303,9 +303,9 @@ public class ChequeBlankAddEdit extends AbstractFormPlugin implements ListRowCli
         // The run is measured from the first to the last replace char, so the rule is assumed to
         // hold them as one unbroken block. If the char is absent, both indexes are -1 and the
         // length comes out as 1.
-        int replaceLenth = endIndex - firstIndex + 1;
+        int replaceLength = endIndex - firstIndex + 1;
         StringBuilder replaceBuilder = new StringBuilder(replaceChar);
-        for (int i = 1; i < replaceLenth; i++){
+        for (int i = 1; i < replaceLength; i++){
             replaceBuilder.append(replaceChar);
         }
         String replace = replaceBuilder.toString();
@@ -315,7 +315,7 @@ public class ChequeBlankAddEdit extends AbstractFormPlugin implements ListRowCli
         //结束号码
         long lastNo = firstNo + amount - 1;
         //根据空白替换字符判定数字可以取的最大值
-        long maxVal = getMaxValueBy(replaceLenth);
+        long maxVal = getMaxValueBy(replaceLength);
         // The range is clipped at the largest value that fits in the run, so fewer than amount
         // numbers can come back. With a run of 2, start 98 and amount 5, only 98 and 99 are
         // produced.
@@ -326,7 +326,7 @@ public class ChequeBlankAddEdit extends AbstractFormPlugin implements ListRowCli
             String num = String.valueOf(n);
             // Padding is at most 18 zeros. If a number is longer than the run, diffLength is
             // negative and substring throws.
-            int diffLength = replaceLenth - num.length();
+            int diffLength = replaceLength - num.length();
             num = subStr.substring(0, diffLength) + num;
             noList.add(codeRule.replace(replace, num));
         }
@@ -337,12 +337,12 @@ public class ChequeBlankAddEdit extends AbstractFormPlugin implements ListRowCli
      * Maps the placeholder run length to the largest number that fits in it, e.g. 4 gives 9999.
      * Lengths above 18 are capped at eighteen nines, because nineteen nines would overflow a long.
      */
-    private long getMaxValueBy(int replaceLenth) {
+    private long getMaxValueBy(int replaceLength) {
         String subStr = "999999999999999999";
-        if (replaceLenth > 18){
+        if (replaceLength > 18){
             return Long.parseLong(subStr);
         }
-        subStr = subStr.substring(0, replaceLenth);
+        subStr = subStr.substring(0, replaceLength);
         return Long.parseLong(subStr);
     }
 

@@ -247,21 +247,21 @@ public class ChequeFilledAddEdit extends AbstractFormPlugin implements ListRowCl
             SaveServiceHelper.save(newList.toArray(new DynamicObject[0]));
             String isfromChequelist =(String) fsp.getCustomParam("isfromchequelist");
             if(EmptyUtil.isNoEmpty(isfromChequelist)){
-                long cheuqeInventoryId = Long.parseLong(isfromChequelist);
+                long chequeInventoryId = Long.parseLong(isfromChequelist);
                 DynamicObject[] chequeActualDy = BusinessDataServiceHelper.load("cdm_chequeinventory",
                         "id,filledactual_ncd_entry,filledactual_ncd_entry.e_ncd_fiillactual,"
                                 + "filledacutaiamount,filledactualcount,filledchequeamount,filledchequecount,filleddiffamount,"
                                 + "filledactual_cd_entry,filledactual_cd_entry.e_cd_filledactual",
-                        new QFilter[]{new QFilter("id", "=", cheuqeInventoryId)});
+                        new QFilter[]{new QFilter("id", "=", chequeInventoryId)});
                 // Assumes the inventory id passed in as "isfromchequelist" matches exactly one
                 // cdm_chequeinventory row; an empty result throws here, before the parent is
                 // updated or the view closed.
-                DynamicObject filledCheuqeDy = chequeActualDy[0];
+                DynamicObject filledChequeDy = chequeActualDy[0];
                 //非清单录入的填写图
-                DynamicObjectCollection filledActualNcdEntry = filledCheuqeDy.getDynamicObjectCollection("filledactual_ncd_entry");
+                DynamicObjectCollection filledActualNcdEntry = filledChequeDy.getDynamicObjectCollection("filledactual_ncd_entry");
                 //清单录入的
-                DynamicObjectCollection filledActualCdEntry = filledCheuqeDy.getDynamicObjectCollection("filledactual_cd_entry");
-                BigDecimal filledacutalAmount = filledActualNcdEntry.stream().filter(e -> null != e.getDynamicObject("e_ncd_fiillactual")).map(e -> e.getDynamicObject("e_ncd_fiillactual").getBigDecimal("payamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+                DynamicObjectCollection filledActualCdEntry = filledChequeDy.getDynamicObjectCollection("filledactual_cd_entry");
+                BigDecimal filledActualAmount = filledActualNcdEntry.stream().filter(e -> null != e.getDynamicObject("e_ncd_fiillactual")).map(e -> e.getDynamicObject("e_ncd_fiillactual").getBigDecimal("payamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
                 // Each confirmed cheque is linked into the non-list entry, and its pay amount is
                 // added to the sum of the non-list entry's linked cheques. The list-entry amounts
                 // are then summed the same way, so the two sums together are the new actual
@@ -269,7 +269,7 @@ public class ChequeFilledAddEdit extends AbstractFormPlugin implements ListRowCl
                 for (DynamicObject actualDy : newList) {
                     DynamicObject entry = filledActualNcdEntry.addNew();
                     entry.set("e_ncd_fiillactual", actualDy);
-                    filledacutalAmount = filledacutalAmount.add(actualDy.getBigDecimal("payamount"));
+                    filledActualAmount = filledActualAmount.add(actualDy.getBigDecimal("payamount"));
                 }
 
                 // List-entry rows whose linked cheque is null are skipped, so they add nothing to
@@ -280,19 +280,19 @@ public class ChequeFilledAddEdit extends AbstractFormPlugin implements ListRowCl
                 // Worked example: non-list cheques summing 500, new cheque 200, list-entry cheques
                 // summing 300 gives 500 + 200 + 300 = 1000. The stored filledacutaiamount is not
                 // read: it already holds the list-entry amounts, which would then count twice.
-                BigDecimal fillActualAmount = filledacutalAmount.add(fillcdAmountSum);
+                BigDecimal fillActualAmount = filledActualAmount.add(fillcdAmountSum);
 
-                BigDecimal filledchequeAmount = filledCheuqeDy.getBigDecimal("filledchequeamount");
+                BigDecimal filledchequeAmount = filledChequeDy.getBigDecimal("filledchequeamount");
                 int size = filledActualNcdEntry.size();
                 int cdSize = filledActualCdEntry.size();
                 // The actual count is recomputed from both entry sizes rather than incremented, so
                 // it always matches the rows present after the new entry was added.
                 int fillActualCount = size + cdSize;
-                filledCheuqeDy.set("filledactualcount", fillActualCount);
-                filledCheuqeDy.set("filledacutaiamount", fillActualAmount);
+                filledChequeDy.set("filledactualcount", fillActualCount);
+                filledChequeDy.set("filledacutaiamount", fillActualAmount);
                 // A positive difference means more was filled in than the recorded cheque amount,
                 // and a negative one means less.
-                filledCheuqeDy.set("filleddiffamount", fillActualAmount.subtract(filledchequeAmount));
+                filledChequeDy.set("filleddiffamount", fillActualAmount.subtract(filledchequeAmount));
                 SaveServiceHelper.save(chequeActualDy);
             }
             ParamMap paramMap = new ParamMap();

@@ -81,19 +81,19 @@ public class ChequeInventoryList extends AbstractTmcBillBaseList {
                         return;
                     }
                     Set<Object> idsSet = selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toSet());
-                    QFilter qFilter1 = new QFilter("id", "in", idsSet);
+                    QFilter idFilter = new QFilter("id", "in", idsSet);
                     // Selecting nothing skips this check entirely, so no operation is run.
-                    DynamicObjectCollection inventoryBillList = QueryServiceHelper.query("cdm_chequeinventory", "id,billno,blankdifferecount,filleddiffamount", new QFilter[]{qFilter1});
+                    DynamicObjectCollection inventoryBillList = QueryServiceHelper.query("cdm_chequeinventory", "id,billno,blankdifferecount,filleddiffamount", new QFilter[]{idFilter});
 
                     //空白票据盘点差异数的盘点id
                     Set<Long> countCheckSet = new HashSet<>(16);
                     //已填开票据盘点金额差异额的盘点id
                     Set<Long> amountCheckSet = new HashSet<>(16);
 
-                    for (DynamicObject inventoryBillL : inventoryBillList) {
-                        int blankDiffCount = inventoryBillL.getInt("blankdifferecount");
-                        BigDecimal filleddiffereAmount = inventoryBillL.getBigDecimal("filleddiffamount");
-                        long id = inventoryBillL.getLong("id");
+                    for (DynamicObject inventoryBill : inventoryBillList) {
+                        int blankDiffCount = inventoryBill.getInt("blankdifferecount");
+                        BigDecimal filleddiffereAmount = inventoryBill.getBigDecimal("filleddiffamount");
+                        long id = inventoryBill.getLong("id");
                         boolean isNotNullBlankDifCount = blankDiffCount != 0;
                         boolean isNotNullFilledDiffAmount = EmptyUtil.isNoEmpty(filleddiffereAmount) && BigDecimal.ZERO.compareTo(filleddiffereAmount) != 0;
                         if (isNotNullBlankDifCount) {

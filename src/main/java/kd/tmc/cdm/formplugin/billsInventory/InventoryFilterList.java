@@ -375,10 +375,10 @@ public class InventoryFilterList extends AbstractTmcBillBaseList {
                 List<ComboItem> listcomitem =  commonFilterColumn.getComboItems();
                 listcomitem.clear();
                 commonFilterColumn.setComboItems(currencyItems);
-                FilterColumn filterColumn1 = args.getFilterColumn("currency.id");
+                FilterColumn currencyColumn = args.getFilterColumn("currency.id");
                 // The currency default is blanked so that a value missing from the rebuilt options
                 // is not preselected.
-                filterColumn1.setDefaultValue("");
+                currencyColumn.setDefaultValue("");
             } 
 
         }

@@ -116,13 +116,13 @@ public class PayAndReceiveF7ListFilter extends AbstractListPlugin {
     public void setFilter(SetFilterEvent e) {
         // The radio value drives the list query. The steps below can overwrite it, so it is
         // re-read from the model after each setValue.
-        String selectedRadioVale = (String)this.getModel().getValue(RADIOGROUP);
+        String selectedRadioValue = (String)this.getModel().getValue(RADIOGROUP);
         //按钮选中项为空，默认展示收款单
-        if (StringUtils.isBlank(selectedRadioVale)) {
+        if (StringUtils.isBlank(selectedRadioValue)) {
             Tab tab = (Tab)this.getControl(TABAP);
             tab.activeTab(TABAP_RECEIVEBILL);//设置活动页签
             this.getModel().setValue(RADIOGROUP, RADIO_RECEIVEBILL);
-            selectedRadioVale = (String)this.getModel().getValue(RADIOGROUP);
+            selectedRadioValue = (String)this.getModel().getValue(RADIOGROUP);
         }
         // 获得父页面的参数
         FormShowParameter showParameter = this.getView().getFormShowParameter();
@@ -133,19 +133,19 @@ public class PayAndReceiveF7ListFilter extends AbstractListPlugin {
             Tab tab = (Tab)this.getControl(TABAP);
             tab.activeTab(TABAP_PAYBILL);//设置活动页签
             this.getModel().setValue(RADIOGROUP, RADIO_PAYBILL);
-            selectedRadioVale = (String)this.getModel().getValue(RADIOGROUP);
+            selectedRadioValue = (String)this.getModel().getValue(RADIOGROUP);
         }
         // "All" shows every receive-type draft, but only those pay-type drafts whose draft
         // transfer status is SUCCESS. The pay branch below applies the same status condition.
-        if (selectedRadioVale.equals(RADIO_ALL)) {
+        if (selectedRadioValue.equals(RADIO_ALL)) {
             QFilter filter = new QFilter("rptype", QCP.equals, ReceivePayTypeEnum.RECEIVEBILL.getValue());
             QFilter payBillFilter = new QFilter("rptype", QCP.equals, ReceivePayTypeEnum.PAYBILL.getValue()).and("draftbilltranstatus", QCP.equals, DraftTranStatusEnum.SUCCESS.getValue());
             filter.or(payBillFilter);
             e.getQFilters().add(filter);
-        } else if (selectedRadioVale.equals(RADIO_RECEIVEBILL)) {
+        } else if (selectedRadioValue.equals(RADIO_RECEIVEBILL)) {
             QFilter filter = new QFilter("rptype", QCP.equals, ReceivePayTypeEnum.RECEIVEBILL.getValue());
             e.getQFilters().add(filter);
-        } else if (selectedRadioVale.equals(RADIO_PAYBILL)) {
+        } else if (selectedRadioValue.equals(RADIO_PAYBILL)) {
             QFilter filter = new QFilter("rptype", QCP.equals, ReceivePayTypeEnum.PAYBILL.getValue()).and("draftbilltranstatus", QCP.equals, DraftTranStatusEnum.SUCCESS.getValue());
             e.getQFilters().add(filter);
         }
@@ -160,23 +160,23 @@ public class PayAndReceiveF7ListFilter extends AbstractListPlugin {
         String fieldKey = e.getProperty().getName();
         Object fieldKeyObj = this.getModel().getValue(fieldKey);
         if (fieldKeyObj instanceof String) {
-            String selectedRadioVale = (String)fieldKeyObj;
+            String selectedRadioValue = (String)fieldKeyObj;
             BillList billList = (BillList)this.getControl("billlistap");
             FilterParameter filterParameter = new FilterParameter();
             // This filter replaces the list filter parameter. It checks rptype only, with no
             // transfer status condition, and then refreshes the list.
-            if (selectedRadioVale.equals(RADIO_ALL)) {
+            if (selectedRadioValue.equals(RADIO_ALL)) {
                 QFilter filter = new QFilter("rptype", QCP.equals, ReceivePayTypeEnum.RECEIVEBILL.getValue());
                 filter.or(new QFilter("rptype", QCP.equals, ReceivePayTypeEnum.PAYBILL.getValue()));
                 filterParameter.setFilter(filter);
                 billList.setFilterParameter(filterParameter);
                 billList.refresh();
-            } else if (selectedRadioVale.equals(RADIO_RECEIVEBILL)) {
+            } else if (selectedRadioValue.equals(RADIO_RECEIVEBILL)) {
                 QFilter filter = new QFilter("rptype", QCP.equals, ReceivePayTypeEnum.RECEIVEBILL.getValue());
                 filterParameter.setFilter(filter);
                 billList.setFilterParameter(filterParameter);
                 billList.refresh();
-            } else if (selectedRadioVale.equals(RADIO_PAYBILL)) {
+            } else if (selectedRadioValue.equals(RADIO_PAYBILL)) {
                 QFilter filter = new QFilter("rptype", QCP.equals, ReceivePayTypeEnum.PAYBILL.getValue());
                 filterParameter.setFilter(filter);
                 billList.setFilterParameter(filterParameter);
