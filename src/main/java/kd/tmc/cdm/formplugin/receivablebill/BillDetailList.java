@@ -170,7 +170,7 @@ public class BillDetailList  extends AbstractTmcBillBaseList {
      */
     private void initFilterContainer(FilterContainerInitArgs args) {
         for (FilterColumn filterColumn : args.getFilterContainerInitEvent().getCommonFilterColumns()) {
-            CommonFilterColumn commonFilterColumn = (CommonFilterColumn)(Object)filterColumn;
+            CommonFilterColumn commonFilterColumn = (CommonFilterColumn)filterColumn;
             String fieldName = commonFilterColumn.getFieldName();
             if ("draftbillstatus".equals(fieldName)) {
                 if("paybill".equals(rpType)){
@@ -198,7 +198,7 @@ public class BillDetailList  extends AbstractTmcBillBaseList {
         return ticketStatus.stream().map((o) -> {
             ComboItem item = new ComboItem();
             item.setCaption(new LocaleString(DraftBillStatusEnum.getName(o)));
-            item.setValue((String)o);
+            item.setValue(o);
             return item;
         }).collect(Collectors.toList());
     }
@@ -218,7 +218,7 @@ public class BillDetailList  extends AbstractTmcBillBaseList {
         return ticketStatus.stream().map((o) -> {
             ComboItem item = new ComboItem();
             item.setCaption(new LocaleString(DraftBillStatusEnum.getName(o)));
-            item.setValue((String)o);
+            item.setValue(o);
             return item;
         }).collect(Collectors.toList());
     }
@@ -230,7 +230,7 @@ public class BillDetailList  extends AbstractTmcBillBaseList {
         // cancelled first.
         if ("claimnoticebillno".equals(fieldName)) {
             args.setCancel(true);
-            BillList list = (BillList) this.getControl("billlistap");
+            BillList list = this.getControl("billlistap");
             Object focusRowPkId = list.getFocusRowPkId();
             DynamicObject recving = BusinessDataServiceHelper.loadSingle(focusRowPkId, "cdm_receivablebill", "id,claimnoticebillno");
             String recBillNo = recving.getString("claimnoticebillno");
@@ -281,12 +281,12 @@ public class BillDetailList  extends AbstractTmcBillBaseList {
                 // The entity type is read from the first row, because every row of the page
                 // shares it, and the extra columns are filled only when some row's rptype is
                 // paybill and the entity declares the target property.
-                if(((DynamicObject) rows.get(0)).getDataEntityType().getProperties().containsKey("rptype")){
+                if(rows.get(0).getDataEntityType().getProperties().containsKey("rptype")){
                     if(rows.stream().anyMatch(row -> "paybill".equals(row.getString("rptype")))){
-                        if(((DynamicObject) rows.get(0)).getDataEntityType().getProperties().containsKey(SURETYREMAINAMOUNT)){
+                        if(rows.get(0).getDataEntityType().getProperties().containsKey(SURETYREMAINAMOUNT)){
                             isContainSurety = true;
                         }
-                        if(((DynamicObject) rows.get(0)).getDataEntityType().getProperties().containsKey(AMOUNTOFCREDIT)){
+                        if(rows.get(0).getDataEntityType().getProperties().containsKey(AMOUNTOFCREDIT)){
                             isContainCredit = true;
                         }
                     }
@@ -309,7 +309,7 @@ public class BillDetailList  extends AbstractTmcBillBaseList {
                             , new QFilter[]{new QFilter("id", "in", ids), new QFilter("rptype", "=", "paybill")});
                     if(isContainCredit){
                         // 1、过滤出有【信用额度】的数据
-                        Set<Long> hasCreditPayDraftIdSet = (Set)payDraftList.stream().filter(e -> EmptyUtil.isNoEmpty(e.getLong("creditlimit"))).map(x -> x.getLong("id")).collect(Collectors.toSet());
+                        Set<Long> hasCreditPayDraftIdSet = payDraftList.stream().filter(e -> EmptyUtil.isNoEmpty(e.getLong("creditlimit"))).map(x -> x.getLong("id")).collect(Collectors.toSet());
                         if(EmptyUtil.isNoEmpty(hasCreditPayDraftIdSet)){
                             // 2、有【信用额度】的数据查找额度占用 单据id=》
                             QFilter source_qFilter = new QFilter("sourcebillid", "in", hasCreditPayDraftIdSet);
@@ -322,7 +322,7 @@ public class BillDetailList  extends AbstractTmcBillBaseList {
                                 // Grouping by sourcebillid keeps every unreleased credit use of a
                                 // bill; only the first one's realamt is shown later, so a bill
                                 // with two open uses, say 300 and 200, displays 300, not 500.
-                                draftIdAndCreditMap = (Map)creditUses.stream().collect(Collectors.groupingBy((e) -> {
+                                draftIdAndCreditMap = creditUses.stream().collect(Collectors.groupingBy((e) -> {
                                     return e.getLong("sourcebillid");
                                 }));
                             }
@@ -330,7 +330,7 @@ public class BillDetailList  extends AbstractTmcBillBaseList {
                     }
                     if(isContainSurety){
                         // 1、过滤出有【担保协议】的数据
-                        Set<Long> hasSuretyPayDraftIdSet = (Set)payDraftList.stream().filter(e -> EmptyUtil.isNoEmpty(e.getString("paybilltype")) &&
+                        Set<Long> hasSuretyPayDraftIdSet = payDraftList.stream().filter(e -> EmptyUtil.isNoEmpty(e.getString("paybilltype")) &&
                                 e.getString("paybilltype").contains("guarantee")).map(x -> x.getLong("id")).collect(Collectors.toSet());
                         if(EmptyUtil.isNoEmpty(hasSuretyPayDraftIdSet)){
                             QFilter source_qFilter = new QFilter("entry.debtbillid", "in", hasSuretyPayDraftIdSet);
@@ -340,7 +340,7 @@ public class BillDetailList  extends AbstractTmcBillBaseList {
                                 // Keyed by the entry's debtbillid, so one surety bill with several
                                 // debt entries can appear under several draft ids; each draft
                                 // later shows the surplusamount of the first match only.
-                                draftIdAndSuretyMap = (Map)suretybills.stream().collect(Collectors.groupingBy((e) -> {
+                                draftIdAndSuretyMap = suretybills.stream().collect(Collectors.groupingBy((e) -> {
                                     return e.getLong("entry.debtbillid");
                                 }));
                             }
