@@ -143,22 +143,22 @@ public class ReceivableBillList extends AbstractTmcBillBaseList {
                 Set<Object> idsSet = selectedRows.stream().map(e -> e.getPrimaryKeyValue()).
                         collect(Collectors.toSet());
 
-                 QFilter qFilter1 = new QFilter("id",QCP.in, idsSet);
-                 QFilter qFilter2 = new QFilter("isvoucher",QCP.equals, "1");
+                 QFilter idFilter = new QFilter("id",QCP.in, idsSet);
+                 QFilter voucherFilter = new QFilter("isvoucher",QCP.equals, "1");
                 // Only bills already carrying a voucher (isvoucher "1") are fetched. When none
                 // have one, the event is not cancelled and the standard unaudit goes ahead without
                 // a prompt.
-                DynamicObjectCollection cdmPayBillList = QueryServiceHelper.query("cdm_receivablebill",
-                        "id,isvoucher,billno", new QFilter[]{qFilter1, qFilter2});
-                if (null != cdmPayBillList && cdmPayBillList.size() > 0 ) {
-                    Set<String> filterIds = (Set<String>)cdmPayBillList.stream()
+                DynamicObjectCollection cdmRecBillList = QueryServiceHelper.query("cdm_receivablebill",
+                        "id,isvoucher,billno", new QFilter[]{idFilter, voucherFilter});
+                if (null != cdmRecBillList && cdmRecBillList.size() > 0 ) {
+                    Set<String> voucherBillNos = cdmRecBillList.stream()
                             .map(e -> (e.getString("billno"))).collect(Collectors.toSet());
-                    logger.info("isVoucher list is:"+filterIds);
+                    logger.info("isVoucher list is:"+voucherBillNos);
                     // The joiner uses an empty delimiter, and each bill number is followed
                     // explicitly by ";\r\n", so the text ends with a trailing separator.
                     StringJoiner msg  =  new StringJoiner("");
-                    for (String idstr : filterIds) {
-                        msg.add(idstr);
+                    for (String billNo : voucherBillNos) {
+                        msg.add(billNo);
                         msg.add(";\r\n");
                     }
                     String billnoStr = msg.toString();
