@@ -120,8 +120,8 @@ public class EleDraftGroupList extends AbstractTmcDataBaseList {
         cardBillList.addListRowClickListener(new ListRowClickListener() {
             @Override
             public void listRowClick(ListRowClickEvent evt) {
-                ListSelectedRow selectCar = evt.getCurrentListSelectedRow();
-                if (selectCar != null) {
+                ListSelectedRow selectedRow = evt.getCurrentListSelectedRow();
+                if (selectedRow != null) {
                     // The old selection, and the source filter of an earlier search, are dropped
                     // before the lower list reloads for the new card row.
                     billListAp.clearSelection();   //清除选中的行数据
@@ -159,9 +159,9 @@ public class EleDraftGroupList extends AbstractTmcDataBaseList {
             @Override
             public void listRowDoubleClick(ListRowClickEvent evt) {
                 ListRowClickListener.super.listRowDoubleClick(evt);
-                ListSelectedRow selectCar = evt.getCurrentListSelectedRow();
-                if (selectCar != null) {
-                    Object focusRowPkId = selectCar.getPrimaryKeyValue();
+                ListSelectedRow selectedRow = evt.getCurrentListSelectedRow();
+                if (selectedRow != null) {
+                    Object focusRowPkId = selectedRow.getPrimaryKeyValue();
                     openBankLog(focusRowPkId);
                 }
             }
@@ -256,8 +256,8 @@ public class EleDraftGroupList extends AbstractTmcDataBaseList {
             if (companys != null && companys.size() == 1 && StringUtils.isNotBlank((String) companys.get(0))) {
                 commonFilter = new QFilter("company.id", "=", Long.valueOf((String) companys.get(0)));
             } else if (companys != null && companys.size() > 1) {
-                List<Long> longs = companys.stream().map(x -> Long.valueOf((String) x)).collect(Collectors.toList());
-                commonFilter = new QFilter("company.id", "in", longs);
+                List<Long> companyIds = companys.stream().map(x -> Long.valueOf((String) x)).collect(Collectors.toList());
+                commonFilter = new QFilter("company.id", "in", companyIds);
             }
             refreshCard(commonFilter, fastFilters);
         }
