@@ -367,14 +367,14 @@ public class EleDraftRecClaimList extends AbstractTmcBillBaseList {
                     tx.markRollback();
                     execOperate.getSuccessPkIds().clear();
                 } else {
-                    try (TXHandle tx2 = TX.requiresNew()) {
+                    try (TXHandle innerTx = TX.requiresNew()) {
                         try {
                             ElectRecClaimRuleHelper.cancelWriteClaimNo(electSignIds.toArray());
-                        } catch (Exception e2) {
-                            tx2.markRollback();
+                        } catch (Exception e) {
+                            innerTx.markRollback();
                             tx.markRollback();
                             execOperate.getSuccessPkIds().clear();
-                            result.addErrorInfo(CasHelper.getOperateErrorInfo(null, e2.getMessage(), ResManager.loadKDString("取消通知认领", "RecClaimBillList_8", "tmc-cdm-formplugin", new Object[0])));
+                            result.addErrorInfo(CasHelper.getOperateErrorInfo(null, e.getMessage(), ResManager.loadKDString("取消通知认领", "RecClaimBillList_8", "tmc-cdm-formplugin", new Object[0])));
                         }
                     }
                 }
@@ -408,8 +408,8 @@ public class EleDraftRecClaimList extends AbstractTmcBillBaseList {
         Object permission = operateMetaMap.get("permission");
         boolean hasPerm = true;
         Set<Long> orgIds = new HashSet<>(electRecBills.length);
-        for (DynamicObject receivablebill : electRecBills) {
-            orgIds.add(receivablebill.getDynamicObject("company").getLong("id"));
+        for (DynamicObject electRecBill : electRecBills) {
+            orgIds.add(electRecBill.getDynamicObject("company").getLong("id"));
         }
         for (Long org : orgIds) {
             hasPerm &= PermissionHelper.checkCurrentUserPermission(org, "cdm_electronic_sign_deal", permission + "");
