@@ -136,18 +136,18 @@ public class EleDraftRecClaimList extends AbstractTmcBillBaseList {
         List<DynamicObject> hasNoticeRuleList = new ArrayList<>(10);
         List<DynamicObject> noNoticeRuleList = new ArrayList<>(10);
         // 已经操作过的不能通知认领
-        List<DynamicObject> validateList1 = new ArrayList<>(10);
-        List<DynamicObject> validateList2 = new ArrayList<>(10);
+        List<DynamicObject> hasTradeTypeList = new ArrayList<>(10);
+        List<DynamicObject> invalidEbStatusList = new ArrayList<>(10);
         Map<String, String> hasNoticeRule = new HashMap<>();
         for (DynamicObject electRecBill : electRecBills) {
             String tradeType = electRecBill.getString("tradetype");
             String ebStatus = electRecBill.getString("ebstatus");
             if (StringUtils.isNotEmpty(tradeType)) {
                 // 已经有操作类型,不能通知认领
-                validateList1.add(electRecBill);
+                hasTradeTypeList.add(electRecBill);
             } else if (!EbStatus.BANK_SUCCESS.getName().equals(ebStatus) && !EbStatus.BANK_FAIL.getName().equals(ebStatus) && StringUtils.isNotEmpty(ebStatus)) {
                 // 银行操作状态不是交易成功或交易失败不能通知认领
-                validateList2.add(electRecBill);
+                invalidEbStatusList.add(electRecBill);
             } else if (StringUtils.isEmpty(electRecBill.getString("signnoticebill"))) {
                 unNotifiedList.add(electRecBill);
             } else {
@@ -194,25 +194,25 @@ public class EleDraftRecClaimList extends AbstractTmcBillBaseList {
             notifiedList.forEach(detail -> recPayRuleFailMessage.append(String.format(ResManager.loadKDString("%s：已发起过认领通知，无需再通知认领。\r\n", "ClaimRecWorkbenchList_4", "tmc-cdm-formplugin", new Object[0]), detail.get("billno"))));
             hasNoticeRuleList.forEach(detail -> recPayRuleFailMessage.append(String.format(ResManager.loadKDString("%s：通知认领操作成功。\r\n", "ClaimRecWorkbenchList_5", "tmc-cdm-formplugin", new Object[0]), detail.get("billno"))));
             noNoticeRuleList.forEach(detail -> recPayRuleFailMessage.append(String.format(ResManager.loadKDString("%s：无法按方案通知认领，可能是未进行规则设置，或未适配到方案。可指定参与认领用户信息后发起通知。\r\n", "ClaimRecWorkbenchList_1", "tmc-cdm-formplugin", new Object[0]), detail.get("billno"))));
-            validateList1.forEach(detail -> recPayRuleFailMessage.append(String.format(ResManager.loadKDString("%s：只有票据状态为提示收票待签收/背书待签收/质押解除待签收且操作状态为空的记录才能操作通知认领。\r\n", "ElcDraftNoticeClaimValidator_0", "tmc-cdm-business", new Object[0]), detail.get("billno"))));
-            validateList2.forEach(detail -> recPayRuleFailMessage.append(String.format(ResManager.loadKDString("%s：电票操作状态不是交易成功或交易失败的单据不能通知认领。\r\n", "ElcDraftNoticeClaimValidator_1", "tmc-cdm-business", new Object[0]), detail.get("billno"))));
+            hasTradeTypeList.forEach(detail -> recPayRuleFailMessage.append(String.format(ResManager.loadKDString("%s：只有票据状态为提示收票待签收/背书待签收/质押解除待签收且操作状态为空的记录才能操作通知认领。\r\n", "ElcDraftNoticeClaimValidator_0", "tmc-cdm-business", new Object[0]), detail.get("billno"))));
+            invalidEbStatusList.forEach(detail -> recPayRuleFailMessage.append(String.format(ResManager.loadKDString("%s：电票操作状态不是交易成功或交易失败的单据不能通知认领。\r\n", "ElcDraftNoticeClaimValidator_1", "tmc-cdm-business", new Object[0]), detail.get("billno"))));
             if (notifiedList.isEmpty()) {
                 confirmMessage = String.format(ResManager.loadKDString("共%1$s条记录，已按规则通知认领%2$s条，未通过校验%3$s条，需指定参与认领用户信息%4$s条，确认是否继续？","ClaimRecWorkbenchList_0",
-                        "tmc-cdm-formplugin", new Object[0]), electRecBills.length, hasNoticeRuleList.size(),validateList1.size() + validateList2.size(), noNoticeRuleList.size());
+                        "tmc-cdm-formplugin", new Object[0]), electRecBills.length, hasNoticeRuleList.size(),hasTradeTypeList.size() + invalidEbStatusList.size(), noNoticeRuleList.size());
             } else {
                 confirmMessage = String.format(ResManager.loadKDString("共%1$s条记录，无需通知%2$s条，已按规则通知认领%3$s条，未通过校验%4$s条，需指定参与认领用户信息%5$s条，确认是否继续？","ClaimRecWorkbenchList_6",
-                        "tmc-cdm-formplugin", new Object[0]), electRecBills.length, notifiedList.size(), hasNoticeRuleList.size(),validateList1.size() + validateList2.size(), noNoticeRuleList.size());
+                        "tmc-cdm-formplugin", new Object[0]), electRecBills.length, notifiedList.size(), hasNoticeRuleList.size(),hasTradeTypeList.size() + invalidEbStatusList.size(), noNoticeRuleList.size());
             }
             getView().showConfirm(confirmMessage, recPayRuleFailMessage.toString(), MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBacks);
             getPageCache().put("noNoticeRuleIds", noNoticeRuleList.stream().map(e -> e.get("id").toString()).collect(Collectors.joining(",")));
         } else {
-            if (notifiedList.isEmpty() && validateList1.isEmpty() && validateList2.isEmpty() && StringUtils.isEmpty(recPayRuleFailMessage.toString())) {
+            if (notifiedList.isEmpty() && hasTradeTypeList.isEmpty() && invalidEbStatusList.isEmpty() && StringUtils.isEmpty(recPayRuleFailMessage.toString())) {
                 getView().showSuccessNotification(ResManager.loadKDString("操作成功", "EleDraftRecClaimList_5", "tmc-cdm-formplugin", new Object[0]));
             } else {
                 notifiedList.forEach(detail -> recPayRuleFailMessage.append(String.format(ResManager.loadKDString("%s：已发起过收款认领通知，无需再通知认领。\r\n", "EleDraftRecClaimList_3", "tmc-cdm-formplugin", new Object[0]), detail.get("billno"))));
-                validateList1.forEach(detail -> recPayRuleFailMessage.append(String.format(ResManager.loadKDString("%s：只有票据状态为提示收票待签收/背书待签收/质押解除待签收且操作状态为空的记录才能操作通知认领。\r\n", "ElcDraftNoticeClaimValidator_0", "tmc-cdm-business", new Object[0]), detail.get("billno"))));
-                validateList2.forEach(detail -> recPayRuleFailMessage.append(String.format(ResManager.loadKDString("%s：电票操作状态不是交易成功或交易失败的单据不能通知认领。\r\n", "ElcDraftNoticeClaimValidator_1", "tmc-cdm-business", new Object[0]), detail.get("billno"))));
-                getView().showMessage(String.format(ResManager.loadKDString("共%1$s条记录，已通知认领%2$s条，未通过校验%3$s条，无需通知%4$s条", "EleDraftRecClaimList_4", "tmc-cdm-formplugin", new Object[0]), electRecBills.length, operationResult.getSuccessPkIds().size(), validateList1.size() + validateList2.size(), notifiedList.size()), recPayRuleFailMessage.toString(), MessageTypes.Default);
+                hasTradeTypeList.forEach(detail -> recPayRuleFailMessage.append(String.format(ResManager.loadKDString("%s：只有票据状态为提示收票待签收/背书待签收/质押解除待签收且操作状态为空的记录才能操作通知认领。\r\n", "ElcDraftNoticeClaimValidator_0", "tmc-cdm-business", new Object[0]), detail.get("billno"))));
+                invalidEbStatusList.forEach(detail -> recPayRuleFailMessage.append(String.format(ResManager.loadKDString("%s：电票操作状态不是交易成功或交易失败的单据不能通知认领。\r\n", "ElcDraftNoticeClaimValidator_1", "tmc-cdm-business", new Object[0]), detail.get("billno"))));
+                getView().showMessage(String.format(ResManager.loadKDString("共%1$s条记录，已通知认领%2$s条，未通过校验%3$s条，无需通知%4$s条", "EleDraftRecClaimList_4", "tmc-cdm-formplugin", new Object[0]), electRecBills.length, operationResult.getSuccessPkIds().size(), hasTradeTypeList.size() + invalidEbStatusList.size(), notifiedList.size()), recPayRuleFailMessage.toString(), MessageTypes.Default);
             }
             // 下推认领中心单据失败的单据不发通知
             hasNoticeRule.keySet().removeIf(id -> !operationResult.getSuccessPkIds().contains(Long.valueOf(id)));
