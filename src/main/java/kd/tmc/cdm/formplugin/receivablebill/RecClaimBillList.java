@@ -80,7 +80,7 @@ public class RecClaimBillList extends AbstractTmcBillBaseList {
     public void itemClick(ItemClickEvent evt) {
         super.itemClick(evt);
         String operateKey = evt.getItemKey();
-        BillList list = (BillList) this.getControl("billlistap");
+        BillList list = this.getControl("billlistap");
         ListSelectedRowCollection selectedRows = list.getSelectedRows();
         Object[] selectids = selectedRows.getPrimaryKeyValues();
         if (EmptyUtil.isEmpty(selectids)) {
@@ -503,7 +503,7 @@ public class RecClaimBillList extends AbstractTmcBillBaseList {
         }
         // Bills found in this map already have a confirmed receipt; the lookup is done once for
         // the whole selection instead of once per bill.
-        Map<Long, Boolean> billIdAndExsitMap = DraftHelper.existsRecBillByBatch(ids);
+        Map<Long, Boolean> billIdAndExistMap = DraftHelper.existsRecBillByBatch(ids);
         for (DynamicObject receivablebill : receivablebills) {
             // 通知认领
             String source = receivablebill.getString("source");
@@ -579,7 +579,7 @@ public class RecClaimBillList extends AbstractTmcBillBaseList {
                 }
                 errorMsg.add(String.format(new StringBuilder("%s:").append(showErrorMsg).toString(), receivablebill.get("billno")));
             }
-            if (billIdAndExsitMap.containsKey(receivablebill.getLong("id"))) {
+            if (billIdAndExistMap.containsKey(receivablebill.getLong("id"))) {
                 if (!isMoreBills) {
                     getView().showErrorNotification(ResManager.loadKDString("票据已生成收款单并确认收款，不能通知认领。", "RecClaimBillList_29", SYSTEMTYPE));
                     return;
@@ -832,7 +832,7 @@ public class RecClaimBillList extends AbstractTmcBillBaseList {
             formParameter.setFormId("cas_noticeclaim");
             formParameter.getOpenStyle().setShowType(ShowType.Modal);
             formParameter.setCloseCallBack(new CloseCallBack(this, "noticetype"));
-            BillList list = (BillList) this.getControl("billlistap");
+            BillList list = this.getControl("billlistap");
             ListSelectedRowCollection selectedRows = list.getSelectedRows();
             DynamicObject[] receivablebills = BusinessDataServiceHelper.load("cdm_receivablebill", "id, billno, claimnoticebillno , receredtype , company,rectype",
                     new QFilter[]{new QFilter("id", "in", selectedRows.getPrimaryKeyValues())});
@@ -940,7 +940,7 @@ public class RecClaimBillList extends AbstractTmcBillBaseList {
             String genSelectIds = getPageCache().get("genSelectIds");
             if (EmptyUtil.isNotEmpty(genSelectIds)) {
                 List<Object> genSelectIdObj = (List<Object>) SerializationUtils.fromJsonString(genSelectIds, List.class);
-                List<Long> genSelectIdList = genSelectIdObj.stream().map(o1 -> Long.parseLong(o1.toString())).collect(Collectors.toList());
+                List<Long> genSelectIdList = genSelectIdObj.stream().map(id -> Long.parseLong(id.toString())).collect(Collectors.toList());
                 if (genSelectIdList.size() > 0) {
                     List<DynamicObject> successDraftBillList = new ArrayList<>(genSelectIdList.size());
                     List<String> genRecBillFailMsgList = new ArrayList<>(10);
@@ -1003,7 +1003,7 @@ public class RecClaimBillList extends AbstractTmcBillBaseList {
         String fieldName = args.getHyperLinkClickEvent().getFieldName();
         if ("claimnoticebillno".equals(fieldName)) {// 认领通知单编号
             args.setCancel(true);
-            BillList list  = (BillList)this.getControl("billlistap");
+            BillList list  = this.getControl("billlistap");
             Object focusRowPkId = list.getFocusRowPkId();
             // 查询应收票据
             DynamicObject recving = BusinessDataServiceHelper.loadSingle(focusRowPkId,"cdm_receivablebill",
