@@ -328,8 +328,8 @@ public class EleDraftRecClaimList extends AbstractTmcBillBaseList {
                     result.addErrorInfo(CasHelper.getOperateErrorInfo(noticeBill.getPkValue(), String.format(ResManager.loadKDString("通知单已经进行了未认领入账操作，单据编号：%s取消通知认领失败", "RecClaimBillList_24", "tmc-cdm-formplugin", new Object[0]), billNoMap.get(noticeBill.getString("billno"))), ResManager.loadKDString("取消通知认领", "RecClaimBillList_8", "tmc-cdm-formplugin", new Object[0])));
                 } else {
                     QFilter qFilter = new QFilter("claimno", "=", noticeBill.getString("billno"));
-                    DynamicObject[] claimBillIds = BusinessDataServiceHelper.load("cas_claimbill", "id", new QFilter[]{qFilter});
-                    if (claimBillIds.length > 0) {
+                    DynamicObject[] claimBills = BusinessDataServiceHelper.load("cas_claimbill", "id", new QFilter[]{qFilter});
+                    if (claimBills.length > 0) {
                         result.addErrorInfo(CasHelper.getOperateErrorInfo(noticeBill.getPkValue(), String.format(ResManager.loadKDString("只有已发起收款认领通知，且不存在未处理的认领单，才能取消通知认领！单据编号：%s取消通知认领失败", "RecClaimBillList_41", "tmc-cdm-formplugin", new Object[0]), billNoMap.get(noticeBill.getString("billno"))), ResManager.loadKDString("取消通知认领", "RecClaimBillList_8", "tmc-cdm-formplugin", new Object[0])));
                     } else if (!ClaimStatusEnum.WAIT.getValue().equals(noticeBill.getString("claimstatus"))) {
                         result.addErrorInfo(CasHelper.getOperateErrorInfo(noticeBill.getPkValue(), String.format(ResManager.loadKDString("只有已发起收款认领通知且状态为待认领的单据，才能取消通知认领。单据编号“%s”取消通知认领失败。", "RecClaimBillList_25", "tmc-cdm-formplugin", new Object[0]), billNoMap.get(noticeBill.getString("billno"))), ResManager.loadKDString("取消通知认领", "RecClaimBillList_8", "tmc-cdm-formplugin", new Object[0])));

@@ -292,8 +292,8 @@ public class RecClaimBillList extends AbstractTmcBillBaseList {
                 } else {
                     // 判断存在未处理的认领单
                     QFilter qFilter = new QFilter("claimno", "=", noticeBill.getString("billno"));
-                    DynamicObject[] ids = BusinessDataServiceHelper.load("cas_claimbill", "id", new QFilter[]{qFilter});
-                    if (ids.length > 0) {
+                    DynamicObject[] claimBills = BusinessDataServiceHelper.load("cas_claimbill", "id", new QFilter[]{qFilter});
+                    if (claimBills.length > 0) {
                         Set<String> recBillNos = billNoMap.get(noticeBill.getString("billno"));
                         for (String recBillNo : recBillNos) {
                             result.addErrorInfo(CasHelper.getOperateErrorInfo(noticeBill.getPkValue(),
