@@ -1031,9 +1031,7 @@ public class RecClaimBillList extends AbstractTmcBillBaseList {
         }
     }
     public DynamicObject[] getSelectRow(Object[] ids) {
-        DynamicObject[] receivablebills = BusinessDataServiceHelper.load("cdm_receivablebill", "id,billstatus,draftbillstatus, billno, claimnoticebillno ,allocbillentryid, receredtype , company,mergestatus,electag,draftbilltranstatus,source,rectype",
+        return BusinessDataServiceHelper.load("cdm_receivablebill", "id,billstatus,draftbillstatus, billno, claimnoticebillno ,allocbillentryid, receredtype , company,mergestatus,electag,draftbilltranstatus,source,rectype",
                 new QFilter[]{new QFilter("id", "in", ids)});
-
-        return receivablebills;
     }
 }
