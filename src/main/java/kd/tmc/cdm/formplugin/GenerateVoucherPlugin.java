@@ -77,13 +77,13 @@ public class GenerateVoucherPlugin extends AbstractListPlugin {
             // unchanged and no queries run.
             if(isContainCredit || isContainSurety || isContainClaim){
                 final boolean finalIsContainClaim = isContainClaim;
-                rows.forEach(row1 -> {
-                    ids.add(row1.getLong("id"));
+                rows.forEach(row -> {
+                    ids.add(row.getLong("id"));
                     //如果存在claimnoticebillno字段
                     if(finalIsContainClaim){
-                        String claimnoticeBillno1 = row1.getString(CLAIMNOTICEBILLNO);
-                        if(EmptyUtil.isNoEmpty(claimnoticeBillno1)){
-                            claimBillnos.add(claimnoticeBillno1);
+                        String claimnoticeBillno = row.getString(CLAIMNOTICEBILLNO);
+                        if(EmptyUtil.isNoEmpty(claimnoticeBillno)){
+                            claimBillnos.add(claimnoticeBillno);
                         }
 
                     }
@@ -142,17 +142,16 @@ public class GenerateVoucherPlugin extends AbstractListPlugin {
                 }
 
                 //查询索赔单信息 cas_claimcenterbill
-                 Map<String, String> claimBillNoAndStautsMap=new HashMap<>(8);
+                 Map<String, String> claimBillNoAndStatusMap=new HashMap<>(8);
                 if(EmptyUtil.isNoEmpty(claimBillnos)){
                     //查询索赔单
                     final QFilter claimFilter = new QFilter("billno", "in",claimBillnos);
-                    final DynamicObjectCollection vouchers = QueryServiceHelper.query("cas_claimcenterbill", "id,billno,claimstatus,sourceid",
+                    final DynamicObjectCollection claimBills = QueryServiceHelper.query("cas_claimcenterbill", "id,billno,claimstatus,sourceid",
                             new QFilter[]{claimFilter});
                     // Two claim bills sharing one billno keep the first in query order, rather
                     // than failing the whole page.
-                    claimBillNoAndStautsMap = vouchers.stream().collect(Collectors.toMap(e -> e.getString("billno"), e -> e.getString("claimstatus"), (first, second) -> first));
+                    claimBillNoAndStatusMap = claimBills.stream().collect(Collectors.toMap(e -> e.getString("billno"), e -> e.getString("claimstatus"), (first, second) -> first));
                 }
-                final boolean finalIsContainClaim1 = isContainClaim;
                 for (DynamicObject row : rows) {
                     // Independent of the three flags: the ticket-number column is filled whenever
                     // the row has a draftbill collection.
@@ -175,10 +174,10 @@ public class GenerateVoucherPlugin extends AbstractListPlugin {
                     }
 
                     //索赔单状态
-                    if(finalIsContainClaim1){
+                    if(isContainClaim){
                         String claimnoticeBillno = row.getString("claimnoticebillno");
                         if(EmptyUtil.isNoEmpty(claimnoticeBillno)){
-                            String claimStatusStr = claimBillNoAndStautsMap.get(claimnoticeBillno);
+                            String claimStatusStr = claimBillNoAndStatusMap.get(claimnoticeBillno);
                             if(EmptyUtil.isNoEmpty(claimStatusStr)){
                                 // Translates the stored status code into its display name before
                                 // it is written to the row.
