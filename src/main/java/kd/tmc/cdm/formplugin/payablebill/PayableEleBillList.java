@@ -43,6 +43,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.cdm.common.enums.BillMediumEnum;
 import kd.tmc.cdm.common.enums.BillTypeUnitEnum;
 import kd.tmc.cdm.common.enums.DraftTranStatusEnum;
 import kd.tmc.cdm.common.enums.SourceEnum;
@@ -102,9 +103,9 @@ public class PayableEleBillList extends AbstractTmcBillBaseList {
                 if (EmptyUtil.isNoEmpty(dynamicObjects)) {
                     // One entry per distinct company, so the parameter is read once per
                     // organisation even when many rows share it.
-                    Set<Long> comapnyIdSet = Arrays.stream(dynamicObjects).map(e -> e.getDynamicObject("company").getLong("id")).collect(Collectors.toSet());
+                    Set<Long> companyIdSet = Arrays.stream(dynamicObjects).map(e -> e.getDynamicObject("company").getLong("id")).collect(Collectors.toSet());
                     String appId = AppMetadataCache.getAppInfo("cdm").getId();
-                    for (Long companyId : comapnyIdSet) {
+                    for (Long companyId : companyIdSet) {
                         boolean isHaveDraftbillno = (boolean) TmcParameterHelper.getAppParameter(appId, companyId, "ishavedraftbillno");
                         booleanSet.add(isHaveDraftbillno);
                     }
@@ -157,7 +158,7 @@ public class PayableEleBillList extends AbstractTmcBillBaseList {
                 DynamicObject draftBillType = dynamicObjects[0].getDynamicObject("draftbilltype");
                 String billMedium = draftBillType.getString("billmedium");
                 // 2--电票
-                if ("2".equals(billMedium) && isNeedShowView) {
+                if (BillMediumEnum.ELECTRIC.getValue().equals(billMedium) && isNeedShowView) {
                     this.getView().showConfirm(ResManager.loadKDString("电票可以在线出票，是否继续？", "PayableEleBillList_2", "tmc-cdm-formplugin", new Object[0]),
                             MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener(BAR_DRAWBILL, this));
                 } else {
@@ -406,9 +407,9 @@ public class PayableEleBillList extends AbstractTmcBillBaseList {
      */
     static class GetListDataProvider extends ListDataProvider {
         @Override
-        public DynamicObjectCollection getData(int arg0, int arg1) {
+        public DynamicObjectCollection getData(int startRow, int pageSize) {
 
-            DynamicObjectCollection rows = super.getData(arg0, arg1);
+            DynamicObjectCollection rows = super.getData(startRow, pageSize);
             // 还未查出数据直接返回
             if (rows.isEmpty()) {
                 return rows;
@@ -434,7 +435,7 @@ public class PayableEleBillList extends AbstractTmcBillBaseList {
             if (!isContainSurety && !isContainCredit) {
                 return rows;
             }
-            rows.forEach(row1 -> ids.add(row1.getLong("id")));
+            rows.forEach(row -> ids.add(row.getLong("id")));
 
             if (ids.size() == 0) {
                 return rows;
@@ -521,11 +522,9 @@ public class PayableEleBillList extends AbstractTmcBillBaseList {
             }
 
             // 根据付款单信息设置表达式字段的值
-            DynamicObject row;
             // Each row gets a value in every column that is present, taking the first matched
             // record's amount or zero, so no computed cell is left empty.
-            for (DynamicObject dynamicObject : rows) {
-                row = (DynamicObject) dynamicObject;
+            for (DynamicObject row : rows) {
                 long draftBillId = row.getLong("id");
                 // 给融资授信字段赋值---当该付款单关联授信信息时则进行设置
                 if (isContainCredit && EmptyUtil.isNoEmpty(draftIdAndCreditMap) && draftIdAndCreditMap.size() > 0
