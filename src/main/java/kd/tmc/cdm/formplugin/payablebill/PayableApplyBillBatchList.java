@@ -69,11 +69,10 @@ public class PayableApplyBillBatchList extends AbstractTmcBillBaseList {
                 // read.
                 DynamicObject[] payBillApList = TmcDataServiceHelper.load("cdm_payablebill_ap_manual", "id,billingtype,entry_surety.suretybill,entryentity.entry_suretyamount", new QFilter[]{new QFilter("id", "in", idsSet)});
                 boolean isSuretyIng = false;
-                DynamicObject[] payBillAps = payBillApList;
                 int payBillApCount = payBillApList.length;
 
                 for(int index = 0; index < payBillApCount; ++index) {
-                    DynamicObject payBillAp = payBillAps[index];
+                    DynamicObject payBillAp = payBillApList[index];
                     String billingType = payBillAp.getString("billingtype");
                     if(StringUtils.contains(billingType, "guarantee")) {
                         DynamicObjectCollection suretyBills = payBillAp.getDynamicObjectCollection("entry_surety");
@@ -93,7 +92,7 @@ public class PayableApplyBillBatchList extends AbstractTmcBillBaseList {
 
                         DynamicObjectCollection entryEntity = payBillAp.getDynamicObjectCollection("entryentity");
                         // Adds up the surety amount over all entry rows of this bill.
-                        BigDecimal suretyMoney = (BigDecimal)entryEntity.stream().map((o) -> {
+                        BigDecimal suretyMoney = entryEntity.stream().map((o) -> {
                             return o.getBigDecimal("entry_suretyamount");
                         }).reduce(BigDecimal.ZERO, BigDecimal::add);
                         // A total of zero or less cancels the whole click at the first such
@@ -116,7 +115,7 @@ public class PayableApplyBillBatchList extends AbstractTmcBillBaseList {
                 }
             }
         } else {
-            boolean incluleGuarantee = false;
+            boolean includeGuarantee = false;
             Map<Long, Long> entrySurety = getEntrySurety(idsSet);
             DataSet ds = QueryServiceHelper.queryDataSet("queryData", "cdm_payablebill_ap_manual", "id,billingtype", new QFilter[]{new QFilter("id", "in", idsSet)}, (String)null);
             // Closes the DataSet on every path; if closing fails after an earlier error, that
@@ -125,12 +124,12 @@ public class PayableApplyBillBatchList extends AbstractTmcBillBaseList {
 
             try {
                 while(ds.hasNext()) {
-                    Row row = (Row)ds.next();
+                    Row row = ds.next();
                     String billingType = row.getString("billingtype");
                     // A guarantee bill counts as having an unpaid deposit when no fbd_suretybill
                     // entry points at it through entry.debtbillid.
                     if(StringUtils.contains(billingType, "guarantee") && entrySurety.get(row.getLong("id")) == null) {
-                        incluleGuarantee = true;
+                        includeGuarantee = true;
                     }
                 }
             } catch (Throwable error) {
@@ -153,7 +152,7 @@ public class PayableApplyBillBatchList extends AbstractTmcBillBaseList {
 
             // One such bill is enough to ask first; afterpush then runs from confirmCallBack under
             // id confirm_close on Yes.
-            if(incluleGuarantee) {
+            if(includeGuarantee) {
                 this.getView().showConfirm(ResManager.loadKDString("开票申请有未缴存的保证金，提交开票登记后只能在开票登记单据内操作存入保证金，是否继续？","PayableApplyBillBatchList_1", "tmc-cdm-formplugin", new Object[0]), MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("confirm_close", this));
                 evt.setCancel(true);
             } else {
@@ -178,7 +177,7 @@ public class PayableApplyBillBatchList extends AbstractTmcBillBaseList {
 
             try {
                 while(ds.hasNext()) {
-                    Row row = (Row)ds.next();
+                    Row row = ds.next();
                     entryids.put(row.getLong("entry.debtbillid"), row.getLong("id"));
                 }
 
@@ -235,9 +234,9 @@ public class PayableApplyBillBatchList extends AbstractTmcBillBaseList {
     static class GetListDataProvider extends ListDataProvider {
     	
     	@Override
-    	public DynamicObjectCollection getData(int startRow, int endRow) {
+    	public DynamicObjectCollection getData(int startRow, int pageSize) {
     		
-    		DynamicObjectCollection rows = super.getData(startRow, endRow);//页面中重新查询的集合
+    		DynamicObjectCollection rows = super.getData(startRow, pageSize);//页面中重新查询的集合
     		// An empty page is returned as-is; the property check below needs at least one row.
     		if(rows.isEmpty()) return rows;
     		List<Object> ids = new ArrayList<>(rows.size());
