@@ -61,7 +61,7 @@ import kd.tmc.fbp.formplugin.edit.AbstractTmcBillEdit;
 
 public class DiscountApplyBillEdit extends AbstractTmcBillEdit implements RowClickEventListener {
 
-    private static final BigDecimal STANDARAMOUNT = new BigDecimal("0.01");
+    private static final BigDecimal MIN_SPLIT_AMOUNT = new BigDecimal("0.01");
     // 回滚子票包金额时跳过由此触发的值改变事件
     private boolean skipPropChange;
 
@@ -84,10 +84,10 @@ public class DiscountApplyBillEdit extends AbstractTmcBillEdit implements RowCli
         int size = entrys.size();
         List<Object> draftBillIds = new ArrayList<>(size);
         for(int i = 0 ; i < size ;i++){
-            boolean isinvalid = ((DynamicObject)entrys.get(i)).getBoolean("isinvalid");
+            boolean isinvalid = entrys.get(i).getBoolean("isinvalid");
             if (!isinvalid){
-                DynamicObject draftBill = ((DynamicObject)entrys.get(i)).getDynamicObject("draftbill");
-                BigDecimal billAmt = ((DynamicObject)entrys.get(i)).getBigDecimal("billamt");
+                DynamicObject draftBill = entrys.get(i).getDynamicObject("draftbill");
+                BigDecimal billAmt = entrys.get(i).getBigDecimal("billamt");
                 if(EmptyUtil.isEmpty(billAmt)){
                     // Rows without a split amount default to the draft's full amount. A
                     // non-invalid row with no draftbill would fail here.
@@ -120,9 +120,9 @@ public class DiscountApplyBillEdit extends AbstractTmcBillEdit implements RowCli
         QFilter isrele_qFilter = new QFilter("isrelease", "=", "0");
         DynamicObject[] creditUses = TmcDataServiceHelper.load("cfm_credituse", "sourcebillentryid, currency, realamt", new QFilter[]{source_qFilter, isrele_qFilter});
         if (EmptyUtil.isNoEmpty(creditUses)) {
-            DynamicObject creditUs = creditUses[0];
-            Long currency = creditUs.getDynamicObject("currency").getLong("id");
-            BigDecimal realamt = creditUs.getBigDecimal("realamt");
+            DynamicObject creditUse = creditUses[0];
+            Long currency = creditUse.getDynamicObject("currency").getLong("id");
+            BigDecimal realamt = creditUse.getBigDecimal("realamt");
             this.getModel().setValue("creditcurrency", currency);
             this.getModel().setValue("amountofcreditquery", realamt);
         }
@@ -193,7 +193,7 @@ public class DiscountApplyBillEdit extends AbstractTmcBillEdit implements RowCli
                     // Accepted range is inclusive on both ends: 0.01 up to the draft's full
                     // amount. For a draft of 1000.00, 0.01 and 1000.00 pass, 0.00 and 1000.01 roll
                     // back to the old value.
-                    if (STANDARAMOUNT.compareTo(splitAmt) <= 0 && billAmount.compareTo(splitAmt) >= 0){
+                    if (MIN_SPLIT_AMOUNT.compareTo(splitAmt) <= 0 && billAmount.compareTo(splitAmt) >= 0){
                         // 汇总未作废分录的子票包金额
                         DynamicObjectCollection selectEntrys = this.getModel().getEntryEntity("entrys");
                         BigDecimal sumAmount = BigDecimal.ZERO;
@@ -314,7 +314,7 @@ public class DiscountApplyBillEdit extends AbstractTmcBillEdit implements RowCli
         AbstractOperate operate = (AbstractOperate) args.getSource();
         String opKey = operate.getOperateKey();
         IDataModel model = this.getModel();
-        DynamicObject discountApplyBill = (DynamicObject)model.getDataEntity(true);
+        DynamicObject discountApplyBill = model.getDataEntity(true);
         if ("selectdraft".equals(opKey)) {
             DynamicObject company = discountApplyBill.getDynamicObject("company");
             if (EmptyUtil.isEmpty(company)) {
@@ -353,7 +353,7 @@ public class DiscountApplyBillEdit extends AbstractTmcBillEdit implements RowCli
             }
         }
         if ("newinquireentry".equals(opKey)) {
-            DynamicObjectCollection collection = (DynamicObjectCollection)discountApplyBill.getDynamicObjectCollection("entrys");
+            DynamicObjectCollection collection = discountApplyBill.getDynamicObjectCollection("entrys");
             // At least one draft row must exist before an inquiry row can be added.
             if (!EmptyUtil.isEmpty(collection) && collection.size() >= 1) {
                return;
@@ -432,7 +432,7 @@ public class DiscountApplyBillEdit extends AbstractTmcBillEdit implements RowCli
             // The loop stops at the first row that is already invalid, and then the whole
             // operation is refused. A selected row with no draftbill would fail here.
             for (int selectRow : selectRows) {
-                DynamicObject entryData = (DynamicObject)entity.get(selectRow);
+                DynamicObject entryData = entity.get(selectRow);
                 long draftId = entryData.getDynamicObject("draftbill").getLong("id");
                 draftIdSet.add(draftId);
                 hasPayable = entryData.getBoolean("isinvalid");
@@ -473,7 +473,7 @@ public class DiscountApplyBillEdit extends AbstractTmcBillEdit implements RowCli
             }
             List<Object> pks = new ArrayList<>();
             rows.stream().filter((o) -> {
-                return EmptyUtil.isNoEmpty((Object)o.getPrimaryKeyValue());}).forEach((v) -> {
+                return EmptyUtil.isNoEmpty(o.getPrimaryKeyValue());}).forEach((v) -> {
                 pks.add(v.getPrimaryKeyValue());
             });
             this.batchFillEntry(pks);
@@ -500,7 +500,7 @@ public class DiscountApplyBillEdit extends AbstractTmcBillEdit implements RowCli
         AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
         // Primary keys are turned into Long through their string form, so every key must be
         // numeric text.
-        List<Long> draftListIds = (List)draftIds.stream().filter(Objects::nonNull).map((o) -> {
+        List<Long> draftListIds = draftIds.stream().filter(Objects::nonNull).map((o) -> {
             return Long.valueOf(o.toString());
         }).collect(Collectors.toList());
         DynamicObject[] drafts = TmcDataServiceHelper.load("cdm_draftbillf7","acceptername,supperbillamount,amount,draftbilltype,currency,company,draftbillstatus",
@@ -541,7 +541,7 @@ public class DiscountApplyBillEdit extends AbstractTmcBillEdit implements RowCli
         DynamicObjectCollection entryList = targetBill.getDynamicObjectCollection("entrys");
         // The total skips invalid rows, but the count covers every row with a draft, invalid ones
         // included.
-        BigDecimal totalAmount = (BigDecimal)entryList.stream().filter(Objects::nonNull).filter(o -> !EmptyUtil.isEmpty(o.getBigDecimal("billamt")) && !o.getBoolean("isinvalid")).map((o) -> {
+        BigDecimal totalAmount = entryList.stream().filter(Objects::nonNull).filter(o -> !EmptyUtil.isEmpty(o.getBigDecimal("billamt")) && !o.getBoolean("isinvalid")).map((o) -> {
             return o.getBigDecimal("billamt");
         }).reduce(BigDecimal.ZERO, BigDecimal::add);
         int count = entryList.stream().filter((v) -> {
@@ -558,7 +558,7 @@ public class DiscountApplyBillEdit extends AbstractTmcBillEdit implements RowCli
     private List<QFilter> getDiscountApplyQFilters() {
         List<QFilter> qFilters = new ArrayList(10);
         IDataModel model = this.getModel();
-        DynamicObject discountApplyBill = (DynamicObject)model.getDataEntity(true);
+        DynamicObject discountApplyBill = model.getDataEntity(true);
         // 添加基本条件：选择组织、票据类型、货币币种
         DynamicObject company = discountApplyBill.getDynamicObject("company");
         if (EmptyUtil.isNoEmpty(company)) {
@@ -578,28 +578,28 @@ public class DiscountApplyBillEdit extends AbstractTmcBillEdit implements RowCli
         // Only drafts outside a bill pool are offered: billpool is either null or zero.
         qFilters.add(new QFilter("billpool", "is null", null).or(new QFilter("billpool", "=", 0)));
         // 排除当前已选票据
-        List<Object> selectedDaftIds = new ArrayList<>();
-        DynamicObjectCollection selectDraftEntrys = (DynamicObjectCollection)model.getEntryEntity("entrys");
+        List<Object> selectedDraftIds = new ArrayList<>();
+        DynamicObjectCollection selectDraftEntrys = model.getEntryEntity("entrys");
         if (EmptyUtil.isNoEmpty(selectDraftEntrys)) {
             selectDraftEntrys.stream().filter((v) -> {
                 return !EmptyUtil.isEmpty(v.getDynamicObject("draftbill"));
             }).forEach((v) -> {
-                selectedDaftIds.add(v.getDynamicObject("draftbill").getPkValue());
+                selectedDraftIds.add(v.getDynamicObject("draftbill").getPkValue());
             });
         }
 
-        if (selectedDaftIds.size() > 0) {
-            qFilters.add(new QFilter("id", "not in", selectedDaftIds));
+        if (selectedDraftIds.size() > 0) {
+            qFilters.add(new QFilter("id", "not in", selectedDraftIds));
         }
         //仅已审核的收票登记
         qFilters.add(new QFilter("billstatus","=", BillStatusEnum.AUDIT.getValue()));
 
         // A missing cache entry would make draftIds null and fail here. targetIds is built but not
         // added to any filter.
-        List<Object> draftIds = (List) JSON.parseObject(this.getPageCache().get("selectedDraft"), List.class);;
+        List<Object> draftIds = JSON.parseObject(this.getPageCache().get("selectedDraft"), List.class);
         List<Object> targetIds = new ArrayList<>();
         draftIds.stream().filter((v) -> {
-            return !selectedDaftIds.contains(v);
+            return !selectedDraftIds.contains(v);
         }).forEach((o) -> {
             targetIds.add(o);
         });
@@ -661,7 +661,7 @@ public class DiscountApplyBillEdit extends AbstractTmcBillEdit implements RowCli
                 if(i != rowIndex){
                     this.getModel().setValue("isselect",false,i);
                 }else{
-                    DynamicObject quoteOrganization = ((DynamicObject) dynamicObjects.get(i)).getDynamicObject("quoteorganization");
+                    DynamicObject quoteOrganization = dynamicObjects.get(i).getDynamicObject("quoteorganization");
                     if(null != quoteOrganization ){
                         this.getModel().setValue("recbody",quoteOrganization.getLong("id"));
                     }
@@ -678,7 +678,7 @@ public class DiscountApplyBillEdit extends AbstractTmcBillEdit implements RowCli
     public BigDecimal calActualPrice(DynamicObject targetBill, int rowIndex) {
         //实际报价=贴现报价-优惠点数/100
         DynamicObjectCollection inquiryentrys = targetBill.getDynamicObjectCollection("inquiryentrys");
-        DynamicObject inquiryentry = (DynamicObject) inquiryentrys.get(rowIndex);
+        DynamicObject inquiryentry = inquiryentrys.get(rowIndex);
         BigDecimal openPrice = BigDecimal.ZERO;
         BigDecimal preferentialPoints = BigDecimal.ZERO;
         if(!EmptyUtil.isEmpty(inquiryentry)){
@@ -718,14 +718,14 @@ public class DiscountApplyBillEdit extends AbstractTmcBillEdit implements RowCli
                     // already present. Company is not checked there and would fail here when
                     // missing; a draft type without credit type leaves the credit type unset.
                     useBean.setOrgId((Long) ((DynamicObject)this.getModel().getValue("company")).getPkValue());
-                    DynamicObject draweraccountDO = this.getModel().getDataEntity().getDynamicObject("recbody");
-                    useBean.setFinOrgId((Long) draweraccountDO.getPkValue());
+                    DynamicObject recbodyDO = this.getModel().getDataEntity().getDynamicObject("recbody");
+                    useBean.setFinOrgId((Long) recbodyDO.getPkValue());
                     useBean.setCurrencyId((Long) ((DynamicObject) this.getModel().getValue("currency")).getPkValue());
                     //授信种类
                     DynamicObject draftbilltype = this.getModel().getDataEntity().getDynamicObject("drafttype");
                     if(EmptyUtil.isNoEmpty(draftbilltype)){
-                        DynamicObject cresditTypeDy = this.getModel().getDataEntity().getDynamicObject("credittype");
-                        useBean.setCreditTypeId(cresditTypeDy == null ? null : (Long) cresditTypeDy.getPkValue());
+                        DynamicObject creditTypeDy = this.getModel().getDataEntity().getDynamicObject("credittype");
+                        useBean.setCreditTypeId(creditTypeDy == null ? null : (Long) creditTypeDy.getPkValue());
                     }
                     // When draft type is empty this fails, because the guard above covers only the
                     // credit type.
