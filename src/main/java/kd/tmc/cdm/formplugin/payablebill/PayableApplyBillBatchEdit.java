@@ -1026,11 +1026,11 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                 // the string form of its result value. Empty means no dialog has been shown yet
                 // for this change. Any other value means the change was made by the "No" rollback
                 // in confirmCallBack, so the cache is cleared without asking again.
-                String result = (String) this.getPageCache().get("draftbilltype_confirm");
+                String result = this.getPageCache().get("draftbilltype_confirm");
                 // This branch runs when the change was confirmed and the stored result value is
-                // "6". It applies the type-dependent layout and defaults directly, without a
+                // Yes's value. It applies the type-dependent layout and defaults directly, without a
                 // second prompt.
-                if ("6".equals(result)) {
+                if (String.valueOf(MessageBoxResult.Yes.getValue()).equals(result)) {
                     this.draftbilltypeChange(draftbilltype);
                     this.draftBillTypeDefault(draftbilltype);
                 } else if(EmptyUtil.isEmpty(result)) {
