@@ -185,8 +185,8 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             setDefaultSuretyMoney();
         }
 
-        Object billIngType = getModel().getValue("billingtype");
-        setCreditEnableAndValue(billIngType);
+        Object billingType = getModel().getValue("billingtype");
+        setCreditEnableAndValue(billingType);
     }
     private void loadCreditUse(Long sourceBillId) {
         if (EmptyUtil.isEmpty(sourceBillId)) {
@@ -197,9 +197,9 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         DynamicObject[] creditUses = TmcDataServiceHelper.load("cfm_credituse", "sourcebillentryid, currency, realamt", new QFilter[]{source_qFilter, isrele_qFilter});
         if (EmptyUtil.isNoEmpty(creditUses)) {
             // Only the first matching record is used for the credit currency and amount.
-            DynamicObject creditUs = creditUses[0];
-            Long currency = creditUs.getDynamicObject("currency").getLong("id");
-            BigDecimal realamt = creditUs.getBigDecimal("realamt");
+            DynamicObject creditUse = creditUses[0];
+            Long currency = creditUse.getDynamicObject("currency").getLong("id");
+            BigDecimal realamt = creditUse.getBigDecimal("realamt");
             this.getModel().setValue("creditcurrency", currency);
             this.getModel().setValue("amountofcredit", realamt);
         }
@@ -831,10 +831,10 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         showForm.getOpenStyle().setShowType(ShowType.Modal);
         String billFormId = this.getModel().getDataEntityType().getName();
         logger.info("billFormId: " + billFormId);
-        Map<String, Object> custumData = new HashMap(8);
-        custumData.put("BillFormId", billFormId);
-        custumData.put("BillEntryId", ENTRY_ENTITY);
-        showForm.setCustomParams(custumData);
+        Map<String, Object> customData = new HashMap(8);
+        customData.put("BillFormId", billFormId);
+        customData.put("BillEntryId", ENTRY_ENTITY);
+        showForm.setCustomParams(customData);
         showForm.setCloseCallBack(new CloseCallBack(this, "cas_entryimport"));
         this.getView().showForm(showForm);
     }
@@ -843,7 +843,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         String itemKey = evt.getItemKey();
         switch(itemKey) {
             case "submitdraft":
-                boolean incluleGuarantee = false;
+                boolean includeGuarantee = false;
                 String billingType = (String)this.getModel().getDataEntity().getString("billingtype");
                 // For guarantee billing with no surety rows, the user is asked before pushing,
                 // because after registration surety can only be deposited from the registration
@@ -852,11 +852,11 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                     EntryGrid entryGrid = (EntryGrid)this.getView().getControl("entry_surety");
                     int size = entryGrid.getEntryData().getDataEntitys().length;
                     if (size < 1) {
-                        incluleGuarantee = true;
+                        includeGuarantee = true;
                     }
                 }
 
-                if (incluleGuarantee) {
+                if (includeGuarantee) {
                     this.getView().showConfirm(ResManager.loadKDString("开票申请有未缴存的保证金，提交开票登记后只能在开票登记单据内操作存入保证金，是否继续？", "PayableApplyBillBatchEdit_3", "tmc-cdm-formplugin", new Object[0]), MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("confirm_close", this));
                     evt.setCancel(true);
                 } else {
@@ -1799,14 +1799,14 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                         // used instead to filter bank accounts.
                         long orgID = drawercompanyDO.getPkValue() == null ? Long.parseLong(companyDO.getPkValue().toString()) : Long.parseLong(drawercompanyDO.getPkValue().toString());
                         QFilter filter = TmcAccountHelper.getAccountBankFilterByOrg(orgID);
-                        QFilter filter1 = new QFilter("acctstatus", QCP.equals, "normal");//有效的
+                        QFilter statusFilter = new QFilter("acctstatus", QCP.equals, "normal");//有效的
                         List<QFilter> qfilter = showParameter.getListFilterParameter().getQFilters();
                         // Any existing list filters are replaced with the org's account filter and
                         // the "normal" status filter. The non-virtual-account filter is added
                         // afterwards in every case.
                         qfilter.clear();
                         qfilter.add(filter);
-                        qfilter.add(filter1);
+                        qfilter.add(statusFilter);
                     }
                     // Virtual accounts are excluded even when no drawer company is chosen.
                     showParameter.getListFilterParameter().getQFilters().add(VisibleVirtualAcctHelper.notVirtualAcctQf());
@@ -1923,11 +1923,11 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                 deleteList.add(i);
             }
         }
-        int[] deleteNum1 = new int[deleteList.size()];
+        int[] emptyRows = new int[deleteList.size()];
         for(int k=0;k<deleteList.size();k++){
-            deleteNum1[k]=deleteList.get(k).intValue();
+            emptyRows[k]=deleteList.get(k).intValue();
         }
-        this.getModel().deleteEntryRows(ENTRY_ENTITY,deleteNum1);
+        this.getModel().deleteEntryRows(ENTRY_ENTITY,emptyRows);
         this.getView().updateView(ENTRY_ENTITY);
 
         deleteList.clear();
@@ -2118,8 +2118,8 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                             if(property == null){
                                 continue;
                             }
-                            String entrityName = property.getParent().getName();//通过属性获取实体
-                            if("entryentity".equals(entrityName)){
+                            String entityName = property.getParent().getName();//通过属性获取实体
+                            if("entryentity".equals(entityName)){
                                 this.getModel().setValue(key,value,rowIndex);
                             }
                             break;
@@ -2140,11 +2140,11 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         // Failed rows are deleted only when some error text was collected. The errors are then
         // shown together in one message.
         if (!CasHelper.isEmpty(errorInfo.toString())) {
-            int[] deleteNum2 = new int[deleteList.size()];
+            int[] failedRows = new int[deleteList.size()];
             for (int k = 0; k < deleteList.size(); k++) {
-                deleteNum2[k] = deleteList.get(k);
+                failedRows[k] = deleteList.get(k);
             }
-            this.getModel().deleteEntryRows(ENTRY_ENTITY, deleteNum2);
+            this.getModel().deleteEntryRows(ENTRY_ENTITY, failedRows);
             this.getView().showMessage(ResManager.loadKDString("数据导入异常, 提示信息如下!", "PayableApplyBillBatchEdit_2", "tmc-cdm-formplugin", new Object[0]),errorInfo.toString(),MessageTypes.Default);
 
         }
