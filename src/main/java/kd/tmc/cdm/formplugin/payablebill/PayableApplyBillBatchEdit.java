@@ -107,7 +107,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         // The expiry default must be set before the draft number lookup and the accept date copy
         // below, which use the row data.
         issuedateChange();
-        DynamicObject companyDO = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("company");
+        DynamicObject companyDO = this.getModel().getDataEntity().getDynamicObject("company");
         if (!EmptyUtil.isEmpty(companyDO)) {
             DynamicObject baseCurrency = TmcBusinessBaseHelper.getBaseCurrency((Long) companyDO.getPkValue());
             if (EmptyUtil.isNoEmpty(baseCurrency)) {
@@ -176,7 +176,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         if (EmptyUtil.isNoEmpty(creditlimit)) {
             // Credit use is loaded only when a credit limit is linked. It reads the first
             // unreleased credit-use record for this bill.
-            long billId = (long) this.getModel().getDataEntity().getLong("id");
+            long billId = this.getModel().getDataEntity().getLong("id");
             loadCreditUse(billId);
         }
 
@@ -206,7 +206,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
     }
 
     private void setAcceptDate() {
-        DynamicObject draftBillType =(DynamicObject)this.getModel().getDataEntity().getDynamicObject("draftbilltype");
+        DynamicObject draftBillType = this.getModel().getDataEntity().getDynamicObject("draftbilltype");
         if (!EmptyUtil.isEmpty(draftBillType)) {
             String settlementType = draftBillType.getString("settlementtype");
             if (!StringUtils.equals(settlementType, SettleMentTypeEnum.BUSINESS.getValue()) && !StringUtils.equals(settlementType, SettleMentTypeEnum.BANK.getValue())) {
@@ -256,7 +256,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         String operateKey = args.getOperateKey();
         if (operateKey.equals("newentry")) {
             issuedateChange();//出票日期变化时修改原默认的到期日
-            DynamicObject companyDO = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("company");
+            DynamicObject companyDO = this.getModel().getDataEntity().getDynamicObject("company");
             if (!EmptyUtil.isEmpty(companyDO)) {
                 this.getModel().setValue("drawername", companyDO.getString("name"));
             }
@@ -302,7 +302,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                         //作废选中数据，置为invalid为true
                         for(int selectRow : selectRows) {
                             DynamicObject dynamicObject = entity.get(selectRow);
-                            ((DynamicObject) dynamicObject).set("invalid", true);
+                            dynamicObject.set("invalid", true);
                         }
                         DynamicObject creditlimit = (DynamicObject)this.getModel().getValue("creditlimit");
                         String billstatus = (String)this.getModel().getValue("billstatus");
@@ -381,24 +381,24 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         if(EmptyUtil.isEmpty(dataEntity)){
             for(int i = 0; i < collection.size(); ++i) {
                 dataEntity = collection.get(i);
-                DynamicObject acct = (DynamicObject)dataEntity.getDynamicObject("draweraccount");
+                DynamicObject acct = dataEntity.getDynamicObject("draweraccount");
                 DynamicObject currency = (DynamicObject)this.getModel().getValue("currency");
                 DynamicObject billType = (DynamicObject)this.getModel().getValue("draftbilltype");
                 this.getModel().setValue("basedraftbillno", (Object)null, i);
                 // A start number is only looked up when the row has a drawer account and the
                 // header has a currency and a draft bill type. Otherwise it stays cleared.
                 if(acct!=null && currency!= null && billType != null){
-                    Object id = (Object) ChequeHelper.getMinChequeNoBy(billType.getString("id"), acct.getLong("id"), currency.getLong("id"));
+                    Object id = ChequeHelper.getMinChequeNoBy(billType.getString("id"), acct.getLong("id"), currency.getLong("id"));
                     this.getModel().setValue("basedraftbillno",id,i);
                 }
             }
         }else {
-            DynamicObject acct = (DynamicObject)dataEntity.getDynamicObject("draweraccount");
+            DynamicObject acct = dataEntity.getDynamicObject("draweraccount");
             DynamicObject currency = (DynamicObject)this.getModel().getValue("currency");
             DynamicObject billType = (DynamicObject)this.getModel().getValue("draftbilltype");
             this.getModel().setValue("basedraftbillno", (Object)null);
             if(acct!=null && currency!= null && billType != null){
-                Object id = (Object) ChequeHelper.getMinChequeNoBy(billType.getString("id"), acct.getLong("id"), currency.getLong("id"));
+                Object id = ChequeHelper.getMinChequeNoBy(billType.getString("id"), acct.getLong("id"), currency.getLong("id"));
                 this.getModel().setValue("basedraftbillno",id);
             }
         }
@@ -411,7 +411,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         DynamicObjectCollection entryentity = this.getModel().getEntryEntity(ENTRY_ENTITY);
         // index comes from the current row of the entry grid. The code assumes at least one row
         // exists and a row is current when this runs.
-        Date date = ((DynamicObject)entryentity.get(index)).getDate("draftbillexpiredate");
+        Date date = entryentity.get(index).getDate("draftbillexpiredate");
         // The default expiry date is written only when the current row has none, or when the
         // existing date is later than the default. An earlier date chosen by the user is kept.
         if (date == null && draftBillExpireDate != null || draftBillExpireDate != null && date != null && date.after(draftBillExpireDate)) {
@@ -425,7 +425,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
      * there is no bill type, no issue date, or the unit is neither month nor day.
      */
     private Date getDraftBillExpireDate() {
-        DynamicObject draftbilltypeDO = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("draftbilltype");
+        DynamicObject draftbilltypeDO = this.getModel().getDataEntity().getDynamicObject("draftbilltype");
         if (EmptyUtil.isNoEmpty(draftbilltypeDO)) {
             Date draftbillexpiredate = null;
             int validitytime = draftbilltypeDO.getInt("validitytime");
@@ -456,7 +456,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
      * March plus 30 days gives 1 April.
      */
     private Date getDraftBillDefaultExpireDate() {
-        DynamicObject draftbilltypeDO = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("draftbilltype");
+        DynamicObject draftbilltypeDO = this.getModel().getDataEntity().getDynamicObject("draftbilltype");
         if (EmptyUtil.isNoEmpty(draftbilltypeDO)) {
             Date draftbillexpiredate = null;
             int validitytime = draftbilltypeDO.getInt("defaulttime");
@@ -490,7 +490,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         Date draftBillExpiredate = getDraftBillExpireDate();
         DynamicObjectCollection entryentity = this.getModel().getEntryEntity(ENTRY_ENTITY);
         // The lower bound is checked against the issue date of the row that was edited.
-        Date issuedate = ((DynamicObject)entryentity.get(changeSet[0].getRowIndex())).getDate("issuedate");
+        Date issuedate = entryentity.get(changeSet[0].getRowIndex()).getDate("issuedate");
 
         // A date past the bill type's maximum is reset to that maximum.
         if (draftBillExpiredate != null && newValue.after(draftBillExpiredate)) {
@@ -558,7 +558,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             }
 
             // The bill type is written back by primary key after the layout has been switched.
-            this.getModel().setValue("draftbilltype",((DynamicObject) draftbilltypeDO).getPkValue());
+            this.getModel().setValue("draftbilltype",draftbilltypeDO.getPkValue());
 
             if(!StringUtils.equals(settlementtype,SettleMentTypeEnum.CHECK.getValue())){
                 Object value = this.getModel().getValue("company");
@@ -844,7 +844,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         switch(itemKey) {
             case "submitdraft":
                 boolean includeGuarantee = false;
-                String billingType = (String)this.getModel().getDataEntity().getString("billingtype");
+                String billingType = this.getModel().getDataEntity().getString("billingtype");
                 // For guarantee billing with no surety rows, the user is asked before pushing,
                 // because after registration surety can only be deposited from the registration
                 // bill.
@@ -1214,7 +1214,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
 
     private void fillEntryAmountofcredit() {
         // 银行承兑、商业承兑时，按开票方式重新填充各分录的占用授信金额
-        String billingType = (String)this.getModel().getDataEntity().getString("billingtype");
+        String billingType = this.getModel().getDataEntity().getString("billingtype");
         if (EmptyUtil.isEmpty(billingType)) return;
         DynamicObjectCollection entryentity = this.getModel().getEntryEntity(ENTRY_ENTITY);
         DynamicObject draftbilltype = (DynamicObject)this.getModel().getValue("draftbilltype");
@@ -1231,7 +1231,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                 BigDecimal promisrate = (BigDecimal)this.getModel().getValue("promisrate");
 
                 for(int i = 0; i < entryentity.size(); ++i) {
-                    BigDecimal amount = ((DynamicObject)entryentity.get(i)).getBigDecimal("amount");
+                    BigDecimal amount = entryentity.get(i).getBigDecimal("amount");
                     // occupied credit = amount × (1 − promisrate/100). For example, amount 10000
                     // with promisrate 20 gives 8000, and the remaining 2000 is the surety part.
                     BigDecimal entry_amountofcredit = amount.multiply((new BigDecimal(1)).subtract(promisrate.multiply(new BigDecimal("0.01"))));
@@ -1239,7 +1239,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                 }
             } else {
                 for(int i = 0; i < entryentity.size(); ++i) {
-                    BigDecimal amount = ((DynamicObject)entryentity.get(i)).getBigDecimal("amount");
+                    BigDecimal amount = entryentity.get(i).getBigDecimal("amount");
                     this.getModel().setValue("entry_amountofcredit", amount, i);
                 }
             }
@@ -1248,7 +1248,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
     }
     //根据第几行分录金额变化、更新该行未占用额度、存入保证金
     private void setSuretyAmount(int rowIndex) {
-        String billingType = (String) this.getModel().getDataEntity().getString("billingtype");
+        String billingType = this.getModel().getDataEntity().getString("billingtype");
         if (EmptyUtil.isEmpty(billingType)) {
             return;
         }
@@ -1277,7 +1277,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
     }
 
     private void setCreditAmount(int rowIndex) {
-        String billingType = (String) this.getModel().getDataEntity().getString("billingtype");
+        String billingType = this.getModel().getDataEntity().getString("billingtype");
         if (EmptyUtil.isEmpty(billingType)) {
             return;
         }
@@ -1308,7 +1308,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
 
     private void fillEntryAmountofcreditByAmount(int rowindex) {
         // 银行承兑、商业承兑时，按开票方式重新填充指定分录的占用授信金额
-        String billingType = (String)this.getModel().getDataEntity().getString("billingtype");
+        String billingType = this.getModel().getDataEntity().getString("billingtype");
         if (EmptyUtil.isEmpty(billingType)) return;
         DynamicObjectCollection entryentity = this.getModel().getEntryEntity(ENTRY_ENTITY);
         DynamicObject draftbilltype = (DynamicObject)this.getModel().getValue("draftbilltype");
@@ -1319,11 +1319,11 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             }
             if (StringUtils.contains(billingType, "guarantee")) {
                 BigDecimal promisrate = (BigDecimal)this.getModel().getValue("promisrate");
-                BigDecimal amount = ((DynamicObject)entryentity.get(rowindex)).getBigDecimal("amount");
+                BigDecimal amount = entryentity.get(rowindex).getBigDecimal("amount");
                 BigDecimal entry_amountofcredit = amount.multiply((new BigDecimal(1)).subtract(promisrate.multiply(new BigDecimal("0.01"))));
                 this.getModel().setValue("entry_amountofcredit", entry_amountofcredit, rowindex);
             } else {
-                BigDecimal amount = ((DynamicObject)entryentity.get(rowindex)).getBigDecimal("amount");
+                BigDecimal amount = entryentity.get(rowindex).getBigDecimal("amount");
                 this.getModel().setValue("entry_amountofcredit", amount, rowindex);
             }
 
@@ -1511,7 +1511,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         DynamicObjectCollection entryentitys = getModel().getEntryEntity(ENTRY_ENTITY);
         if(EmptyUtil.isNoEmpty(entryentitys)){
             for (int i = 0; i < entryentitys.size(); i++) {
-                DynamicObject entryentity = (DynamicObject)entryentitys.get(i);
+                DynamicObject entryentity = entryentitys.get(i);
                 if(EmptyUtil.isEmpty(entryentity.getDate("draftbillexpiredate"))){
                     // Row numbers in the message are 1-based.
                     message.append(ResManager.loadKDString("请先录入第 %s 行分录的票据到期日。", "PayableApplyBillBatchEdit_11_2", "tmc-cdm-formplugin", new Object[]{i + 1}));
@@ -1531,7 +1531,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
     private void accepterFinOrgRegisterListener() {
         BasedataEdit accepterFinOrg = this.getControl("accepterfinorg");
         accepterFinOrg.addBeforeF7SelectListener((beforeF7SelectEvent) -> {
-            ((BeforeF7SelectEvent)beforeF7SelectEvent).getFormShowParameter().setCloseCallBack(new CloseCallBack(this, "accepterfinorg"));
+            beforeF7SelectEvent.getFormShowParameter().setCloseCallBack(new CloseCallBack(this, "accepterfinorg"));
         });
     }
 
@@ -1589,7 +1589,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             if (returnData instanceof String) {
                 // The credit-limit F7 returns its result as a JSON string that is mapped to
                 // CreditLimitF7ResBean. Any other return type is ignored.
-                CreditLimitF7ResBean res = (CreditLimitF7ResBean)SerializationUtils.fromJsonString((String)returnData, CreditLimitF7ResBean.class);
+                CreditLimitF7ResBean res = SerializationUtils.fromJsonString((String)returnData, CreditLimitF7ResBean.class);
                 Long creditLimitId = res.getCreditLimitId();
                 this.getModel().setValue("creditlimit", creditLimitId);//授信单据
                 this.getModel().setValue("creditamount", res.getRealBizAmt());//实际占用授信金额
@@ -1609,7 +1609,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             // its first row is used.
             ListSelectedRowCollection rows = (ListSelectedRowCollection)returnData;
             if (rows != null) {
-                ListSelectedRow row = (ListSelectedRow)rows.get(0);
+                ListSelectedRow row = rows.get(0);
                 if (EmptyUtil.isNoEmpty(row)) {
                     switch(actionId) {
                         case "drawercompany":
@@ -1676,7 +1676,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         if ("bd_supplier".equals(entityName) || "bd_customer".equals(entityName)) {
             innerOrg = BaseDataHelper.getInternalOrg(receiver);
             IDataModel model = this.getModel();
-            DynamicObject draftTradeBill = (DynamicObject)model.getDataEntity();
+            DynamicObject draftTradeBill = model.getDataEntity();
             //收款人时，判断申请公司是否为内部组织
             if (user.equalsIgnoreCase("receiver")) {
                 isInternalOrg = BaseDataHelper.isInternalOrg(draftTradeBill.getDynamicObject("company"));
@@ -1790,7 +1790,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             BasedataEdit draweraccount = (BasedataEdit)this.getControl("draweraccount");
             if (draweraccount != null) {
                 draweraccount.addBeforeF7SelectListener((beforeF7SelectEvent) -> {
-                    DynamicObject companyDO = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("company");
+                    DynamicObject companyDO = this.getModel().getDataEntity().getDynamicObject("company");
                     DynamicObject dataEntity= this.getModel().getEntryRowEntity(ENTRY_ENTITY,this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY));
                     DynamicObject drawercompanyDO = dataEntity.getDynamicObject("drawercompany");
                     ListShowParameter showParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
@@ -1846,7 +1846,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             // For a supplier or customer linked to an internal org, its own bank list is shown
             // only when the applying company is internal. Otherwise the linked org's account list
             // is shown.
-            boolean isInternalOrg = BaseDataHelper.isInternalOrg((DynamicObject)this.getModel().getDataEntity().getDynamicObject("company"));
+            boolean isInternalOrg = BaseDataHelper.isInternalOrg(this.getModel().getDataEntity().getDynamicObject("company"));
             switch(receiverEntityType) {
                 case "bd_supplier":
                     if (innerOrgId != null) {
@@ -2017,7 +2017,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                                     DynamicObject receiver = TmcDataServiceHelper.loadSingle(payeetypeStr, "id,name,number", new QFilter[]{qFilter2});
                                     if (!EmptyUtil.isEmpty(receiver)) {
                                         //结算方式非支票且收款单位为供应商或客户时，校验组织授权
-                                        DynamicObject companyDO = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("company");
+                                        DynamicObject companyDO = this.getModel().getDataEntity().getDynamicObject("company");
                                         if(companyDO!=null){
                                             Object draftbilltype = this.getModel().getValue("draftbilltype");
                                             DynamicObject draftbilltypeDO = (DynamicObject) draftbilltype;
@@ -2239,11 +2239,11 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         useBean.setEntityName("cdm_payablebill_ap_manual");
         useBean.setOrgId((Long)((DynamicObject)this.getModel().getValue("company")).getPkValue());
         useBean.setCurrencyId((Long)((DynamicObject)this.getModel().getValue("currency")).getPkValue());
-        DynamicObject draftbilltype = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("draftbilltype");
+        DynamicObject draftbilltype = this.getModel().getDataEntity().getDynamicObject("draftbilltype");
         if (EmptyUtil.isNoEmpty(draftbilltype)) {
             String settlementType = draftbilltype.getString("settlementtype");
             if (SettleMentTypeEnum.BANK.getValue().equals(settlementType)) {
-                DynamicObject creditlimitorg = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("creditlimitorg");
+                DynamicObject creditlimitorg = this.getModel().getDataEntity().getDynamicObject("creditlimitorg");
                 if (EmptyUtil.isEmpty(creditlimitorg)) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先填写授信机构。", "PayableApplyBillBatchEdit_12", "tmc-cdm-formplugin", new Object[0]));
                     evt.setCancel(true);
@@ -2257,7 +2257,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                 // credit-limit company. Without it, the provider is the drawer bank.
                 boolean innerCreditLimit = (boolean)this.getModel().getValue("innercreditlimit");
                 if (innerCreditLimit) {
-                    DynamicObject creditlimitcompany = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("creditlimitcompany");
+                    DynamicObject creditlimitcompany = this.getModel().getDataEntity().getDynamicObject("creditlimitcompany");
                     if (EmptyUtil.isEmpty(creditlimitcompany)) {
                         this.getView().showTipNotification(ResManager.loadKDString("请先填写授信机构。", "PayableApplyBillBatchEdit_12", "tmc-cdm-formplugin", new Object[0]));
                         evt.setCancel(true);
@@ -2276,7 +2276,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
 
                     Set<String> drawerBankNameSet = new HashSet(8);
                     for (DynamicObject entryentity:entryentitys) {
-                        String drawerBankName = (String) entryentity.getString("drawerbankname");
+                        String drawerBankName = entryentity.getString("drawerbankname");
                         if (EmptyUtil.isEmpty(drawerBankName)) {
                             this.getView().showTipNotification(ResManager.loadKDString("请先填写出票人开户银行。", "PayableApplyBillBatchEdit_13", "tmc-cdm-formplugin", new Object[0]));
                             evt.setCancel(true);
@@ -2293,16 +2293,16 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                     }
                     // The finance org is taken from row 0's drawer account bank. If that account
                     // is empty, no finance org is set.
-                    DynamicObject drawerAccount = (DynamicObject) entryentitys.get(0).getDynamicObject("draweraccount");
+                    DynamicObject drawerAccount = entryentitys.get(0).getDynamicObject("draweraccount");
                     if (EmptyUtil.isNoEmpty(drawerAccount)) {
-                        DynamicObject bank = (DynamicObject) drawerAccount.getDynamicObject("bank");
+                        DynamicObject bank = drawerAccount.getDynamicObject("bank");
                         useBean.setFinOrgId(bank.getLong("id"));
                         useBean.setCreditFinType("bd_finorginfo");
                     }
                 }
             }
 
-            DynamicObject credittypeDO = (DynamicObject)draftbilltype.getDynamicObject("credittype");
+            DynamicObject credittypeDO = draftbilltype.getDynamicObject("credittype");
             if (EmptyUtil.isNoEmpty(credittypeDO)) {
                 useBean.setCreditTypeId((Long)credittypeDO.getPkValue());
             } else {
@@ -2313,7 +2313,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             }
         }
 
-        useBean.setCreditVariety(draftbilltype == null ? null : (String) draftbilltype.getString("name"));
+        useBean.setCreditVariety(draftbilltype == null ? null : draftbilltype.getString("name"));
         Date bizdate = (Date)this.getModel().getValue("bizdate");
         useBean.setBizAmt((BigDecimal)this.getModel().getValue("creditamount"));
         useBean.setMaxAmt((BigDecimal)this.getModel().getValue("amounttotal"));
@@ -2323,9 +2323,9 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         // With exactly one row, the end date is that row's expiry date unless the row is invalid.
         // With several rows it is the latest expiry date among valid rows.
         if(entitys.size()==1){
-            boolean invalid = ((DynamicObject)entitys.get(0)).getBoolean("invalid");
+            boolean invalid = entitys.get(0).getBoolean("invalid");
             if(!invalid){
-                draftbillexpiredate = ((DynamicObject)entitys.get(0)).getDate("draftbillexpiredate");
+                draftbillexpiredate = entitys.get(0).getDate("draftbillexpiredate");
             }
         }else {
             //票据最大到期日（单据最大到期日）
