@@ -32,56 +32,56 @@ public class PayableBillConvertPlugin extends AbstractConvertPlugIn {
         // The passed-in draft number may be absent; then the payable bill's number is used.
         String draftbillnobydraw = variables.get("draftbillnobydraw");
         for (ExtendedDataEntity entity : billDataEntities) {
-        	DynamicObject payBill = entity.getDataEntity();
+        	DynamicObject recBill = entity.getDataEntity();
         	// Each target bill reloads its source payable bill by sourcebillid.
-        	DynamicObject obj = BusinessDataServiceHelper.loadSingle(payBill.getLong("sourcebillid"), "cdm_payablebill");
-        	Object companyId = PayableBillHelp.getCompanyIdByRec(obj);
+        	DynamicObject payBill = BusinessDataServiceHelper.loadSingle(recBill.getLong("sourcebillid"), "cdm_payablebill");
+        	Object companyId = PayableBillHelp.getCompanyIdByRec(payBill);
         	// No company derived from the payee throws and stops the whole conversion.
         	if(EmptyUtil.isEmpty(companyId)) {
         		throw new KDBizException(ResManager.loadKDString("收款人不存在", "TradeBillTplEdit_22_2", "tmc-cdm-formplugin", new Object[0]));
         	}
-        	String payBillDraftbillno = obj.getString("draftbillno");//付票的票据号码
-        	String recBillDraftbillno = payBill.getString("draftbillno");//收票生成的票据号码
+        	String payBillDraftbillno = payBill.getString("draftbillno");//付票的票据号码
+        	String recBillDraftbillno = recBill.getString("draftbillno");//收票生成的票据号码
         	// The passed-in number wins only when it is non-empty and differs, ignoring case, from
         	// the mapped number. If mapped "A" and passed "a", the payable bill's number is used
         	// instead.
         	if(EmptyUtil.isNoEmpty(draftbillnobydraw) && !recBillDraftbillno.equalsIgnoreCase(draftbillnobydraw)) {
-        		payBill.set("draftbillno", draftbillnobydraw);//使用传入的票据号码
+        		recBill.set("draftbillno", draftbillnobydraw);//使用传入的票据号码
         	} else {
-        		payBill.set("draftbillno", payBillDraftbillno);//其他情况沿用付票的票据号码
+        		recBill.set("draftbillno", payBillDraftbillno);//其他情况沿用付票的票据号码
         	}
         	DynamicObject companyObj = TmcDataServiceHelper.loadSingle(companyId, "bos_org");
-    		payBill.set("company", companyObj);
-    		payBill.set("issplit", obj.getBoolean("issplit"));
-    		payBill.set("supperbillamount", obj.getBigDecimal("supperbillamount"));
-    		String drawerBankNo = payBill.getString("drawerbankno");
+    		recBill.set("company", companyObj);
+    		recBill.set("issplit", payBill.getBoolean("issplit"));
+    		recBill.set("supperbillamount", payBill.getBigDecimal("supperbillamount"));
+    		String drawerBankNo = recBill.getString("drawerbankno");
     		QFilter filter = new QFilter("union_number", "=", drawerBankNo);
 			// The first bank matching the union number is taken; with no match drawerbank keeps
 			// its mapped value.
 			DynamicObject[] drawerBeBanks = BusinessDataServiceHelper.load("bd_bebank", "id", new QFilter[] {filter});
 			if(drawerBeBanks.length > 0) {
-				payBill.set("drawerbank", drawerBeBanks[0]);
+				recBill.set("drawerbank", drawerBeBanks[0]);
 			}
 			
-			String receiverAccount = payBill.getString("receiveraccount");
+			String receiverAccount = recBill.getString("receiveraccount");
 			// The first account bank with this account number is taken; with no match bankaccount
 			// is left unchanged.
 			DynamicObject[] accountBanks = BusinessDataServiceHelper.load("bd_accountbanks", "id", new QFilter[] {new QFilter("bankaccountnumber", "=", receiverAccount)});
 			if(accountBanks.length > 0) {
-				payBill.set("bankaccount", accountBanks[0]);
+				recBill.set("bankaccount", accountBanks[0]);
 			}
 			
-    		DynamicObject draftBillType = payBill.getDynamicObject("draftbilltype");
+    		DynamicObject draftBillType = recBill.getDynamicObject("draftbilltype");
     		// Stays 0 for any other settlement type, and that id is the one loaded as billtype.
     		Long billTypeId = 0L;
     		String settlementType = draftBillType.getString("settlementtype");//结算方式
     		if (StringUtils.equals(settlementType, SettleMentTypeEnum.BANK.getValue())) {
     			billTypeId = CdmBizConstant.RECEIVABLEBILL_BANK;
-    			DynamicObject accepterfinorgDyn = obj.getDynamicObject("accepterfinorg");
+    			DynamicObject accepterfinorgDyn = payBill.getDynamicObject("accepterfinorg");
     			if(EmptyUtil.isNoEmpty(accepterfinorgDyn)) {
     				DynamicObject bebankDny = accepterfinorgDyn.getDynamicObject("bebank");
     				if(EmptyUtil.isNoEmpty(bebankDny)) {
-    					payBill.set("accepterbebank", bebankDny);
+    					recBill.set("accepterbebank", bebankDny);
     				}
     			}
     		} else if (StringUtils.equals(settlementType, SettleMentTypeEnum.BUSINESS.getValue())) {
@@ -92,52 +92,52 @@ public class PayableBillConvertPlugin extends AbstractConvertPlugIn {
     			billTypeId = CdmBizConstant.RECEIVABLEBILL_PROMISSORY;
     		}
     		DynamicObject billTypeObj = TmcDataServiceHelper.loadSingle(billTypeId, "bos_billtype");
-    		payBill.set("billtype", billTypeObj);
+    		recBill.set("billtype", billTypeObj);
     		//收票承兑人名称为空时，取付票的承兑人名称
-    		Object accepterName = payBill.get("acceptername");
+    		Object accepterName = recBill.get("acceptername");
     		// Falls back to the accepter financial org name first, then the accepter company name.
     		if(EmptyUtil.isEmpty(accepterName)) {
-    			DynamicObject accepterFinOrg = obj.getDynamicObject("accepterfinorg");
+    			DynamicObject accepterFinOrg = payBill.getDynamicObject("accepterfinorg");
     			if(EmptyUtil.isNoEmpty(accepterFinOrg)) {
-    				payBill.set("acceptername", accepterFinOrg.get("name"));
+    				recBill.set("acceptername", accepterFinOrg.get("name"));
     			}
-    			if(EmptyUtil.isEmpty(payBill.get("acceptername"))) {
-	    			DynamicObject accepterCompany = obj.getDynamicObject("acceptercompany");
+    			if(EmptyUtil.isEmpty(recBill.get("acceptername"))) {
+	    			DynamicObject accepterCompany = payBill.getDynamicObject("acceptercompany");
 	    			if(EmptyUtil.isNoEmpty(accepterCompany)) {
-	    				payBill.set("acceptername", accepterCompany.get("name"));
+	    				recBill.set("acceptername", accepterCompany.get("name"));
 	    			}
     			}
     		}
     		//付票的出票人银行账号赋值到收票的交单账号上(若是支票，则取出票人的银行)
-    		DynamicObject draweraccount = obj.getDynamicObject("draweraccount");
+    		DynamicObject draweraccount = payBill.getDynamicObject("draweraccount");
     		// For checks the account name is written first; a drawer account below overwrites both
     		// fields with its account number.
     		if(StringUtils.equals(settlementType, SettleMentTypeEnum.CHECK.getValue())) {
-    			String draweraccountname = obj.getString("draweraccountname");
-    			payBill.set("deliveraccounttext", draweraccountname);
-    			payBill.set("deliveraccountbase", draweraccountname);
-    			DynamicObject drawerorg = obj.getDynamicObject("drawerorg");
+    			String draweraccountname = payBill.getString("draweraccountname");
+    			recBill.set("deliveraccounttext", draweraccountname);
+    			recBill.set("deliveraccountbase", draweraccountname);
+    			DynamicObject drawerorg = payBill.getDynamicObject("drawerorg");
     			if(EmptyUtil.isNoEmpty(drawerorg)) {
     				DynamicObject bebank = drawerorg.getDynamicObject("bebank");
     				if(EmptyUtil.isNoEmpty(bebank)) {
-    					payBill.set("drawer", bebank);
-    					payBill.set("drawername", bebank.getString("name"));
+    					recBill.set("drawer", bebank);
+    					recBill.set("drawername", bebank.getString("name"));
     				}
     			}
     		}
     		if(EmptyUtil.isNoEmpty(draweraccount)) {
-    			payBill.set("deliveraccounttext", draweraccount.getString("bankaccountnumber"));
-    			payBill.set("deliveraccountbase", draweraccount.getString("bankaccountnumber"));
+    			recBill.set("deliveraccounttext", draweraccount.getString("bankaccountnumber"));
+    			recBill.set("deliveraccountbase", draweraccount.getString("bankaccountnumber"));
         	}
     		//付票的出票行名称赋值到收票的开户行上
-    		String drawerbankname = obj.getString("drawerbankname");
+    		String drawerbankname = payBill.getString("drawerbankname");
     		// The open bank is matched by the drawer bank's name, and the first match is taken.
     		DynamicObject[] beBanks = BusinessDataServiceHelper.load("bd_bebank", "id", new QFilter[] {new QFilter("name", "=", drawerbankname)});
     		if(beBanks.length > 0) {
-    			payBill.set("deliveropenbank", beBanks[0]);
+    			recBill.set("deliveropenbank", beBanks[0]);
     		}
     		//设置收票的电票状态
-    		payBill.set("eledraftstatusnew", EleDraftNoteStatusEnum.CS03.getValue());
+    		recBill.set("eledraftstatusnew", EleDraftNoteStatusEnum.CS03.getValue());
         }
     }
 }
