@@ -44,7 +44,7 @@ public class BankDraftsEdit extends AbstractTmcBillEdit {
      * Smallest draft amount and the value of one sub-bill. The amount-to-range arithmetic below
      * divides amounts by this unit.
      */
-    private static final BigDecimal STANDARAMOUNT = new BigDecimal("0.01");
+    private static final BigDecimal STANDARD_AMOUNT = new BigDecimal("0.01");
 
     @Override
     public void registerListener(EventObject e) {
@@ -129,9 +129,9 @@ public class BankDraftsEdit extends AbstractTmcBillEdit {
                 // Amounts below 0.01, including zero and negatives, are raised to 0.01. The guard
                 // suppresses the handler for this write, so the total and the range below are
                 // recomputed here, reading the corrected value back from the model.
-                if (STANDARAMOUNT.compareTo(newDraftAmount) > 0) {
+                if (STANDARD_AMOUNT.compareTo(newDraftAmount) > 0) {
                     skipPropChange = true;
-                    getModel().setValue("e_draftamount", STANDARAMOUNT, rowIndex);
+                    getModel().setValue("e_draftamount", STANDARD_AMOUNT, rowIndex);
                 }
                 // 票据金额赋值，重新计算总金额
                 reSetAllAmount();
@@ -206,7 +206,7 @@ public class BankDraftsEdit extends AbstractTmcBillEdit {
                     // amount of 12.34. This write has no guard, so it fires e_draftamount again,
                     // which recomputes the same end flag and keeps the two in step.
                     long subQuantity = endFlag - startFlag + 1;
-                    BigDecimal e_draftAmountForCalc = STANDARAMOUNT.multiply(new BigDecimal(subQuantity));
+                    BigDecimal e_draftAmountForCalc = STANDARD_AMOUNT.multiply(new BigDecimal(subQuantity));
                     BigDecimal e_draftAmount = (BigDecimal) this.getModel().getValue("e_draftamount", rowIndex);
                     if (e_draftAmountForCalc.compareTo(e_draftAmount) != 0) {
                         this.getModel().setValue("e_draftamount", e_draftAmountForCalc, rowIndex);
@@ -238,7 +238,7 @@ public class BankDraftsEdit extends AbstractTmcBillEdit {
                             break;
                         }
                         long subQuantity = endFlagNum - startFlagNum + 1;
-                        BigDecimal e_draftAmountForCalc = STANDARAMOUNT.multiply(new BigDecimal(subQuantity));
+                        BigDecimal e_draftAmountForCalc = STANDARD_AMOUNT.multiply(new BigDecimal(subQuantity));
                         BigDecimal e_draftAmount = (BigDecimal) this.getModel().getValue("e_draftamount", rowIndex);
                         if (e_draftAmountForCalc.compareTo(e_draftAmount) != 0) {
                             this.getModel().setValue("e_draftamount", e_draftAmountForCalc, rowIndex);

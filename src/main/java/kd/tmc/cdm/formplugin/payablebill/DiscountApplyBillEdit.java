@@ -61,7 +61,7 @@ import kd.tmc.fbp.formplugin.edit.AbstractTmcBillEdit;
 
 public class DiscountApplyBillEdit extends AbstractTmcBillEdit implements RowClickEventListener {
 
-    private static final BigDecimal MIN_SPLIT_AMOUNT = new BigDecimal("0.01");
+    private static final BigDecimal STANDARD_AMOUNT = new BigDecimal("0.01");
     // 回滚子票包金额时跳过由此触发的值改变事件
     private boolean skipPropChange;
 
@@ -193,7 +193,7 @@ public class DiscountApplyBillEdit extends AbstractTmcBillEdit implements RowCli
                     // Accepted range is inclusive on both ends: 0.01 up to the draft's full
                     // amount. For a draft of 1000.00, 0.01 and 1000.00 pass, 0.00 and 1000.01 roll
                     // back to the old value.
-                    if (MIN_SPLIT_AMOUNT.compareTo(splitAmt) <= 0 && billAmount.compareTo(splitAmt) >= 0){
+                    if (STANDARD_AMOUNT.compareTo(splitAmt) <= 0 && billAmount.compareTo(splitAmt) >= 0){
                         // 汇总未作废分录的子票包金额
                         DynamicObjectCollection selectEntrys = this.getModel().getEntryEntity("entrys");
                         BigDecimal sumAmount = BigDecimal.ZERO;
