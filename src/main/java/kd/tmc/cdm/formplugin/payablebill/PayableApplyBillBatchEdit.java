@@ -308,15 +308,15 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                         String billstatus = (String)this.getModel().getValue("billstatus");
                         if (EmptyUtil.isNoEmpty(creditlimit)) {
                             //重新计算汇总字段
-                            BigDecimal allAmountofcredit = (BigDecimal)this.getModel().getEntryEntity(ENTRY_ENTITY)
+                            BigDecimal allAmountofcredit = this.getModel().getEntryEntity(ENTRY_ENTITY)
                                 .stream().filter(o -> !o.getBoolean("invalid"))
-                                .map(v -> ((DynamicObject) v).getBigDecimal("entry_amountofcredit"))
+                                .map(v -> v.getBigDecimal("entry_amountofcredit"))
                                 .reduce(BigDecimal.ZERO, BigDecimal::add);
                             this.getModel().setValue("creditamount", allAmountofcredit);
                         }
-                        BigDecimal amounttotal = (BigDecimal)this.getModel().getEntryEntity(ENTRY_ENTITY)
+                        BigDecimal amounttotal = this.getModel().getEntryEntity(ENTRY_ENTITY)
                             .stream().filter(o -> !o.getBoolean("invalid"))
-                            .map(v -> ((DynamicObject) v).getBigDecimal("amount"))
+                            .map(v -> v.getBigDecimal("amount"))
                             .reduce(BigDecimal.ZERO, BigDecimal::add);
                         this.getModel().setValue("amounttotal", amounttotal);
                         // The bill is saved straight to the database, then the view is refreshed.
@@ -346,15 +346,15 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             DynamicObjectCollection entrys = this.getModel().getEntryEntity(ENTRY_ENTITY);
             if (entrys != null && entrys.size() >= 1) {
                 //重新计算汇总字段
-                BigDecimal amounttotal = (BigDecimal)this.getModel().getEntryEntity(ENTRY_ENTITY)
+                BigDecimal amounttotal = this.getModel().getEntryEntity(ENTRY_ENTITY)
                         .stream().filter(o -> !o.getBoolean("invalid"))
-                        .map(v -> ((DynamicObject) v).getBigDecimal("amount"))
+                        .map(v -> v.getBigDecimal("amount"))
                         .reduce(BigDecimal.ZERO, BigDecimal::add);
                 this.getModel().setValue("amounttotal", amounttotal);
 
-                BigDecimal allAmountofcredit = (BigDecimal)this.getModel().getEntryEntity(ENTRY_ENTITY)
+                BigDecimal allAmountofcredit = this.getModel().getEntryEntity(ENTRY_ENTITY)
                         .stream().filter(o -> !o.getBoolean("invalid"))
-                        .map(v -> ((DynamicObject) v).getBigDecimal("entry_amountofcredit"))
+                        .map(v -> v.getBigDecimal("entry_amountofcredit"))
                         .reduce(BigDecimal.ZERO, BigDecimal::add);
                 this.getModel().setValue("creditamount", allAmountofcredit);
             }else {
@@ -801,15 +801,15 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         DynamicObjectCollection entrys = getModel().getEntryEntity(ENTRY_ENTITY);
         if (entrys != null && entrys.size() >= 1) {
             //重新计算汇总字段
-            BigDecimal amounttotal = (BigDecimal)this.getModel().getEntryEntity(ENTRY_ENTITY)
+            BigDecimal amounttotal = this.getModel().getEntryEntity(ENTRY_ENTITY)
                     .stream().filter(o -> !o.getBoolean("invalid"))
-                    .map(v -> ((DynamicObject) v).getBigDecimal("amount"))
+                    .map(v -> v.getBigDecimal("amount"))
                     .reduce(BigDecimal.ZERO, BigDecimal::add);
             this.getModel().setValue("amounttotal", amounttotal);
 
-            BigDecimal allAmountofcredit = (BigDecimal)this.getModel().getEntryEntity(ENTRY_ENTITY)
+            BigDecimal allAmountofcredit = this.getModel().getEntryEntity(ENTRY_ENTITY)
                     .stream().filter(o -> !o.getBoolean("invalid"))
-                    .map(v -> ((DynamicObject) v).getBigDecimal("entry_amountofcredit"))
+                    .map(v -> v.getBigDecimal("entry_amountofcredit"))
                     .reduce(BigDecimal.ZERO, BigDecimal::add);
             this.getModel().setValue("creditamount", allAmountofcredit);
             for (int i = 0; i < entrys.size(); i++) {
@@ -957,9 +957,9 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             case "amount":
                 if (propValue != null && BigDecimal.ZERO.compareTo((BigDecimal)propValue) != 0)
                 {
-                    BigDecimal amounttotal = (BigDecimal)this.getModel().getEntryEntity(ENTRY_ENTITY)
+                    BigDecimal amounttotal = this.getModel().getEntryEntity(ENTRY_ENTITY)
                             .stream().filter(o -> !o.getBoolean("invalid"))
-                            .map(v -> ((DynamicObject) v).getBigDecimal("amount"))
+                            .map(v -> v.getBigDecimal("amount"))
                             .reduce(BigDecimal.ZERO, BigDecimal::add);
                     this.getModel().setValue("amounttotal", amounttotal);
                     // Changing any non-zero amount clears the chosen credit limit, because its
@@ -1171,9 +1171,9 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                     this.getModel().setValue("entry_amountofcredit", oldValue, rowIndex);//重新赋值为原值
                 }
                 //重新计算汇总字段
-                BigDecimal allAmountofcredit = (BigDecimal)this.getModel().getEntryEntity(ENTRY_ENTITY)
+                BigDecimal allAmountofcredit = this.getModel().getEntryEntity(ENTRY_ENTITY)
                         .stream().filter(o -> !o.getBoolean("invalid"))
-                        .map(v -> ((DynamicObject) v).getBigDecimal("entry_amountofcredit"))
+                        .map(v -> v.getBigDecimal("entry_amountofcredit"))
                         .reduce(BigDecimal.ZERO, BigDecimal::add);
                 this.getModel().setValue("creditamount", allAmountofcredit);
                 // 占用授信总金额变化时，未占用授信额度的 存入保证金改变
@@ -1295,9 +1295,9 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             this.getModel().setValue("entry_amountofcredit", amountOfCredit, rowIndex);
             skip = false;
             //重新计算汇总字段
-            BigDecimal allAmountofcredit = (BigDecimal)this.getModel().getEntryEntity(ENTRY_ENTITY)
+            BigDecimal allAmountofcredit = this.getModel().getEntryEntity(ENTRY_ENTITY)
                     .stream().filter(o -> !o.getBoolean("invalid"))
-                    .map(v -> ((DynamicObject) v).getBigDecimal("entry_amountofcredit"))
+                    .map(v -> v.getBigDecimal("entry_amountofcredit"))
                     .reduce(BigDecimal.ZERO, BigDecimal::add);
             this.getModel().setValue("creditamount", allAmountofcredit);
         } else {
