@@ -68,6 +68,13 @@ public class QFilter implements Serializable {
         return or(new QFilter(property, cp, value));
     }
 
+    /** A new filter with this condition and the same joined ones, whose value changes apart. */
+    public QFilter copy() {
+        QFilter copy = new QFilter(property, cp, value);
+        copy.nests.addAll(nests);
+        return copy;
+    }
+
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }

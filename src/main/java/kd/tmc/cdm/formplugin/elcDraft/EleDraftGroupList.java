@@ -49,8 +49,7 @@ public class EleDraftGroupList extends AbstractTmcDataBaseList {
         }
         //重新获取单据列表数据
         // The card list gets copies, so changing the fast filters back below leaves its filter as searched.
-        refreshCard(commonFilter, fastFilters.stream().map(f -> new QFilter(f.getProperty(), "ftlike", f.getValue()))
-                .collect(Collectors.toList()));
+        refreshCard(commonFilter, fastFilters.stream().map(QFilter::copy).collect(Collectors.toList()));
 
         //还原为sourcebillno
         for (QFilter qFilter : fastFilters) {
