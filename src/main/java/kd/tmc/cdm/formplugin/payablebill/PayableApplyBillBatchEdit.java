@@ -2013,8 +2013,8 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                             String errorMessage = "";
                             if (!(EmptyUtil.isEmpty(payeetypeStr) || "other".equals(payeetypeStr))) {
                                 if (!EmptyUtil.isEmpty(value)) {
-                                    QFilter qFilter2 = new QFilter("name", QCP.equals, value);
-                                    DynamicObject receiver = TmcDataServiceHelper.loadSingle(payeetypeStr, "id,name,number", new QFilter[]{qFilter2});
+                                    QFilter nameFilter = new QFilter("name", QCP.equals, value);
+                                    DynamicObject receiver = TmcDataServiceHelper.loadSingle(payeetypeStr, "id,name,number", new QFilter[]{nameFilter});
                                     if (!EmptyUtil.isEmpty(receiver)) {
                                         //结算方式非支票且收款单位为供应商或客户时，校验组织授权
                                         DynamicObject companyDO = this.getModel().getDataEntity().getDynamicObject("company");

@@ -19,8 +19,8 @@ import kd.tmc.fbp.common.util.EmptyUtil;
  */
 public class GetListDataProvider extends ListDataProvider {
     @Override
-    public DynamicObjectCollection getData(int arg0, int arg1) {
-        DynamicObjectCollection rows = super.getData(arg0, arg1);
+    public DynamicObjectCollection getData(int startRow, int pageSize) {
+        DynamicObjectCollection rows = super.getData(startRow, pageSize);
         if (rows.isEmpty()) {
             return rows;
         }
